@@ -1,0 +1,31 @@
+package com.ibm.tools;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+final class TrustAllHostnames
+	implements HostnameVerifier
+{
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param logDownloader
+	 */
+	TrustAllHostnames(LogDownloader logDownloader)
+	{
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * javax.net.ssl.HostnameVerifier#verify(java.lang.String,
+	 * javax.net.ssl.SSLSession)
+	 */
+	public final boolean verify(String hostname, SSLSession session)
+	{
+		return true;
+	}
+
+}
