@@ -1,0 +1,27 @@
+package com.ibm.rmi.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class VersionTest {
+
+    @Test
+    void mainPrintsBannerAndVersionsAreChecked() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Version.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(Version.MAIN, printed.toString().trim().replace(System.lineSeparator(), "\n"));
+        assertTrue(Version.MAIN.endsWith(" version 1410:2"));
+        assertTrue(Version.MAIN.startsWith("IBM Java ORB build " + Version.BUILD));
+        Version.checkVersions(); // a 1.4 ORB on a 1.4-or-later JDK
+    }
+}
