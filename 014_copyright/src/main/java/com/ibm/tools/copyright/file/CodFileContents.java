@@ -181,6 +181,16 @@ public class CodFileContents {
 	}
 
 
+	/**
+	 * True when the definition has no head lines or one of them was read; the head read stops at
+	 * the line holding it.
+	 */
+	public final boolean containsHead() {
+		return ! ivDef.hasHeadLines()
+			|| ( ivHeadLines.size() > 0 && containsTrigger( ivDef.getHeadLines(), ivHeadLines.get( ivHeadLines.size()-1 ) ) );
+	}
+
+
 	public final boolean containsEnd() {
 
 		return ivBannerEndLine.size() == 1;
@@ -410,6 +420,12 @@ public class CodFileContents {
 		// Lines found before the banner are moved after it, while head lines stay above it. The
 		// body is left for updateBannerContent to fill.
 		ivChanged = true;
+		// Without its head lines the whole file was read as head; head.notfound=top puts the
+		// banner above it, bottom leaves it below.
+		if ( !containsHead() && ivDef.getHeadNotFound() == CopyrightDefinition.HEAD_NOT_FOUND.top ) {
+			ivPreBannerLines.addAll( 0, ivHeadLines );
+			ivHeadLines.clear();
+		}
 		ivTailLines.addAll( ivPreBannerLines );
 		ivPreBannerLines.clear();
 		ivBannerTopLine.clear();

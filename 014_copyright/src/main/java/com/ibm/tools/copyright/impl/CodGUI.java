@@ -79,9 +79,7 @@ public class CodGUI extends JFrame
   private static final String C =   "Licensed Internal Code - Property of Example Corp\nCopyrights On Demand\n(C)Copyright Example Corp 2004,2008. All rights reserved";  
   
   /**
-   * Length of the platform line separator, used to size status highlights. log() always appends
-   * '\n', so on "\r\n" platforms a highlight ends one char earlier: "abc\n" at offset 10 spans
-   * 10-14 with "\n" and 10-13 with "\r\n".
+   * Length of the platform line separator.
    */
   private static final int EOL_LEN = System.getProperty("line.separator").length();
   
@@ -224,13 +222,13 @@ public class CodGUI extends JFrame
     else
     {
       // The offset is taken before appending so the highlight starts at the first char of this
-      // message.
+      // message; it ends before the message's last char (its newline), so it covers its own line.
       int offsetStart = ivStatusPanel.getText().length();
       ivStatusPanel.append(message);
       try
       {
         ivStatusPanel.getHighlighter().addHighlight(offsetStart,
-                                                    offsetStart + message.length() - EOL_LEN + 1,
+                                                    offsetStart + message.length() - 1,
                                                     painter);
       }
       catch (BadLocationException e)

@@ -9,18 +9,28 @@ import java.io.File;
 
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 
+@Mojo(name = "cod")
 public class CodMojo extends AbstractMojo
 {
   private static final String MOJO   = "CodMojo";
   private static final String FAILED = "Unable to successfully complete "+MOJO;
 
+  @Parameter(property = "cod.root")
   private File root;
+  @Parameter(property = "cod.filelist")
   private File filelist;
+  @Parameter(property = "cod.defs")
   private File defs;
+  @Parameter(property = "cod.check")
   private boolean check;
+  @Parameter(property = "cod.verbose")
   private boolean verbose;
+  @Parameter(property = "cod.year")
   private String year;
+  @Parameter(property = "cod.excludes")
   private File [] excludes;
   
   

@@ -190,8 +190,12 @@ public class CodFileEngine
       else if (!c.containsTop())
       {
          // A missing TOP marker is not an error in update mode. A banner is created and the file
-         // is then rewritten. A TOP marker without an END marker is still rejected.
-         c.createBanner();
+         // is then rewritten. A TOP marker without an END marker is still rejected, and so is a
+         // file without its head lines when head.notfound=error.
+         if (!c.containsHead() && def.getHeadNotFound() == CopyrightDefinition.HEAD_NOT_FOUND.error)
+            msg = "does not contain the head lines: " + def.getHeadLines();
+         else
+            c.createBanner();
       }
       else if (!c.containsEnd())
       {
