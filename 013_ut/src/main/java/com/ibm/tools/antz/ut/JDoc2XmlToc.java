@@ -23,8 +23,8 @@ public class JDoc2XmlToc extends XmlToc {
 		Mapper m = new Mapper(getProject());
 		GlobPatternMapper mapper = new GlobPatternMapper();
 		// Maps x.html to x.xml at any depth.
-		mapper.setFrom("**.html");
-		mapper.setTo("**.xml");
+		mapper.setFrom("*.html");
+		mapper.setTo("*.xml");
 		m.add(mapper);
 		return m;
 	}

@@ -292,6 +292,7 @@ public class JarPlugin extends Task {
 			files.setIncludes("*.xml *.properties *.rdf");
 			files.setExcludes("**/.antz* **/build.xml");
 			copy.add(files);
+			copy.perform();
 
 			Zip zip = new Zip();
 			zip.bindToOwner(parent);
@@ -478,7 +479,7 @@ public class JarPlugin extends Task {
 
 			host = manifest.getMainAttributes().getValue("Fragment-Host");
 
-			type = type == null ? "plugin" : "fragment";
+			type = host == null ? "plugin" : "fragment";
 
 			name = manifest.getMainAttributes().getValue("Bundle-Name");
 
