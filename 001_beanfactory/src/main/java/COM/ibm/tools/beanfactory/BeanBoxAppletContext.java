@@ -84,8 +84,24 @@ class BeanBoxAppletContext implements AppletContext {
     public void showStatus(String status) {
     }
 
+    public void setStream(String key, java.io.InputStream stream) {
+	if (stream == null)
+	    streams.remove(key);
+	else
+	    streams.put(key, stream);
+    }
+
+    public java.io.InputStream getStream(String key) {
+	return (java.io.InputStream)streams.get(key);
+    }
+
+    public java.util.Iterator getStreamKeys() {
+	return streams.keySet().iterator();
+    }
+
     Applet target;
     Hashtable imageCache = new Hashtable();
+    Hashtable streams = new Hashtable();
 
     private static void debug(String message) {
         if (debug) {

@@ -26,8 +26,6 @@ import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.tools.jar.Main;
-
 /**
  * Each BeanFactory application is enclosed by an instance of this class
  */
@@ -262,8 +260,8 @@ public class BeanFactory extends ComponentController
                 // extract the hookup files from the jar into the hookup directory
                 String targetDir = BeanFactory.projectinfo.getHookupDir();
                 String jarargs[] = {"xf", filename, targetDir};               
-                Main m = new Main(System.out, System.err, "jar");
-                boolean jexitcode = m.run(jarargs);
+                java.util.spi.ToolProvider m = java.util.spi.ToolProvider.findFirst("jar").get();
+                boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
 
                 if(!jexitcode)
                     {
@@ -456,8 +454,8 @@ public class BeanFactory extends ComponentController
                             printme = printme + jarargs[i] + " ";
                         debug("jar args are: "+printme);
                     }
-                Main m = new Main(System.out, System.err, "jar");
-                boolean jexitcode = m.run(jarargs);
+                java.util.spi.ToolProvider m = java.util.spi.ToolProvider.findFirst("jar").get();
+                boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
                 if(!jexitcode)
                     {
                         ((BeanFactoryGUIHandler)getGUIHandler()).error("Jar tool invocation failed");

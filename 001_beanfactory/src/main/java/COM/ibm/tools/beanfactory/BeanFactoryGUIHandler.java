@@ -39,8 +39,6 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
-import sun.tools.jar.Main;
-
 public class BeanFactoryGUIHandler extends GUIHandler implements ModelSelectionChangeListener {
 	// debug info
 	private static boolean debug;
@@ -438,11 +436,11 @@ protected String generateJarFile() {
 			// one.
 			args[index++] = hookupDir + jars[i];
 		}
-		Main jarTool = new Main(System.out, System.err, "jar"); 
+		java.util.spi.ToolProvider jarTool = java.util.spi.ToolProvider.findFirst("jar").get();
 		
 		debug("args are:" + args);
 		
-		if (!jarTool.run(args)) {
+		if (jarTool.run(System.out, System.err, args) != 0) {
 			error("Jar tool invocation failed");
 		}
 	}

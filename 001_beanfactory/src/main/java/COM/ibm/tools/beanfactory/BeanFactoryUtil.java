@@ -226,9 +226,8 @@ public class BeanFactoryUtil {
     }
 
     public static boolean compile(String args[]) {
-        sun.tools.javac.Main main = new sun.tools.javac.Main(System.err, "javac");
         boolean ok;
-        ok = main.compile(args);
+        ok = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
         if( !ok )
             System.err.println("Compile failed");
         return ok;

@@ -583,7 +583,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
      */
     public String[] getActiveJarFiles()
     {
-        DesignCanvas canv = view.getCanvas();
+        BeanFactoryCanvas canv = view.getCanvas();
         Object[] beans = canv.getBeans();
         Vector jarVec = new Vector();
         if (beans != null)
@@ -623,7 +623,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
     protected void positionAndCreateBean(int index)
     {
         ComponentController compcont = ((ModelView)view).getComponentController();
-        DesignCanvas canv = view.getCanvas();
+        BeanFactoryCanvas canv = view.getCanvas();
         // A null rectangle means no bean is created.
         Rectangle puck = canv.waitForSelectionRectangle();
         if (currentButton != null)

@@ -1,0 +1,57 @@
+package COM.ibm.tools.beanfactory;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import COM.ibm.desktop.TToolButton;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Job 5: align, match and distribute from the tool bar. */
+@Timeout(60)
+class AlignTest {
+    @BeforeEach
+    void setUp() {
+        App.reset();
+    }
+
+    static TToolButton toolButton(String label) {
+        for (Component c : App.start().getComponentFrame().getToolBar().getComponents())
+            if (c instanceof TToolButton && label.equals(((TToolButton) c).getLabel()))
+                return (TToolButton) c;
+        throw new AssertionError("no tool button " + label);
+    }
+
+    static void push(String label) {
+        TToolButton b = toolButton(label);
+        App.mouse(b, MouseEvent.MOUSE_PRESSED, 3, 3, InputEvent.BUTTON1_DOWN_MASK);
+        App.mouse(b, MouseEvent.MOUSE_RELEASED, 3, 3, 0);
+        App.settle();
+    }
+
+    @Test
+    void alignMatchAndDistributeTwoOrMoreSelected() {
+        Wrapper a = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
+        Wrapper b = App.insert("java.awt.Button", new Rectangle(200, 90, 80, 30));
+        Wrapper c = App.insert("java.awt.Button", new Rectangle(400, 150, 60, 30));
+        App.selection().setSelection(new Object[] {a});
+        App.waitFor(() -> !toolButton("Align Top").isEnabled());
+        App.selection().setSelection(new Object[] {a, b, c});
+        App.waitFor(() -> toolButton("Align Top").isEnabled());
+
+        push("Align Top");
+        assertEquals(20, b.getY());
+        assertEquals(20, c.getY());
+        push("Match Width");
+        assertEquals(100, b.getWidth());
+        assertEquals(100, c.getWidth());
+        push("Distribute Horizontally");
+        assertEquals(b.getX() - (a.getX() + a.getWidth()), c.getX() - (b.getX() + b.getWidth()));
+        assertEquals(20, a.getX());
+    }
+}

@@ -1,0 +1,94 @@
+package COM.ibm.tools.beanfactory;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import COM.taligent.widget.MultiColumnListbox;
+
+import java.awt.Button;
+import java.awt.Choice;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Label;
+import java.awt.Rectangle;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Job 3: the property sheet edits by text, by choice and by custom editor; Customize. */
+@Timeout(60)
+class PropertySheetTest {
+    @BeforeEach
+    void setUp() {
+        App.reset();
+    }
+
+    static Component editorFor(String property) {
+        MultiColumnListbox lb = App.findIn(App.view().getPropertySheet(), MultiColumnListbox.class);
+        Component[] found = new Component[1];
+        App.waitFor(() -> {
+            for (int r = 0; r < lb.getRowCount(); r++)
+                if (((Label) lb.getCell(r, 0)).getText().equals(property)) {
+                    found[0] = lb.getCell(r, 1);
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    @Test
+    void editByTextByChoiceAndByCustomEditor() {
+        Wrapper w = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
+        Button bean = (Button) w.getContents();
+
+        PropertyText label = (PropertyText) editorFor("label");
+        App.edt(() -> {
+            label.setText("Hello");
+            label.dispatchEvent(new KeyEvent(label, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        assertEquals("Hello", bean.getLabel());
+
+        PropertySelector focusable = (PropertySelector) editorFor("focusable");
+        App.edt(() -> {
+            focusable.select("False");
+            focusable.dispatchEvent(new ItemEvent(focusable, ItemEvent.ITEM_STATE_CHANGED, "False", ItemEvent.SELECTED));
+        });
+        assertFalse(bean.isFocusable());
+
+        PropertyCanvas background = (PropertyCanvas) editorFor("background");
+        App.mouse(background, MouseEvent.MOUSE_CLICKED, 5, 5, 0);
+        Dialog d = (Dialog) App.showing(Dialog.class);
+        Choice colours = App.findIn(d, Choice.class);
+        App.edt(() -> {
+            colours.select("red");
+            colours.dispatchEvent(new ItemEvent(colours, ItemEvent.ITEM_STATE_CHANGED, "red", ItemEvent.SELECTED));
+        });
+        assertEquals(Color.red, bean.getBackground());
+        App.press(App.findIn(d, Button.class));
+        App.waitFor(() -> !d.isShowing());
+    }
+
+    @Test
+    void customizeOpensTheBeansCustomizer() {
+        Wrapper w = App.insert("COM.ibm.tools.beanfactory.CustomizedBean", new Rectangle(20, 20, 100, 40));
+        CustomizedBean bean = (CustomizedBean) w.getContents();
+        Button customize = App.findIn(App.view().getPropertySheet(), Button.class);
+        App.waitFor(customize::isEnabled);
+        App.press(customize);
+        CustomizerDialog d = (CustomizerDialog) App.showing(CustomizerDialog.class);
+        TextField text = App.findIn(App.findIn(d, CustomizedBeanCustomizer.class), TextField.class);
+        App.edt(() -> {
+            text.setText("customized");
+            text.dispatchEvent(new ActionEvent(text, ActionEvent.ACTION_PERFORMED, "customized"));
+        });
+        assertEquals("customized", bean.getText());
+        App.press(App.findIn(d, Button.class));
+        App.waitFor(() -> !d.isShowing());
+    }
+}
