@@ -366,13 +366,19 @@ public class IehsLinkCheck extends Task
 		@Override
 		public Future<V> submit(Callable<V> task)
 		{
-			Future<V> future = this.service.submit(task);
-
-			// The count is raised only after the delegate accepts the task, so a rejected submit
-			// leaves it unchanged.
+			// The count is raised before the delegate can run the task, else a pool thread could
+			// finish it and the loop take it before it is counted; a rejected submit takes it back.
 			this.count.incrementAndGet();
 
-			return future;
+			try
+			{
+				return this.service.submit(task);
+			}
+			catch (RuntimeException e)
+			{
+				this.count.decrementAndGet();
+				throw e;
+			}
 		}
 
 		@Override
