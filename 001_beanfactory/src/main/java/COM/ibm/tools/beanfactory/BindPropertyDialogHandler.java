@@ -46,7 +46,7 @@ class BindPropertyDialogHandler implements ActionListener,
 
     public BindPropertyDialogHandler(BindPropertyDialog dialog,
                                      BeanSelection selection) {
-        this.availableBeans = availableBeans;
+        this.selection = selection;
         this.dialog = dialog;
         // One message dialog is created here and reused for every Apply.
         msgDialog = new MessageDialog(dialog.frame, "Bind Property", "",
@@ -281,12 +281,14 @@ class BindPropertyDialogHandler implements ActionListener,
             setSource(availableBeans[i]);
             dialog.initializeSourcePropertyChoice();
             dialog.initializeFromSourceProperty();
+            changeTheSelection();
         } else if (choice == dialog.targetChoice) {
             // repopulate the targetPropertyChoice
 
             int i = dialog.targetChoice.getSelectedIndex();
             setTarget(availableBeans[i]);
             dialog.initializeTargetPropertyChoice();
+            changeTheSelection();
         } else if (choice == dialog.sourcePropertyChoice ) {
             dialog.initializeFromSourceProperty();
         } else if (choice == dialog.targetPropertyChoice ) {
