@@ -252,10 +252,8 @@ import java.io.Serializable;
             g.setColor(drawColor);
           }
           for (int i = 0; i < p.length; i++) {
-            // IEEEremainder rounds the quotient to the nearest even integer. It yields 1 for i = 1
-            // and 5 but -1 for i = 3 and 7. So only handles 1 and 5 are squares, and all others
-            // are ovals.
-            boolean isSquare = Math.IEEEremainder(i, 2) > 0;
+            // Odd handles (the bind handles) are squares, even ones (the event handles) ovals.
+            boolean isSquare = Math.IEEEremainder(i, 2) != 0;
             if (filled) {
               if (isSquare)
                 g.fillRect(p[i].x, p[i].y, handleSize, handleSize);

@@ -177,7 +177,7 @@ public class HookupViewer extends Frame implements MouseListener, MouseMotionLis
    
 		FontMetrics fm = offgraphics.getFontMetrics();
 
-		// Collects the sources of the hookups drawn so far, to spot opposite-direction pairs.
+		// Collects the hookups drawn so far, to spot opposite-direction pairs.
 		Vector doneHookups = new Vector();
 
 		// Hookup lines
@@ -193,11 +193,11 @@ public class HookupViewer extends Frame implements MouseListener, MouseMotionLis
 			}
 
 			// If source->target && target->source, split
-			doneHookups.addElement(hw.source);
-			// True when this target was the source of an earlier hookup, or for a self-hookup,
-			// since the source is added first. Only the later hookup of a pair gets the second
-			// head color and left-side labels.
-			boolean isDoubleArrow = doneHookups.contains(hw.target);
+			// True when the opposite hookup comes earlier in the list (HookupWrapper equality is
+			// by source and target). Only the later hookup of a pair gets the second head color
+			// and left-side labels.
+			boolean isDoubleArrow = doneHookups.contains(new HookupWrapper(hw.type, hw.target, hw.source, ""));
+			doneHookups.addElement(hw);
 
 			// Use an arrow, set toEdgePoint = start, arrowhead pointing at end
 			Arrow a = new Arrow(
