@@ -971,8 +971,8 @@ protected void handleCreateMenus(MenuBar mBar) {
 	ResourceBundle resources = getComponentController().getResourceBundle();	
 
 	connectMenu = new Menu(resources.getString("Connect"), true);
-	bindBeanMenuItem = new MenuItem(resources.getString("Property"), new MenuShortcut('p'));
-	eventBeanMenuItem = new MenuItem(resources.getString("Event"), new MenuShortcut('e'));
+	bindBeanMenuItem = new MenuItem(resources.getString("Property"), new MenuShortcut('P'));
+	eventBeanMenuItem = new MenuItem(resources.getString("Event"), new MenuShortcut('E'));
 
 	// Bind stays disabled until a selection with a bindable bean enables it.
 	bindBeanMenuItem.setEnabled(false);

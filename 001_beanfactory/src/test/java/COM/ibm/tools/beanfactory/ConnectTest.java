@@ -14,7 +14,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.EventSetDescriptor;
@@ -42,6 +44,13 @@ class ConnectTest {
             c.select(item);
             c.dispatchEvent(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
         });
+    }
+
+    /** Types Ctrl and the key on the canvas, as for a menu shortcut. */
+    static void ctrl(int key) {
+        BeanFactoryCanvas c = App.canvas();
+        App.edt(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                                   InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED)));
     }
 
     /** In Visual Connect mode, drags from handle (x,y) of the selected wrapper a onto wrapper b. */
@@ -99,7 +108,7 @@ class ConnectTest {
         TextField field = (TextField) b.getContents();
         App.selection().setSelection(new Object[] {a});
         App.waitFor(() -> App.gui().getCurrentBean() == button && App.findMenuItem("Bind Properties...").isEnabled());
-        App.choose("Bind Properties...");
+        ctrl(KeyEvent.VK_P);
         BindPropertyDialog d = (BindPropertyDialog) App.showing(BindPropertyDialog.class);
         pick(d.targetChoice, "TextField");                 // the canvas selects source and target
         App.waitFor(() -> a.isSelected() && b.isSelected());
@@ -202,7 +211,7 @@ class ConnectTest {
         App.insert("java.awt.Checkbox", new Rectangle(20, 150, 100, 40));
         App.selection().setSelection(new Object[] {a, b});
         App.waitFor(() -> App.gui().getCurrentBean() == a.getContents());
-        App.choose("Connect Events...");
+        ctrl(KeyEvent.VK_E);
         EventTargetDialog d = (EventTargetDialog) App.showing(EventTargetDialog.class);
         assertTrue(items(d.sourceEventSetChoice).contains("action"));
         pick(d.sourceEventSetChoice, "action");
