@@ -3,12 +3,12 @@ package COM.ibm.tools.beanfactory;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Button;
-import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -123,12 +123,12 @@ class ConnectTest {
         App.press(d.closeButton);
         assertEquals(1, App.model().getNumHookups());
 
-        App.edt(() -> button.setBackground(java.awt.Color.red));
-        assertEquals(java.awt.Color.red, field.getBackground());
+        App.edt(() -> button.setBackground(Color.red));
+        assertEquals(Color.red, field.getBackground());
         App.menu("Undo");
         assertEquals(0, App.model().getNumHookups());
-        App.edt(() -> button.setBackground(java.awt.Color.green));
-        assertEquals(java.awt.Color.red, field.getBackground());
+        App.edt(() -> button.setBackground(Color.green));
+        assertEquals(Color.red, field.getBackground());
     }
 
     /** Paints c into an image and counts the pixels of the given colour. */
@@ -273,7 +273,7 @@ class ConnectTest {
     }
 
     @Test
-    void oddHandlesAreSquareAndBindEvenOnesAreRoundAndConnectEvents() {
+    void oddHandlesAreSquareBindHandlesEvenOnesRound() {
         Wrapper a = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
         Wrapper b = App.insert("java.awt.TextField", new Rectangle(250, 20, 120, 40));
         App.menu("Visual Connect");
@@ -281,7 +281,7 @@ class ConnectTest {
         App.waitFor(() -> a.getHandleForLocation(2, 10) == 0);  // painted with its hookup handles
         BufferedImage img = new BufferedImage(a.getWidth(), a.getHeight(), BufferedImage.TYPE_INT_RGB);
         App.edt(() -> {
-            java.awt.Graphics g = img.getGraphics();
+            Graphics g = img.getGraphics();
             g.setColor(Color.white);
             g.fillRect(0, 0, a.getWidth(), a.getHeight());
             a.paint(g);
@@ -295,6 +295,8 @@ class ConnectTest {
                     assertEquals(h % 2 == 1, img.getRGB(x, y) == Color.black.getRGB(), "handle " + h);
                 }
             }
+        for (int h = 0; h < 8; h++)
+            assertTrue(seen[h], "handle " + h);
         connectDrag(a, 2, 26, b);                           // handle 1
         BindPropertyDialog d = (BindPropertyDialog) App.showing(BindPropertyDialog.class);
         assertEquals("TextField", d.targetChoice.getSelectedItem());
