@@ -392,7 +392,7 @@ public class BeanFactory extends ComponentController
             {
                 ClassLoader cl = loader.getLoader();
                 String turndottoslash = 
-                    (BeanFactory.projectinfo.getSerFile()).replace(File.separatorChar,'/');
+                    (BeanFactory.projectinfo.getSerFile()).replace(File.separatorChar,'/').replaceFirst("^/", "");
                 InputStream is = cl.getResourceAsStream(turndottoslash);
                 ObjectInputStreamWithLoader os = new ObjectInputStreamWithLoader(is);
                 localModel = (BeanFactoryModel)os.readObject();
