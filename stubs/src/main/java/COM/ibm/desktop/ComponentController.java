@@ -71,7 +71,7 @@ public class ComponentController extends Panel implements ModelSelectionOwner {
                     Thread.sleep(millis);
                 } catch (InterruptedException e) {
                 }
-                w.dispose();
+                w.getOwner().dispose();     // and so the splash window, its owned window
             }
         };
         t.setDaemon(true);
