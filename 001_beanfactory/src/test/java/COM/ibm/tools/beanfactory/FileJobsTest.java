@@ -49,21 +49,17 @@ class FileJobsTest {
         // the file dialogs are AWT's own, so a test can answer them
         System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         App.start();
-        copyTemplates(new File("."));
-    }
-
-    /** The shipped templates into the working folder's templates/. */
-    static void copyTemplates(File work) throws IOException {
-        File shipped = new File("../../work/templates");
-        new File(work, "templates").mkdirs();
-        for (File t : shipped.listFiles((d, n) -> n.startsWith("BeanContainer")))
-            Files.copy(t.toPath(), new File(work, "templates/" + t.getName()).toPath(),
+        // the shipped templates into the test's working folder
+        for (File t : new File("../../work/templates").listFiles((d, n) -> n.startsWith("BeanContainer")))
+            Files.copy(t.toPath(), new File("templates", t.getName()).toPath(),
                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Answers the file dialog the program shows: types the file's path and presses Open or Save. */
     static void answer(File f) {
         FileDialog fd = (FileDialog) App.showing(FileDialog.class);
+        App.waitFor(() -> App.findIn(fd, Button.class) != null);     // it has built its parts
+        App.settle();
         TextField[] name = new TextField[1];
         App.edt(() -> {
             for (java.awt.Component c : fd.getComponents())
@@ -78,9 +74,11 @@ class FileJobsTest {
     /** Waits (longer than App.waitFor: compiling takes a while) until the menu's work is done. */
     static void idle() {
         long end = System.currentTimeMillis() + 90000;
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof MenuWorkerThread))
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof MenuWorkerThread)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("menu work not done in time");
+            App.settle();
+        }
         App.settle();
     }
 
