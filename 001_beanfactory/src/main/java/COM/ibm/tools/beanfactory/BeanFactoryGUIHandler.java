@@ -912,7 +912,7 @@ protected Menu handleCreateFileMenu() {
 	fileMenu.getItem(2).setLabel(resources.getString("Save"));
 	fileMenu.getItem(3).setLabel(resources.getString("SaveAs"));	
 
-	loadBeanMenuItem = new MenuItem(resources.getString("LoadBean"), new MenuShortcut('i'));
+	loadBeanMenuItem = new MenuItem(resources.getString("LoadBean"), new MenuShortcut('I'));
 	saveAsBeanMenuItem = new MenuItem(resources.getString("SaveAsBean"));
 	saveCustomBeanMenuItem = new MenuItem(resources.getString("SaveCustomBean"));
 	printMenuItem = new MenuItem(resources.getString("Print"));

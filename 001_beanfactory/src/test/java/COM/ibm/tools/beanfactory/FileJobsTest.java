@@ -414,7 +414,7 @@ class FileJobsTest {
         static void importJar(File jar) throws InterruptedException {
             ToolBox toolbox = App.view().getToolBox();
             App.edt(() -> toolbox.setCurrentButtonPanel("Gadgets"));
-            App.choose("Import Bean...");
+            ConnectTest.ctrl(java.awt.event.KeyEvent.VK_I); // File > Import Bean...
             answer(jar);
             dismissMessage();
             Panel gadgets = toolbox.getButtonPanel("Gadgets");
