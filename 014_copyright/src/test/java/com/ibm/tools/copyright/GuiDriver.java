@@ -53,7 +53,7 @@ public class GuiDriver {
 		}
 		JFrame frame = await("frame", () -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JFrame && w.isShowing()) return (JFrame) w;
+				if (w instanceof JFrame && shown(w)) return (JFrame) w;
 			return null;
 		});
 		JTextArea status = find(frame, JTextArea.class, t -> true);
@@ -102,8 +102,16 @@ public class GuiDriver {
 
 	static JDialog dialog(Predicate<JDialog> p) {
 		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && p.test((JDialog) w)) return (JDialog) w;
+			if (w instanceof JDialog && shown(w) && p.test((JDialog) w)) return (JDialog) w;
 		return null;
+	}
+
+	/**
+	 * A window is listed, and isShowing() is still true (Component's default), while its constructor
+	 * runs on Cod's thread, before its title and contents exist; only setVisible also gives it a peer.
+	 */
+	static boolean shown(Window w) {
+		return w.isShowing() && w.isDisplayable();
 	}
 
 	static JFileChooser chooser() {
