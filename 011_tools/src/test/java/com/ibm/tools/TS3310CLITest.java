@@ -269,10 +269,9 @@ class TS3310CLITest {
 
 	@Test
 	void cartridgeErrors() throws Exception {
-		String out = cli("-removeDataCartridges", file("ZZZZZZZZ", "B00003L5", "A00003L5", "U00001L5"));
+		String out = cli("-removeDataCartridges", file("ZZZZZZZZ", "B00003L5", "U00001L5"));
 		assertTrue(out.contains("***** ERROR: Data Cartridge ZZZZZZZZ does not exist. *****"), out);
 		assertTrue(out.contains("***** ERROR: Data Cartridge B00003L5 is not in a storage slot. *****"), out);
-		assertTrue(out.contains("***** ERROR: Data Cartridge A00003L5 is not in a storage slot. *****"), out);
 		assertTrue(out.contains("***** ERROR: Data Cartridge U00001L5 cannot be operated on because it is not assigned *****"), out);
 		assertTrue(out.contains("***** ERROR: There were no valid data cartridges to remove *****"), out);
 

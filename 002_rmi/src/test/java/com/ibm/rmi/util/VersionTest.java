@@ -21,7 +21,7 @@ class VersionTest {
         }
         assertEquals(Version.MAIN, printed.toString().trim().replace(System.lineSeparator(), "\n"));
         assertTrue(Version.MAIN.endsWith(" version 1410:2"));
-        assertTrue(Version.MAIN.startsWith("IBM Java ORB build " + Version.BUILD));
+        assertTrue(Version.MAIN.startsWith(Version.PROJECT_NAME + " build " + Version.BUILD));
         Version.checkVersions(); // a 1.4 ORB on a 1.4-or-later JDK
     }
 }

@@ -21,7 +21,7 @@ class VersionTest {
             System.setOut(out);
         }
         assertEquals(Version.MAIN, printed.toString().trim().replace(System.lineSeparator(), "\n"));
-        assertTrue(Version.MAIN.startsWith("IBM Java ORB build " + Version.BUILD));
+        assertTrue(Version.MAIN.startsWith(Version.PROJECT_NAME + " build " + Version.BUILD));
         assertThrows(INITIALIZE.class, Version::checkVersions); // a 1.3 ORB on a 1.4-or-later JDK
     }
 }

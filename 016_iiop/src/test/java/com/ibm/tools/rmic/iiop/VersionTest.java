@@ -19,7 +19,7 @@ class VersionTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("IBM Compiler for RMI over IIOP build " + Version.BUILD, printed.toString().trim());
+        assertEquals(Version.PROJECT_NAME + " build " + Version.BUILD, printed.toString().trim());
         // the runtime Version of module 007 is on the class path
         assertEquals(com.ibm.rmi.util.Version.BUILD, Version.getRuntimeBuildLevel());
         assertTrue(Version.runtimeIsLoadable());
