@@ -27,19 +27,11 @@ public class WebKing {
 
     private static Set<String> words;
 
-    private final String host;
-    private final int port;
-    private boolean open = true;
-
+    /** The checks run here, so there is no server at host:port to connect to. */
     public WebKing(final String host, final int port) {
-        this.host = host;
-        this.port = port;
     }
 
     public TestMessageContainer runTool(final String command, final String content, final String contentType, final String path) {
-        if (!open) {
-            throw new IllegalStateException("Connection to " + host + ":" + port + " is closed");
-        }
         final TestMessageContainer result = new TestMessageContainer();
         if (command.equalsIgnoreCase("CheckSpelling")) {
             checkSpelling(content, result);
@@ -49,8 +41,8 @@ public class WebKing {
         return result;
     }
 
+    /** Nothing is held open. */
     public void close() {
-        open = false;
     }
 
     /** Reports each word of the page's text (outside tags, scripts and styles) not in the word list. */

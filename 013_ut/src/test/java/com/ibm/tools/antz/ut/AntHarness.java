@@ -14,22 +14,23 @@ import org.apache.tools.ant.ProjectHelper;
 
 /**
  * Runs a build file in a folder the way Ant does, with the tasks taken from the module's antlib
- * (xmlns:antz="antlib:com.ibm.tools.antz"), and keeps what the build logged.
+ * (xmlns:antz="antlib:com.ibm.tools.antz") and the environment as ${env.*}, and keeps what the
+ * build logged.
  */
-final class AntHarness implements BuildListener {
+public final class AntHarness implements BuildListener {
 
-    final File dir;
-    final StringBuffer log = new StringBuffer();
+    public final File dir;
+    public final StringBuffer log = new StringBuffer();
     Project project;
 
-    AntHarness(final File dir) {
+    public AntHarness(final File dir) {
         this.dir = dir;
     }
 
     /** Writes build.xml holding the given targets and runs one of them. */
-    AntHarness run(final String targets, final String target) throws IOException {
+    public AntHarness run(final String targets, final String target) throws IOException {
         final File build = write("build.xml", "<project name=\"test\" basedir=\".\" xmlns:antz=\"antlib:com.ibm.tools.antz\">\n"
-                + targets + "\n</project>\n");
+                + "<property environment=\"env\"/>\n" + targets + "\n</project>\n");
         project = new Project();
         project.addBuildListener(this);
         project.init();
@@ -41,18 +42,18 @@ final class AntHarness implements BuildListener {
         return this;
     }
 
-    File file(final String path) {
+    public File file(final String path) {
         return new File(dir, path);
     }
 
-    File write(final String path, final String content) throws IOException {
+    public File write(final String path, final String content) throws IOException {
         final File file = file(path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    String read(final String path) throws IOException {
+    public String read(final String path) throws IOException {
         return new String(Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
     }
 

@@ -9,8 +9,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -23,7 +23,6 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.ExecTask;
 import org.apache.tools.ant.types.Commandline;
-import org.apache.tools.ant.types.RedirectorElement;
 
 /**
  * Abstract Ant task to run an IDWB transform. Builds on <code>ExecTask</code> to run
@@ -37,64 +36,11 @@ import org.apache.tools.ant.types.RedirectorElement;
  * the source has changed since, the transform is skipped unless force is set.
  * <p>
  * A truncated log (no "Processor" line) or an Omnimark authentication failure in the output
- * reruns the processor, up to fullLogRetries times; reruns after an authentication failure, and
+ * reruns the processor, up to twice; reruns after an authentication failure, and
  * every start of a PDF processor, wait for the shared <code>Spacer</code> so that processors do not
  * authenticate at the same moment.
  */
 public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExecTask> {
-
-	protected class ArgList extends AbstractCollection<Commandline.Argument> {
-
-		private ArrayList<Commandline.Argument> list = new ArrayList<Commandline.Argument>();
-
-		public boolean add(Commandline.Argument argument) {
-			return this.list.add(argument);
-		}
-
-		public int size() {
-			return this.list.size();
-		}
-
-		public Iterator<Commandline.Argument> iterator() {
-			return this.list.iterator();
-		}
-
-		/**
-		 * Indexes the flattened parts of all arguments in order. Part 0 is the processor added in
-		 * init, part 1 the source.
-		 */
-		public String getPart(int part) {
-			int count = 0;
-			for (Commandline.Argument arg : this.list) {
-				if (count + arg.getParts().length > part) {
-					return arg.getParts()[part - count];
-				} else {
-					count = count + arg.getParts().length;
-				}
-			}
-			throw new IndexOutOfBoundsException();
-		}
-
-		// createArg, overridden below, records the new argument in this list
-		public boolean add(String argument) {
-			Commandline.Argument arg = createArg();
-			arg.setValue(argument);
-			return true;
-		}
-
-		public Commandline.Argument find(Pattern pattern) {
-			for (Commandline.Argument arg : this.list) {
-				for (String part : arg.getParts()) {
-					if (pattern.matcher(part.trim()).matches()) {
-						return arg;
-					}
-				}
-			}
-			return null;
-		}
-	}
-
-	ArgList args = new ArgList();
 
 	File source = null;
 
@@ -127,15 +73,14 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 	public void init() {
 		super.init();
 		setExecutable("rexx");
-		// Created before any nested argument, so the processor is always part 0.
-		Commandline.Argument process = this.createArg();
-		process.setValue(this.getProcessor());
+		// Created before any nested argument, so the processor is always argument 0.
+		createArg().setValue(getProcessor());
 	}
 
 	public void execute() throws BuildException {
 		applyDefaultArgs();
 		applyDraftArg();
-		// Part 1 is still the source given in the build file.
+		// Argument 1 is still the source given in the build file.
 		deriveOutputFiles();
 		mergeFileArgs();
 		if (force) {
@@ -144,7 +89,7 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 			log("Skipped, " + this.source.getName() + " is up to date.");
 			return;
 		}
-		applyRedirect();
+		setOutput(this.out);
 		submitToExecutorAndWait();
 	}
 
@@ -152,14 +97,14 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 		for (String argument : getDefaultArgs()) {
 			if (argument.equalsIgnoreCase("/L")) {
 				//Irrelevant if remote build switch set
-				if (this.args.find(Pattern.compile("/R")) != null) {
+				if (Arrays.asList(this.cmdl.getArguments()).contains("/R")) {
 					log("/R option specified, building remotely", Project.MSG_VERBOSE);
 				} else {
-					this.args.add(argument);
+					createArg().setValue(argument);
 				}
 			} else {
 				log("Adding default argument: " + argument, Project.MSG_VERBOSE);
-				this.args.add(argument);
+				createArg().setValue(argument);
 			}
 		}
 	}
@@ -168,7 +113,7 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 		if (this.draft) {
 			if (getDraftArgument() != null) {
 				log("Adding draft argument: " + getDraftArgument(), Project.MSG_VERBOSE);
-				this.args.add(getDraftArgument());
+				createArg().setValue(getDraftArgument());
 			} else {
 				log(getProcessor() + " has no draft mode, draft ignored.", Project.MSG_VERBOSE);
 			}
@@ -176,7 +121,7 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 	}
 
 	private void deriveOutputFiles() {
-		this.source = new File(this.args.getPart(1));
+		this.source = new File(this.cmdl.getArguments()[1]);
 		if (!this.source.isFile()) {
 			throw new BuildException(getProcessor() + " source " + this.source + " does not exist.");
 		}
@@ -195,7 +140,7 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 	 * followed by "out" becomes "/OUTDIR:out" and "".
 	 */
 	private void mergeFileArgs() {
-		for (Iterator<Commandline.Argument> i = this.args.iterator(); i.hasNext();) {
+		for (Iterator<Commandline.Argument> i = this.cmdl.iterator(); i.hasNext();) {
 			Commandline.Argument arg = i.next();
 			if (arg.getParts()[0].endsWith(":") && i.hasNext()) {
 				Commandline.Argument arg2 = i.next();
@@ -238,13 +183,6 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 			}
 		}
 		return true;
-	}
-
-	private void applyRedirect() {
-		RedirectorElement redirector = new RedirectorElement();
-		redirector.setProject(getProject());
-		redirector.setOutput(this.out);
-		this.addConfiguredRedirector(redirector);
 	}
 
 	private void submitToExecutorAndWait() {
@@ -491,27 +429,12 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 		return "/DRAFT";
 	}
 
-	// overriding methods
-	public Commandline.Argument createArg() {
-		Commandline.Argument arg = super.createArg();
-		this.args.add(arg);
-		return arg;
-	}
-
 	public void setForce(boolean force) {
 		this.force = force;
 	}
 
 	public void setDraft(boolean draft) {
 		this.draft = draft;
-	}
-
-	public void setFullLogRetries(int full_log_retries) {
-		this.full_log_retries = full_log_retries;
-	}
-
-	public int getFullLogRetries() {
-		return this.full_log_retries;
 	}
 
 	public void setFailLevel(String failLevel) {
@@ -526,9 +449,5 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 	public void setErrorsDir(File errorsDir) {
 		// Accepted and ignored, so generated build files that set errorsdir keep working.
 		log("errorsDir attribute is deprecated... please remove", Project.MSG_WARN);
-	}
-
-	protected ArgList getArgs() {
-		return this.args;
 	}
 }

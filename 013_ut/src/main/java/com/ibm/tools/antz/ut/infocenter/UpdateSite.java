@@ -11,19 +11,11 @@ public class UpdateSite {
 	private String name;
 	private String url;
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * The name of the update site shown to users.
 	 */
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	/**

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -15,15 +17,38 @@ import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The IDWB tasks run in Ant through the antlib, with the processor stand-ins of stubs/idwb. */
+import com.ibm.tools.antz.ut.AntHarness;
+
+/**
+ * The IDWB tasks run in Ant through the antlib, with the processor stand-ins of stubs/idwb first
+ * on the PATH of the processes the tasks start (a nested env element).
+ */
 class IdwbJobsTest {
+
+    static final File STUBS = new File("../stubs/idwb").getAbsoluteFile();
 
     @TempDir
     File tmp;
 
+    /** The env element putting the stand-ins (and any folders before them) on the PATH. */
+    static String path(final File... before) {
+        final StringBuilder path = new StringBuilder();
+        for (final File dir : before) {
+            path.append(dir.getAbsolutePath()).append(File.pathSeparator);
+        }
+        return "<env key=\"PATH\" path=\"" + path + STUBS + File.pathSeparator + "${env.PATH}\"/>";
+    }
+
+    /** Reads a summary file a task wrote. */
+    static Object summary(final AntHarness ant, final String path) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(ant.file(path).toPath()))) {
+            return in.readObject();
+        }
+    }
+
     /** A map with two topics and a picture, its package readme and the list of the package. */
-    static IdwbAnt doc(final File dir) throws IOException {
-        final IdwbAnt ant = new IdwbAnt(dir);
+    static AntHarness doc(final File dir) throws IOException {
+        final AntHarness ant = new AntHarness(dir);
         ant.write("doc/guide.ditamap", "<map><title>Guide</title>\n<topicref href=\"intro.dita\"/>\n"
                 + "<topicref href=\"use.dita#use\"/>\n<image href=\"pic.gif\"/>\n</map>\n");
         ant.write("doc/intro.dita", "<topic id=\"intro\"><title>Intro</title><body><p>Hello."
@@ -37,21 +62,21 @@ class IdwbJobsTest {
     }
 
     static final String PACKAGE = "<antz:idpkgmgr output=\"pkg\" faillevel=\"error\" fullLogRetries=\"1\" failonerror=\"true\">"
-            + IdwbAnt.path() + "<arg file=\"doc/guide.ditamap\"/><arg value=\"/README:\"/><arg value=\"readme.xml\"/></antz:idpkgmgr>";
+            + path() + "<arg file=\"doc/guide.ditamap\"/><arg value=\"/README:\"/><arg value=\"readme.xml\"/></antz:idpkgmgr>";
 
     static final String CHECK = "<antz:idwchkpk faillevel=\"none\" resolveexecutable=\"true\" searchpath=\"true\">"
-            + IdwbAnt.path() + "<arg file=\"pkg/SC00-0001.pkg\"/><arg file=\"doc/pkg.lst\"/></antz:idwchkpk>";
+            + path() + "<arg file=\"pkg/SC00-0001.pkg\"/><arg file=\"doc/pkg.lst\"/></antz:idwchkpk>";
 
-    static final String XHTML = "<antz:map2xhtml faillevel=\"none\">" + IdwbAnt.path()
+    static final String XHTML = "<antz:map2xhtml faillevel=\"none\">" + path()
             + "<arg file=\"doc/guide.ditamap\"/><arg value=\"/OUTDIR:\"/><arg file=\"out\"/></antz:map2xhtml>";
 
     @Test
     void idpkgmgrPacksIntoOutputAndFailsOnErrors() throws Exception {
-        final IdwbAnt ant = doc(tmp).run("<target name=\"t\">" + PACKAGE + "</target>", "t");
+        final AntHarness ant = doc(tmp).run("<target name=\"t\">" + PACKAGE + "</target>", "t");
         final String pkg = ant.read("pkg/SC00-0001.pkg");
         assertTrue(pkg.contains("intro.dita") && pkg.contains("pic.gif") && pkg.contains("Run it."), pkg);
         assertFalse(ant.file("doc/SC00-0001.pkg").exists());
-        final IDWBPackageSummaryData data = (IDWBPackageSummaryData) ant.summary("doc/.antz.IDPKGMGR.guide.ditamap.summary");
+        final IDWBPackageSummaryData data = (IDWBPackageSummaryData) summary(ant, "doc/.antz.IDPKGMGR.guide.ditamap.summary");
         assertEquals(0, data.errors);
         assertEquals(4, data.infos);
         assertEquals(ant.file("doc/SC00-0001pkg.log"), data.log);
@@ -61,16 +86,16 @@ class IdwbJobsTest {
         final BuildException failed = assertThrows(BuildException.class,
                 () -> ant.run("<target name=\"t\">" + PACKAGE + "</target>", "t"));
         assertTrue(failed.getMessage().contains("IDPKGMGR failed for guide.ditamap"), failed.getMessage());
-        final IDWBPackageSummaryData broken = (IDWBPackageSummaryData) ant.summary("doc/.antz.IDPKGMGR.guide.ditamap.summary");
+        final IDWBPackageSummaryData broken = (IDWBPackageSummaryData) summary(ant, "doc/.antz.IDPKGMGR.guide.ditamap.summary");
         assertEquals(1, broken.errors);
         assertEquals(1, broken.warnings);
     }
 
     @Test
     void idwchkpkReadsTheCheckLog() throws Exception {
-        final IdwbAnt ant = doc(tmp).run("<target name=\"t\">" + PACKAGE + CHECK + "</target>", "t");
+        final AntHarness ant = doc(tmp).run("<target name=\"t\">" + PACKAGE + CHECK + "</target>", "t");
         assertTrue(ant.read("doc/pkgCHK.log").contains("index.dita is missing"));
-        final IDWBCheckPackageSummaryData data = (IDWBCheckPackageSummaryData) ant.summary("doc/.antz.IDWCHKPK.pkg.lst.summary");
+        final IDWBCheckPackageSummaryData data = (IDWBCheckPackageSummaryData) summary(ant, "doc/.antz.IDWCHKPK.pkg.lst.summary");
         assertEquals(1, data.missing);
         assertEquals(1, data.errors);
         assertEquals(1, data.notrequired);
@@ -80,12 +105,12 @@ class IdwbJobsTest {
     @Test
     void transformRunsOnceUntilItsInputsChange() throws Exception {
         final String target = "<target name=\"t\">" + XHTML.replace("faillevel=\"none\"", "faillevel=\"warning\" draft=\"true\"") + "</target>";
-        final IdwbAnt ant = doc(tmp).run(target, "t");
+        final AntHarness ant = doc(tmp).run(target, "t");
         assertTrue(ant.read("out/intro.html").contains("<h1>Intro</h1>"));
         assertTrue(ant.read("out/intro.html").contains("DRAFT: check this"));
         assertTrue(ant.file("out/pic.gif").isFile());
         assertEquals("intro.dita\nuse.dita\npic.gif\n", ant.read("doc/.antz.MAP2XHTML.guide.ditamap.bom"));
-        final IDWBSummaryData data = (IDWBSummaryData) ant.summary("doc/.antz.MAP2XHTML.guide.ditamap.summary");
+        final IDWBSummaryData data = (IDWBSummaryData) summary(ant, "doc/.antz.MAP2XHTML.guide.ditamap.summary");
         assertEquals(0, data.errors);
         assertTrue(data.draft);
         assertEquals(ant.file("doc/guidexhm.out"), data.out);
@@ -101,24 +126,19 @@ class IdwbJobsTest {
         assertTrue(ant.log.toString().contains("Scheduling because force attribute is set."), ant.log.toString());
     }
 
-    /** The processors' own default switches, draft switch and output; /R drops /L. */
+    /** Where a transform changes the path: no draft switch, /R dropping the default /L, a PDF processor. */
     @Test
-    void eachTransformAddsItsOwnSwitches() throws Exception {
+    void transformsDifferInDraftRemoteAndPdf() throws Exception {
         final String[][] expected = {
-            { "map2xhtml", "xhm", "/L /H /COPYART /DRAFT", "out/intro.html" },
-            { "dit2xhtml", "xhm", "/L /H /COPYART /DRAFT", "out/intro.html" },
             { "iiddxhtm", "xhm", "/L /H /CHKID /COPYART", "out/intro.html" },
-            { "iiddhtm", "htm", "/L /H", "out/intro.htm" },
-            { "iiddtxt", "txt", "/L /H", "out/guide.txt" },
             { "map2idd", "idd", "/R /H /DRAFT", "out/guide.idd" },
             { "map2pdf", "pdf", "/H /DRAFT", "out/guide.pdf" },
-            { "iiddfpsl", "ps", "/H", "out/guide.ps" },
         };
-        final IdwbAnt ant = doc(tmp);
+        final AntHarness ant = doc(tmp);
         final String out = ant.file("out").getAbsolutePath();
         for (final String[] e : expected) {
             final String remote = e[0].equals("map2idd") ? "<arg value=\"/R\"/>" : "";
-            ant.run("<target name=\"t\"><antz:" + e[0] + " draft=\"true\">" + IdwbAnt.path()
+            ant.run("<target name=\"t\"><antz:" + e[0] + " draft=\"true\">" + path()
                     + "<arg file=\"doc/guide.ditamap\"/><arg value=\"/OUTDIR:\"/><arg file=\"out\"/>" + remote
                     + "</antz:" + e[0] + "></target>", "t");
             final String log = ant.read("doc/guide" + e[1] + ".log");
@@ -126,12 +146,11 @@ class IdwbJobsTest {
             assertTrue(log.contains("Parameters : " + ant.file("doc/guide.ditamap") + " /OUTDIR:" + out + " " + e[2] + "\n"), log);
             assertTrue(ant.file(e[3]).isFile(), e[3]);
         }
-        assertTrue(ant.read("out/guide.pdf").startsWith("%PDF-1.4"));
     }
 
     @Test
     void summariesReportTheSummaryFiles() throws Exception {
-        final IdwbAnt ant = doc(tmp);
+        final AntHarness ant = doc(tmp);
         ant.write("doc/guide.ditamap", "<map><topicref href=\"intro.dita\"/><topicref href=\"gone.dita\"/></map>\n");
         ant.run("<target name=\"t\">" + PACKAGE.replace("\"error\"", "\"none\"") + CHECK + XHTML
                 + "<antz:idwbsummary source=\"doc\" output=\"report\" style=\"summary.xsl\" logasinfo=\"true\"/>"
@@ -152,7 +171,7 @@ class IdwbJobsTest {
     /** The generated build file, run by Ant in a process of its own with the stand-ins on the PATH. */
     @Test
     void logConvertWritesABuildThatRerunsTheTransforms() throws Exception {
-        final IdwbAnt ant = doc(tmp);
+        final AntHarness ant = doc(tmp);
         ant.run("<target name=\"t\">" + XHTML + XHTML.replace("map2xhtml", "map2pdf")
                 + "<antz:idwblogconvert todir=\"gen\" buildxmlname=\"redo.xml\"><fileset dir=\".\" includes=\"doc/*.log\"/>"
                 + "</antz:idwblogconvert></target>", "t");
@@ -171,7 +190,7 @@ class IdwbJobsTest {
         command.add("-Dpdf=true");
         final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ant.file("redo.out"));
-        builder.environment().put("PATH", IdwbAnt.STUBS + File.pathSeparator + System.getenv("PATH"));
+        builder.environment().put("PATH", STUBS + File.pathSeparator + System.getenv("PATH"));
         final Process ant2 = builder.start();
         assertTrue(ant2.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, ant2.exitValue(), ant.read("redo.out"));

@@ -11,6 +11,8 @@ import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.tools.antz.ut.AntHarness;
+
 /** The error paths the transforms' code checks. */
 class IdwbRulesTest {
 
@@ -24,47 +26,47 @@ class IdwbRulesTest {
 
     @Test
     void missingSourceAndUnknownFailLevelAreRefused() throws Exception {
-        final IdwbAnt ant = new IdwbAnt(tmp);
-        BuildException e = assertThrows(BuildException.class, () -> ant.run(transform("", IdwbAnt.path()), "t"));
+        final AntHarness ant = new AntHarness(tmp);
+        BuildException e = assertThrows(BuildException.class, () -> ant.run(transform("", IdwbJobsTest.path()), "t"));
         assertTrue(e.getMessage().contains("MAP2XHTML source " + ant.file("doc/guide.ditamap") + " does not exist."), e.getMessage());
         IdwbJobsTest.doc(tmp);
-        e = assertThrows(BuildException.class, () -> ant.run(transform("faillevel=\"severe\"", IdwbAnt.path()), "t"));
+        e = assertThrows(BuildException.class, () -> ant.run(transform("faillevel=\"severe\"", IdwbJobsTest.path()), "t"));
         assertTrue(e.getMessage().contains("faillevel must be one of [ none | fatal | error | warning]."), e.getMessage());
     }
 
     /** Levels are cumulative: error fails on errors, not on warnings; warning on both; none never. */
     @Test
     void failLevelsDecideOnTheLogsCounts() throws Exception {
-        final IdwbAnt ant = IdwbJobsTest.doc(tmp);
+        final AntHarness ant = IdwbJobsTest.doc(tmp);
         ant.write("doc/use.dita", "<topic id=\"use\"><body>No title.</body></topic>\n");
-        ant.run(transform("faillevel=\"error\" failonerror=\"true\"", IdwbAnt.path()), "t");
+        ant.run(transform("faillevel=\"error\" failonerror=\"true\"", IdwbJobsTest.path()), "t");
         assertTrue(ant.file("doc/.antz.MAP2XHTML.guide.ditamap.bom").isFile());
         BuildException e = assertThrows(BuildException.class,
-                () -> ant.run(transform("faillevel=\"warning\" failonerror=\"true\" force=\"true\"", IdwbAnt.path()), "t"));
+                () -> ant.run(transform("faillevel=\"warning\" failonerror=\"true\" force=\"true\"", IdwbJobsTest.path()), "t"));
         assertTrue(e.getMessage().contains("MAP2XHTML failed for guide.ditamap."), e.getMessage());
         assertFalse(ant.file("doc/.antz.MAP2XHTML.guide.ditamap.bom").exists());
 
         ant.write("doc/guide.ditamap", "<map><title>Guide</title><topicref href=\"gone.dita\"/></map>\n");
-        ant.run(transform("faillevel=\"none\" failonerror=\"true\"", IdwbAnt.path()), "t");
-        final IDWBSummaryData data = (IDWBSummaryData) ant.summary("doc/.antz.MAP2XHTML.guide.ditamap.summary");
+        ant.run(transform("faillevel=\"none\" failonerror=\"true\"", IdwbJobsTest.path()), "t");
+        final IDWBSummaryData data = (IDWBSummaryData) IdwbJobsTest.summary(ant, "doc/.antz.MAP2XHTML.guide.ditamap.summary");
         assertEquals(1, data.errors);
         assertFalse(data.catastrophic);
-        e = assertThrows(BuildException.class, () -> ant.run(transform("failonerror=\"true\"", IdwbAnt.path()), "t"));
+        e = assertThrows(BuildException.class, () -> ant.run(transform("failonerror=\"true\"", IdwbJobsTest.path()), "t"));
         assertTrue(e.getMessage().contains("MAP2XHTML failed for guide.ditamap."), e.getMessage());
     }
 
-    /** A log without its Processor line reruns the processor, fullLogRetries times at most. */
+    /** A log without its Processor line reruns the processor, twice at most. */
     @Test
     void truncatedLogIsRetriedThenCatastrophic() throws Exception {
-        final IdwbAnt ant = IdwbJobsTest.doc(tmp);
+        final AntHarness ant = IdwbJobsTest.doc(tmp);
         // a processor that breaks off before its log's first line, counting its runs
         ant.write("broken/MAP2XHTML.cmd", "/* breaks off */\ncall lineout 'runs.txt', 'run'\n"
                 + "call lineout 'guidexhm.log', 'Errors: 0'\nexit 0\n");
-        ant.run(transform("fullLogRetries=\"1\" failonerror=\"true\"", IdwbAnt.path(ant.file("broken"))), "t");
-        assertEquals("run\nrun\n", ant.read("doc/runs.txt"));
+        ant.run(transform("failonerror=\"true\"", IdwbJobsTest.path(ant.file("broken"))), "t");
+        assertEquals("run\nrun\nrun\n", ant.read("doc/runs.txt"));
         assertTrue(ant.log.toString().contains("Retrying due to truncated log"), ant.log.toString());
         assertTrue(ant.log.toString().contains("Failed (catastrophic) due to truncated log, no retries remaining."));
-        final IDWBSummaryData data = (IDWBSummaryData) ant.summary("doc/.antz.MAP2XHTML.guide.ditamap.summary");
+        final IDWBSummaryData data = (IDWBSummaryData) IdwbJobsTest.summary(ant, "doc/.antz.MAP2XHTML.guide.ditamap.summary");
         assertTrue(data.catastrophic);
         assertEquals(0, data.errors);
     }

@@ -25,16 +25,14 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
-import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.BuildListener;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.tools.antz.ut.AntHarness;
 
 import stubs.infocenter.HelpServer;
 import stubs.infocenter.Registry;
@@ -53,7 +51,7 @@ class InfocenterTest {
     @TempDir
     File dir;
 
-    private final StringBuilder log = new StringBuilder();
+    private AntHarness ant;
 
     @BeforeAll
     static void startBroker() throws Exception {
@@ -81,41 +79,7 @@ class InfocenterTest {
     @BeforeEach
     void clearMessages() {
         messages.clear();
-    }
-
-    /** Writes build.xml with the given targets and runs one the way Ant does. */
-    private void ant(final String targets, final String target) throws IOException {
-        final File build = write("build.xml", "<project name=\"docs\" basedir=\".\" xmlns:antz=\"antlib:com.ibm.tools.antz\">\n"
-                + "<description>The docs</description>\n" + targets + "\n</project>\n");
-        final Project project = new Project();
-        project.addBuildListener(new BuildListener() {
-            @Override
-            public void messageLogged(final BuildEvent event) {
-                if (event.getPriority() <= Project.MSG_INFO) log.append(event.getMessage()).append('\n');
-            }
-            @Override public void buildStarted(final BuildEvent event) { }
-            @Override public void buildFinished(final BuildEvent event) { }
-            @Override public void targetStarted(final BuildEvent event) { }
-            @Override public void targetFinished(final BuildEvent event) { }
-            @Override public void taskStarted(final BuildEvent event) { }
-            @Override public void taskFinished(final BuildEvent event) { }
-        });
-        project.init();
-        project.setBaseDir(dir);
-        project.setUserProperty("ant.file", build.getAbsolutePath());
-        ProjectHelper.configureProject(project, build);
-        project.executeTarget(target);
-    }
-
-    private File write(final String path, final String content) throws IOException {
-        final File file = new File(dir, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private String read(final String path) throws IOException {
-        return new String(Files.readAllBytes(new File(dir, path).toPath()), StandardCharsets.UTF_8);
+        ant = new AntHarness(dir);
     }
 
     private static Message message() throws InterruptedException {
@@ -173,7 +137,7 @@ class InfocenterTest {
             Files.copy(new File("../stubs/infocenter", script).toPath(), new File(ic, script).toPath(),
                     StandardCopyOption.COPY_ATTRIBUTES);
         }
-        write("ic/IC.ini", ini() + "port=" + port + "\n");
+        ant.write("ic/IC.ini", ini() + "port=" + port + "\n");
         return ic;
     }
 
@@ -184,7 +148,7 @@ class InfocenterTest {
 
     @Test
     void registerinfocenterSendsTheInfocenterToTheBroker() throws Exception {
-        ant("<target name=\"t\"><antz:registerinfocenter host=\"docs.example\" port=\"9090\" icpath=\"help/index.jsp\""
+        ant.run("<target name=\"t\"><antz:registerinfocenter host=\"docs.example\" port=\"9090\" icpath=\"help/index.jsp\""
                 + " directory=\"/srv/ic\" version=\"1.0\" path=\"docs/help\" bluegroups=\"owners=docgrp\" contacts=\"lead=Ann\""
                 + " project=\"Docs\" build=\"b7\" description=\"Doc set\" timestamp=\"1234\"/></target>", "t");
         final Message m = message();
@@ -201,16 +165,16 @@ class InfocenterTest {
         assertEquals("b7", m.getStringProperty("build"));
         assertEquals("Doc set", m.getStringProperty("description"));
         assertEquals(1234L, m.getLongProperty("timestamp"));
-        assertTrue(log.toString().contains("Infocenter register request sent"), log.toString());
+        assertTrue(ant.log.toString().contains("Infocenter register request sent"), ant.log.toString());
     }
 
     @Test
     void startinfocenterStartsTheServerAndAnnouncesIt() throws Exception {
         final int port = freePort();
         final File ic = helpSystem(port);
-        write("ic/plugins/doc.a/index.html", "<html>A</html>");
+        ant.write("ic/plugins/doc.a/index.html", "<html>A</html>");
         try {
-            ant("<target name=\"t\"><antz:startinfocenter dir=\"" + ic.getAbsolutePath() + "\" port=\"" + port + "\""
+            ant.run("<target name=\"t\"><antz:startinfocenter dir=\"" + ic.getAbsolutePath() + "\" port=\"" + port + "\""
                     + " friendly_name=\"Docs IC\" project=\"Docs\" build=\"b7\" desc=\"Doc set\" bluegroups=\"docgrp\"/></target>", "t");
             final Message m = message();
             assertEquals(port, m.getIntProperty("port"));
@@ -221,7 +185,7 @@ class InfocenterTest {
             assertEquals("docgrp", m.getStringProperty("bluegroups"));
             awaitServer(port);
             assertEquals("<html>A</html>", body("http://127.0.0.1:" + port + "/help/topic/doc.a/index.html"));
-            assertTrue(log.toString().contains("Infocenter started"), log.toString());
+            assertTrue(ant.log.toString().contains("Infocenter started"), ant.log.toString());
         } finally {
             killServers(port);
         }
@@ -235,21 +199,21 @@ class InfocenterTest {
         try {
             new ProcessBuilder(new File(ic, "IC_start.sh").getAbsolutePath()).start().waitFor();
             awaitServer(port);
-            ant(stop, "t");
+            ant.run(stop, "t");
             assertFalse(serving(port));
             assertEquals(-1, get("http://127.0.0.1:" + port + "/help/"));
-            assertTrue(log.toString().contains("Successfully stopped information center"), log.toString());
-            assertFalse(log.toString().contains("Forcefully"), log.toString());
+            assertTrue(ant.log.toString().contains("Successfully stopped information center"), ant.log.toString());
+            assertFalse(ant.log.toString().contains("Forcefully"), ant.log.toString());
 
             // without IC.pid, IC_end.sh cannot tell which server to stop: the task kills it by its port
             new ProcessBuilder(new File(ic, "IC_start.sh").getAbsolutePath()).start().waitFor();
             awaitServer(port);
             assertTrue(new File(ic, "IC.pid").delete());
-            log.setLength(0);
-            ant(stop, "t");
+            ant.log.setLength(0);
+            ant.run(stop, "t");
             assertFalse(serving(port));
-            assertTrue(log.toString().contains("IC_end.sh did not stop the infocenter"), log.toString());
-            assertTrue(log.toString().contains("Successfully stopped information center"), log.toString());
+            assertTrue(ant.log.toString().contains("IC_end.sh did not stop the infocenter"), ant.log.toString());
+            assertTrue(ant.log.toString().contains("Successfully stopped information center"), ant.log.toString());
         } finally {
             killServers(port);
         }
@@ -259,17 +223,17 @@ class InfocenterTest {
     void infocenterPutsTheDocumentToTheRegistry() throws Exception {
         final Registry registry = new Registry(0);
         try {
-            ant("<target name=\"t\"><antz:infocenter registerurl=\"http://127.0.0.1:" + registry.port() + "/infocenters\""
+            ant.run("<target name=\"t\"><antz:infocenter registerurl=\"http://127.0.0.1:" + registry.port() + "/infocenters\""
                     + " url=\"http://docs.example:9090/docs/help\" project=\"Docs\" build=\"b7\" buildnumber=\"42\""
-                    + " buildtimestamp=\"2026-12-17 01:02:03.0\" description=\"Doc set\"/></target>", "t");
+                    + " buildtimestamp=\"2001-02-03 01:02:03.0\" description=\"Doc set\"/></target>", "t");
             final String held = body("http://127.0.0.1:" + registry.port() + "/infocenters");
             assertTrue(held.contains("<url>http://docs.example:9090/docs/help</url>"), held);
             assertTrue(held.contains("<project>Docs</project>"), held);
             assertTrue(held.contains("<build>b7</build>"), held);
             assertTrue(held.contains("<description>Doc set</description>"), held);
             assertTrue(held.contains("<build_number>42</build_number>"), held);
-            assertTrue(held.contains("<build_timestamp>2026-12-17 01:02:03.0</build_timestamp>"), held);
-            assertTrue(log.toString().contains("200 : OK"), log.toString());
+            assertTrue(held.contains("<build_timestamp>2001-02-03 01:02:03.0</build_timestamp>"), held);
+            assertTrue(ant.log.toString().contains("200 : OK"), ant.log.toString());
         } finally {
             registry.stop();
         }
@@ -277,13 +241,13 @@ class InfocenterTest {
 
     @Test
     void makeinfocenterAssemblesThePlatformFolderAndRegistersIt() throws Exception {
-        write("src/doc.a/index.html", "<html>A</html>");
-        write("shared/doc.b/index.html", "<html>B</html>");
-        write("mods/readme.txt", "changed");
-        write("ic.ini", ini());
+        ant.write("src/doc.a/index.html", "<html>A</html>");
+        ant.write("shared/doc.b/index.html", "<html>B</html>");
+        ant.write("mods/readme.txt", "changed");
+        ant.write("ic.ini", ini());
         final Registry registry = new Registry(0);
         try {
-            ant("<target name=\"t\"><antz:makeinfocenter version=\"1.0\" platforms=\"linux,windows\" builddir=\"out\" linuxdir=\"ic-linux\">"
+            ant.run("<target name=\"t\"><antz:makeinfocenter version=\"1.0\" platforms=\"linux,windows\" builddir=\"out\" linuxdir=\"ic-linux\">"
                     + "<plugins><fileset dir=\"src\"/></plugins>"
                     + "<plugins link=\"shared:../shared-ic\"><fileset dir=\"shared\"/></plugins>"
                     + "<scripts ini=\"ic.ini\"><fileset dir=\"" + new File("../stubs/infocenter").getAbsolutePath() + "\" includes=\"IC_*.sh\"/></scripts>"
@@ -297,20 +261,20 @@ class InfocenterTest {
                     + " idocserver=\"127.0.0.1:" + registry.port() + "\"/>"
                     + "</antz:makeinfocenter></target>", "t");
 
-            assertEquals("<html>A</html>", read("ic-linux/plugins/doc.a/index.html"));
-            assertEquals("path=../shared-ic", read("ic-linux/links/shared.link"));
-            assertEquals("<html>B</html>", read("shared-ic/eclipse/plugins/doc.b/index.html"));
+            assertEquals("<html>A</html>", ant.read("ic-linux/plugins/doc.a/index.html"));
+            assertEquals("path=../shared-ic", ant.read("ic-linux/links/shared.link"));
+            assertEquals("<html>B</html>", ant.read("shared-ic/eclipse/plugins/doc.b/index.html"));
             assertTrue(new File(dir, "ic-linux/IC_start.sh").canExecute());
-            assertEquals("changed", read("ic-linux/readme.txt"));
-            assertTrue(read("ic-linux/IC.ini").endsWith("port=9090\njvmargs= \"-Xmx64m\" \nargs= \"-noexec\" \n"),
-                    read("ic-linux/IC.ini"));
-            final String settings = read("ic-linux/infocenter.properties");
+            assertEquals("changed", ant.read("ic-linux/readme.txt"));
+            assertTrue(ant.read("ic-linux/IC.ini").endsWith("port=9090\njvmargs= \"-Xmx64m\" \nargs= \"-noexec\" \n"),
+                    ant.read("ic-linux/IC.ini"));
+            final String settings = ant.read("ic-linux/infocenter.properties");
             for (final String setting : new String[] {"customisation.plugin.id=doc.a", "help_home=doc.a/index.html",
                     "banner=doc.a/banner.gif", "banner.height=44", "locale.main=en-US", "locale.list=en-US de-DE",
                     "updatesite.name=Docs site", "index.auto=true", "index.locales=en"}) {
                 assertTrue(settings.contains(setting + "\n"), setting + " in " + settings);
             }
-            assertEquals("<html>A</html>", read("out/windows/plugins/doc.a/index.html"));
+            assertEquals("<html>A</html>", ant.read("out/windows/plugins/doc.a/index.html"));
             assertFalse(new File(dir, "out/windows/readme.txt").exists());
 
             final Message m = message();
@@ -327,26 +291,26 @@ class InfocenterTest {
     @Test
     void errorPathsOfTheTasks() throws Exception {
         BuildException e = assertThrows(BuildException.class,
-                () -> ant("<target name=\"t\"><antz:registerinfocenter host=\"h\"/></target>", "t"));
+                () -> ant.run("<target name=\"t\"><antz:registerinfocenter host=\"h\"/></target>", "t"));
         assertEquals("Must set a port to register the information center", e.getMessage());
         assertTrue(messages.isEmpty());
 
         e = assertThrows(BuildException.class,
-                () -> ant("<target name=\"t\"><antz:makeinfocenter platforms=\"linux\"/></target>", "t"));
+                () -> ant.run("<target name=\"t\"><antz:makeinfocenter platforms=\"linux\"/></target>", "t"));
         assertEquals("No version supplied", e.getMessage());
 
         e = assertThrows(BuildException.class,
-                () -> ant("<target name=\"t\"><antz:makeinfocenter version=\"9.9\" platforms=\"linux\"/></target>", "t"));
+                () -> ant.run("<target name=\"t\"><antz:makeinfocenter version=\"9.9\" platforms=\"linux\"/></target>", "t"));
         assertEquals("No buildfile for version: 9.9", e.getMessage());
 
         // the deprecated attribute has made the customization already
-        e = assertThrows(BuildException.class, () -> ant("<target name=\"t\"><antz:makeinfocenter version=\"1.0\""
+        e = assertThrows(BuildException.class, () -> ant.run("<target name=\"t\"><antz:makeinfocenter version=\"1.0\""
                 + " platforms=\"linux\" helphome=\"a/b.html\"><customization plugin=\"p\"/></antz:makeinfocenter></target>", "t"));
         assertTrue(e.getMessage().contains("Cannot use more than one customization element"), e.getMessage());
 
         final Registry registry = new Registry(0);
         try {
-            e = assertThrows(BuildException.class, () -> ant("<target name=\"t\"><antz:infocenter registerurl=\"http://127.0.0.1:"
+            e = assertThrows(BuildException.class, () -> ant.run("<target name=\"t\"><antz:infocenter registerurl=\"http://127.0.0.1:"
                     + registry.port() + "/nowhere\" url=\"http://h/ic\"/></target>", "t"));
             assertEquals("Invalid http response 404 : Not Found", e.getMessage());
         } finally {
