@@ -17,10 +17,6 @@ public class CommandProcessor implements ICommandProcessor {
         redoStack.removeAllElements();
     }
 
-    public synchronized boolean canUndo() { return !undoStack.isEmpty(); }
-
-    public synchronized boolean canRedo() { return !redoStack.isEmpty(); }
-
     public synchronized void undo() {
         if (undoStack.isEmpty())
             return;

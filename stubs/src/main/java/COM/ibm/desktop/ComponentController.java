@@ -189,10 +189,6 @@ public class ComponentController extends Panel implements ModelSelectionOwner {
             selectionListeners.addElement(l);
     }
 
-    public void removeModelSelectionChangeListener(ModelSelectionChangeListener l) {
-        selectionListeners.removeElement(l);
-    }
-
     public void notifyOfModelSelectionChange(ModelSelectionChangeEvent event) {
         if (event.getModelSelection() != modelSelection)
             return;

@@ -78,11 +78,6 @@ public class GUIHandler implements ActionListener, ItemListener, WindowListener,
         return name.substring(name.lastIndexOf('.') + 1);
     }
 
-    /** The file the model was last read from or written to, or null. */
-    public String getFileName() {
-        return fileName;
-    }
-
     public void addAndDo(Command command) {
         controller.addAndDo(command);
     }

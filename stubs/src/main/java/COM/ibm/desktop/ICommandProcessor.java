@@ -4,8 +4,6 @@ package COM.ibm.desktop;
 
 public interface ICommandProcessor {
     void addAndDo(Command command);
-    boolean canUndo();
-    boolean canRedo();
     void undo();
     void redo();
     void reset();

@@ -14,10 +14,6 @@ public class Model implements IModel, Serializable {
         return "mdl";
     }
 
-    public boolean isModelChanged() {
-        return modelChanged;
-    }
-
     public void setModelChanged(boolean changed) {
         modelChanged = changed;
     }

@@ -15,8 +15,4 @@ public class ModelChangeEvent extends EventObject {
     public Object getEventData() {
         return data;
     }
-
-    public String toString() {
-        return getClass().getName() + "[data=" + data + "]";
-    }
 }

@@ -11,7 +11,6 @@ public class Resources extends ListResourceBundle {
 
     static final Object[][] contents = {
         {"OK", "OK"},
-        {"Cancel", "Cancel"},
         {"File", "File"},
         {"New", "New"},
         {"Open", "Open..."},

@@ -29,8 +29,4 @@ public class TStatusBar extends Panel {
         previous = "";
         label.setText("");
     }
-
-    public String getStatus() {
-        return label.getText();
-    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the outside application framework (package COM.ibm.desktop), which is not available:
-// a tool bar button showing an image (images/<gif> next to the given class), with a label, a help
-// text (shown in the status bar on hover by the GUI handler) and an optional toggle state.
+// a tool bar button showing an image (images/<gif> next to the given class), with a label (its
+// action command), a help text (shown in the status bar on hover by the GUI handler) and a down
+// state that its owner sets (setButtonDown; the toggle flag of the constructor is not needed).
 package COM.ibm.desktop;
 
 import java.awt.AWTEventMulticaster;
@@ -21,7 +22,6 @@ public class TToolButton extends Canvas {
     private Image image;
     private String label;
     private String helpText;
-    private boolean toggle;
     private boolean down;
     private boolean pressed;
     private transient ActionListener actionListener;
@@ -33,7 +33,6 @@ public class TToolButton extends Canvas {
     public TToolButton(Class c, String gif, String label, String help, boolean toggle) {
         this.label = label;
         this.helpText = help;
-        this.toggle = toggle;
         URL url = c.getResource("images/" + gif);
         if (url != null) {
             image = Toolkit.getDefaultToolkit().getImage(url);
@@ -64,25 +63,13 @@ public class TToolButton extends Canvas {
         });
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public String getHelpText() {
         return helpText;
-    }
-
-    public boolean isToggle() {
-        return toggle;
     }
 
     public void setButtonDown(boolean state) {
         down = state;
         repaint();
-    }
-
-    public boolean isButtonDown() {
-        return down;
     }
 
     public void setEnabled(boolean b) {
@@ -92,10 +79,6 @@ public class TToolButton extends Canvas {
 
     public synchronized void addActionListener(ActionListener l) {
         actionListener = AWTEventMulticaster.add(actionListener, l);
-    }
-
-    public synchronized void removeActionListener(ActionListener l) {
-        actionListener = AWTEventMulticaster.remove(actionListener, l);
     }
 
     protected void fireAction() {

@@ -1,6 +1,6 @@
 // Stand-in for the outside application resources registry (package COM.ibm.glue), which is not
-// available: it keeps the object stream pairs (input class, output class) registered per context;
-// the pair registered as default is the one the framework's copy uses.
+// available: it keeps the object stream pair (input class, output class) registered as default,
+// which the framework's copy and its File Open/Save use.
 package COM.ibm.glue;
 
 import java.io.ByteArrayInputStream;
@@ -10,45 +10,28 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.util.Hashtable;
 
 public class ApplicationResources {
     private static ApplicationResources self = new ApplicationResources();
 
-    private Hashtable pairs = new Hashtable();
     private String[] defaultPair = {"java.io.ObjectInputStream", "java.io.ObjectOutputStream"};
 
     public static ApplicationResources self() {
         return self;
     }
 
-    /** Registers the stream classes for context; isDefault makes them the pair used when no context is named. */
+    /** Registers the stream classes; isDefault makes them the pair in use (only the default pair is looked up). */
     public synchronized void registerStreamPair(String context, String inClass, String outClass, boolean isDefault) {
-        String[] pair = {inClass, outClass};
-        pairs.put(context, pair);
         if (isDefault)
-            defaultPair = pair;
+            defaultPair = new String[] {inClass, outClass};
     }
 
-    public synchronized String[] getStreamPair(String context) {
-        String[] pair = context == null ? null : (String[]) pairs.get(context);
-        return pair != null ? pair : defaultPair;
+    public synchronized ObjectInputStream createInputStream(InputStream in) throws IOException {
+        return (ObjectInputStream) make(defaultPair[0], InputStream.class, in);
     }
 
-    public ObjectInputStream createInputStream(InputStream in) throws IOException {
-        return createInputStream(null, in);
-    }
-
-    public ObjectOutputStream createOutputStream(OutputStream out) throws IOException {
-        return createOutputStream(null, out);
-    }
-
-    public ObjectInputStream createInputStream(String context, InputStream in) throws IOException {
-        return (ObjectInputStream) make(getStreamPair(context)[0], InputStream.class, in);
-    }
-
-    public ObjectOutputStream createOutputStream(String context, OutputStream out) throws IOException {
-        return (ObjectOutputStream) make(getStreamPair(context)[1], OutputStream.class, out);
+    public synchronized ObjectOutputStream createOutputStream(OutputStream out) throws IOException {
+        return (ObjectOutputStream) make(defaultPair[1], OutputStream.class, out);
     }
 
     private static Object make(String className, Class argType, Object arg) throws IOException {

@@ -24,10 +24,6 @@ public class BorderPanel extends Panel {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public Insets getInsets() {
         int top = style + 2;
         if (title != null)

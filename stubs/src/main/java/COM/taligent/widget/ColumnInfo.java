@@ -1,21 +1,18 @@
 // Stand-in for the outside widget library's column description (package COM.taligent.widget),
-// which is not available: title, width, text colour and sorter of a MultiColumnListbox column.
+// which is not available: width, text colour and sorter of a MultiColumnListbox column.
 package COM.taligent.widget;
 
 import java.awt.Color;
 import java.util.Comparator;
 
 public class ColumnInfo {
-    String title;
     int width = 100;
     Color foreground;
     Comparator sorter;
 
-    ColumnInfo(String title) {
-        this.title = title;
+    ColumnInfo() {
     }
 
-    public String getTitle() { return title; }
     public void setWidth(int width) { this.width = width; }
     public int getWidth() { return width; }
     public void setForeground(Color c) { foreground = c; }

@@ -36,7 +36,7 @@ public class MultiColumnListbox extends Panel {
     public void addColumns(String[] titles) {
         for (int i = 0; i < titles.length; i++) {
             final int col = columns.size();
-            columns.addElement(new ColumnInfo(titles[i]));
+            columns.addElement(new ColumnInfo());
             Label header = new Label(titles[i]);
             header.setBackground(Color.lightGray);
             header.addMouseListener(new MouseAdapter() {
@@ -54,15 +54,10 @@ public class MultiColumnListbox extends Panel {
         return (ColumnInfo) columns.elementAt(i);
     }
 
-    public int getColumnCount() {
-        return columns.size();
-    }
-
     public void setHorizontalSeparatorVisible(boolean b) { hSeparators = b; }
     public void setVerticalSeparatorVisible(boolean b) { vSeparators = b; }
     public void setHorizontalScrollbarVisible(boolean b) { hScrollbarVisible = b; }
     public void setSelectionForeground(Color c) { selectionForeground = c; }
-    public Color getSelectionForeground() { return selectionForeground; }
 
     public void setRowHeight(int h) {
         rowHeight = h;
@@ -71,16 +66,6 @@ public class MultiColumnListbox extends Panel {
 
     public int getRowHeight() {
         return rowHeight;
-    }
-
-    public int getRowCount() {
-        return rows.size();
-    }
-
-    /** The cell's component: the given Component, or the Label showing a String. */
-    public Component getCell(int row, int col) {
-        Component[] r = (Component[]) rows.elementAt(row);
-        return col < r.length ? r[col] : null;
     }
 
     public void addRow(Object[] cells) {

@@ -55,14 +55,6 @@ class ProgressBarDialog extends Dialog {
         message.setText(msg);
     }
 
-    public String getMessage() {
-        return message.getText();
-    }
-
-    public int getPercent() {
-        return percent;
-    }
-
     public void reset() {
         percent = 0;
         bar.repaint();

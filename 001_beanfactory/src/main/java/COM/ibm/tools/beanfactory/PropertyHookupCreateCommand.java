@@ -16,16 +16,11 @@ import java.lang.reflect.Method;
  * both.
  */
 public class PropertyHookupCreateCommand extends Command {
-    private static boolean debug = false;
-
     BeanSelection selection;
     Object source, target;
     PropertyDescriptor sourceProperty, targetProperty;
     Binding binding;
     HookupWrapper hookupwrapper;
-
-    public PropertyHookupCreateCommand() {
-    }
 
     public PropertyHookupCreateCommand(BeanSelection s, Object source, PropertyDescriptor sourceProperty,
                                        Object target, PropertyDescriptor targetProperty) {
@@ -94,10 +89,5 @@ public class PropertyHookupCreateCommand extends Command {
                 System.err.println("property binding " + sourceName + "--->" + targetName + " caught " + e);
             }
         }
-    }
-
-    private static void debug(String msg) {
-        if (debug)
-            System.err.println("PropertyHookupCreateCommand:: " + msg);
     }
 }

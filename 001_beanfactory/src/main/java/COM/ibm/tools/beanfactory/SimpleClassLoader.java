@@ -11,7 +11,7 @@ import java.util.Hashtable;
 /**
  * The one class loader (ourLoader) for the classes and resources of loaded bean jars, saved
  * projects and classes generated at run time. Its own classes come first, then those of the
- * parent; array class names are resolved through their element class.
+ * parent.
  */
 public class SimpleClassLoader extends ClassLoader {
     public static SimpleClassLoader ourLoader = new SimpleClassLoader(SimpleClassLoader.class.getClassLoader());
@@ -41,8 +41,6 @@ public class SimpleClassLoader extends ClassLoader {
     }
 
     protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (name.startsWith("["))
-            return Class.forName(name, false, this);
         Class c = findClass(name);
         if (c == null)
             c = getParent().loadClass(name);

@@ -20,15 +20,16 @@ class AlignTest {
         App.reset();
     }
 
-    static TToolButton toolButton(String label) {
+    /** The tool button with the help text the status bar shows for it. */
+    static TToolButton toolButton(String help) {
         for (Component c : App.start().getComponentFrame().getToolBar().getComponents())
-            if (c instanceof TToolButton && label.equals(((TToolButton) c).getLabel()))
+            if (c instanceof TToolButton && help.equals(((TToolButton) c).getHelpText()))
                 return (TToolButton) c;
-        throw new AssertionError("no tool button " + label);
+        throw new AssertionError("no tool button " + help);
     }
 
-    static void push(String label) {
-        TToolButton b = toolButton(label);
+    static void push(String help) {
+        TToolButton b = toolButton(help);
         App.mouse(b, MouseEvent.MOUSE_PRESSED, 3, 3, InputEvent.BUTTON1_DOWN_MASK);
         App.mouse(b, MouseEvent.MOUSE_RELEASED, 3, 3, 0);
         App.settle();
@@ -40,17 +41,17 @@ class AlignTest {
         Wrapper b = App.insert("java.awt.Button", new Rectangle(200, 90, 80, 30));
         Wrapper c = App.insert("java.awt.Button", new Rectangle(400, 150, 60, 30));
         App.selection().setSelection(new Object[] {a});
-        App.waitFor(() -> !toolButton("Align Top").isEnabled());
+        App.waitFor(() -> !toolButton("Align top edges").isEnabled());
         App.selection().setSelection(new Object[] {a, b, c});
-        App.waitFor(() -> toolButton("Align Top").isEnabled());
+        App.waitFor(() -> toolButton("Align top edges").isEnabled());
 
-        push("Align Top");
+        push("Align top edges");
         assertEquals(20, b.getY());
         assertEquals(20, c.getY());
-        push("Match Width");
+        push("Match width");
         assertEquals(100, b.getWidth());
         assertEquals(100, c.getWidth());
-        push("Distribute Horizontally");
+        push("Distribute horizontally");
         assertEquals(b.getX() - (a.getX() + a.getWidth()), c.getX() - (b.getX() + b.getWidth()));
         assertEquals(20, a.getX());
     }

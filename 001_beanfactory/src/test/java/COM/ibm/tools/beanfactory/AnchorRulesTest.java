@@ -37,10 +37,10 @@ class AnchorRulesTest {
         Wrapper b = App.insert("java.awt.Button", new Rectangle(20, 90, 80, 30));
         App.selection().setSelection(new Object[] {a, b});
         App.settle();
-        AlignTest.push("Align Right");
+        AlignTest.push("Align right edges");
         assertEquals(300, a.getX());
         assertEquals(a.getX() + a.getWidth(), b.getX() + b.getWidth());
-        AlignTest.push("Align Center Vertically");
+        AlignTest.push("Align centers vertically");
         assertEquals(a.getX() + a.getWidth() / 2, b.getX() + b.getWidth() / 2, 1);   // on one vertical line
     }
 }

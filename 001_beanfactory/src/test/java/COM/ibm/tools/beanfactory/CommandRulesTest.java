@@ -53,7 +53,7 @@ class CommandRulesTest {
         assertEquals(resized, a.getSize());
 
         App.selection().setSelection(new Object[] {b, a});
-        AlignTest.push("Align Left");
+        AlignTest.push("Align left edges");
         assertEquals(200, a.getX());
         App.menu("Undo");
         assertEquals(60, a.getX());

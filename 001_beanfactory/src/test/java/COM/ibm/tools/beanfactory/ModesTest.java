@@ -51,7 +51,7 @@ class ModesTest {
     void testInWindowRunsTheBeansAndGivesThemBack() {
         Wrapper w = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
         Component bean = w.getContentsAsComponent();
-        AlignTest.push("Test in window");
+        AlignTest.push("Test beans in window");
         TestWindow tw = (TestWindow) App.showing(TestWindow.class);
         assertSame(tw, bean.getParent());
         assertTrue(bean.isEnabled());

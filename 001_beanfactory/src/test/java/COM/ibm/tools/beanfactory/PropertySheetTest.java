@@ -28,13 +28,15 @@ class PropertySheetTest {
         App.reset();
     }
 
+    /** The sheet's editor in the row of the property: the component after the row's name label. */
     static Component editorFor(String property) {
         MultiColumnListbox lb = App.findIn(App.view().getPropertySheet(), MultiColumnListbox.class);
         Component[] found = new Component[1];
         App.waitFor(() -> {
-            for (int r = 0; r < lb.getRowCount(); r++)
-                if (((Label) lb.getCell(r, 0)).getText().equals(property)) {
-                    found[0] = lb.getCell(r, 1);
+            Component[] cells = lb.getComponents();
+            for (int i = 0; i + 1 < cells.length; i++)
+                if (cells[i] instanceof Label && ((Label) cells[i]).getText().equals(property)) {
+                    found[0] = cells[i + 1];
                     return true;
                 }
             return false;
