@@ -51,21 +51,18 @@ public class SimpleClassLoader extends ClassLoader {
 
     /** Defines the class in the given class file and answers it. */
     public synchronized Class loadFromFile(String path) throws IOException {
-        byte[] b = Files.readAllBytes(new File(path).toPath());
-        String name = classNameOf(b);
-        Class c = (Class) classes.get(name);
-        if (c == null) {
-            c = defineClass(name, b, 0, b.length);
-            classes.put(name, c);
-        }
-        return c;
+        return findClass(addClassBytes(Files.readAllBytes(new File(path).toPath())));
     }
 
-    /** Keeps class bytes for defining on first use; a class already held is not replaced. */
-    synchronized void addClassBytes(byte[] b) throws IOException {
+    /**
+     * Keeps class bytes for defining on first use and answers the class's name; a class already
+     * held is not replaced.
+     */
+    synchronized String addClassBytes(byte[] b) throws IOException {
         String name = classNameOf(b);
         if (!classes.containsKey(name))
             bytecodes.put(name, b);
+        return name;
     }
 
     synchronized void addResource(String name, byte[] b) {

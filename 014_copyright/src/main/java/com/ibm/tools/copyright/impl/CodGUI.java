@@ -79,11 +79,6 @@ public class CodGUI extends JFrame
   private static final String C =   "Licensed Internal Code - Property of Example Corp\nCopyrights On Demand\n(C)Copyright Example Corp 2004,2008. All rights reserved";  
   
   /**
-   * Length of the platform line separator.
-   */
-  private static final int EOL_LEN = System.getProperty("line.separator").length();
-  
-  /**
    * Prompts for any missing -defs or -root directory, and exits with status 3 if the user cancels
    * that prompt.
    */
