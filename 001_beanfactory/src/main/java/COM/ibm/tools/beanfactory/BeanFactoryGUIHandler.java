@@ -418,8 +418,8 @@ protected String generateJarFile() {
 		String [] jars = hookupDirectory.list(new JarContentFilter());
 		String [] fileList  = projectDir.list(new JarContentFilter());
 
-		// 3 for options, jar name and manifest, and n for # of files.
-		String [] args = new String[3 + fileList.length + (jars != null ? jars.length : 0)];
+		// 3 for options, jar name and manifest, n for # of files and 3 per hookup file.
+		String [] args = new String[3 + fileList.length + 3 * (jars != null ? jars.length : 0)];
 		// With "cfm" the jar tool reads the jar file name and then the manifest name, so args[1]
 		// and args[2] must stay in that order.
 		args[0] = "cfm";
@@ -431,10 +431,13 @@ protected String generateJarFile() {
 			// package path.
 			args[index++] = packageDir  + File.separator + fileList[i];
 		}
+		// Named from the folder that holds their package folder (hookupDir ends with it), the
+		// hookup classes land in the jar at their package path.
+		String hookupPackageDir = HookupManager.PACKAGE.replace('.', File.separatorChar) + File.separator;
 		for (int i = 0; i < (jars != null ? jars.length : 0); i++) {
-			// hookupDir is joined to the file name with no separator added, so it has to end with
-			// one.
-			args[index++] = hookupDir + jars[i];
+			args[index++] = "-C";
+			args[index++] = hookupDir.substring(0, hookupDir.length() - hookupPackageDir.length());
+			args[index++] = hookupPackageDir + jars[i];
 		}
 		java.util.spi.ToolProvider jarTool = java.util.spi.ToolProvider.findFirst("jar").get();
 		

@@ -160,8 +160,8 @@ public class BindPropertyDialog extends Dialog {
         // check for targetProperty selection
         if (targetPropertyChoice.getSelectedIndex() >= 0) {
             eh.setTargetProperty(targetPropertyChoice.getSelectedIndex());
-            applyButton.setEnabled(true);
         }
+        applyButton.setEnabled(targetPropertyChoice.getSelectedIndex() >= 0);
     }
 
     public synchronized void setVisible(boolean vis) {

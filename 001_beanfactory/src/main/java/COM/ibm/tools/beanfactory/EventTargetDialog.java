@@ -188,8 +188,8 @@ public class EventTargetDialog extends Dialog {
   /**
    * The order matters. Each step reads the selection of a Choice rebuilt just before it, and a
    * freshly filled Choice selects its first item. With no events listed, setEvent is skipped, the
-   * listener method stays null and no target methods are offered. This method only ever enables
-   * Apply; disabling is left to the caller.
+   * listener method stays null and no target methods are offered. Apply is enabled exactly when a
+   * target method is listed.
    */
   protected void initializeFromEventSet() {
     int n;
@@ -207,9 +207,7 @@ public class EventTargetDialog extends Dialog {
     eh.setTarget();
     initializeTargetMethodChoice();
     n = targetMethodChoice.getSelectedIndex();
-    if (n >= 0) {
-      applyButton.setEnabled(true);
-    }
+    applyButton.setEnabled(n >= 0);
   }
 
   /**

@@ -116,6 +116,12 @@ public class Wrapper extends Panel implements Serializable {
         return new Dimension(w + 2 * BORDER, h + 2 * BORDER);
     }
 
+    /** The bean fills the new size at once, not only at the next layout. */
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        doLayout();
+    }
+
     public void doLayout() {
         if (child.getParent() == this) {
             Dimension d = getSize();

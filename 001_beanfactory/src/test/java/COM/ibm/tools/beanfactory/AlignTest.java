@@ -54,5 +54,17 @@ class AlignTest {
         push("Distribute horizontally");
         assertEquals(b.getX() - (a.getX() + a.getWidth()), c.getX() - (b.getX() + b.getWidth()));
         assertEquals(20, a.getX());
+        // the bean inside its wrapper follows the wrapper's new size at once, and again on Undo
+        push("Match size");
+        assertEquals(40, c.getHeight());
+        assertBeanFills(c);
+        App.menu("Undo");
+        assertEquals(30, c.getHeight());
+        assertBeanFills(c);
+    }
+
+    static void assertBeanFills(Wrapper w) {
+        assertEquals(w.getWidth() - 2 * Wrapper.BORDER, w.getContentsAsComponent().getWidth());
+        assertEquals(w.getHeight() - 2 * Wrapper.BORDER, w.getContentsAsComponent().getHeight());
     }
 }

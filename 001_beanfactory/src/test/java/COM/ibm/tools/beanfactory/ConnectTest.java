@@ -225,6 +225,17 @@ class ConnectTest {
         pick(d.sourceChoice, "Checkbox");
         assertTrue(items(d.sourceEventSetChoice).contains("item"));
         assertFalse(items(d.sourceEventSetChoice).contains("action"));
+        assertTrue(d.applyButton.isEnabled());
+        App.press(d.closeButton);
+        App.waitFor(() -> !d.isShowing());
+        // reopened on a source without events, nothing can be applied
+        Wrapper date = App.insert("java.util.Date", new Rectangle(250, 150, 100, 40));
+        App.selection().setSelection(new Object[] {date, b});
+        App.waitFor(() -> App.gui().getCurrentBean() == date.getContents());
+        ctrl(KeyEvent.VK_E);
+        App.waitFor(d::isShowing);
+        assertEquals(0, d.targetMethodChoice.getItemCount());
+        assertFalse(d.applyButton.isEnabled());
         App.press(d.closeButton);
         App.waitFor(() -> !d.isShowing());
     }
@@ -248,6 +259,16 @@ class ConnectTest {
         assertTrue(targets.containsAll(List.of("name", "text")));
         assertFalse(targets.contains("background"));
         assertFalse(targets.contains("selectedText"));      // read only
+        assertTrue(d.applyButton.isEnabled());
+        App.press(d.closeButton);
+        App.waitFor(() -> !d.isShowing());
+        // reopened on a target without a property of the source property's type
+        Wrapper date = App.insert("java.util.Date", new Rectangle(250, 150, 100, 40));
+        App.selection().setSelection(new Object[] {a, date});
+        App.choose("Bind Properties...");
+        App.waitFor(d::isShowing);
+        assertEquals(0, d.targetPropertyChoice.getItemCount());
+        assertFalse(d.applyButton.isEnabled());
         App.press(d.closeButton);
         App.waitFor(() -> !d.isShowing());
     }

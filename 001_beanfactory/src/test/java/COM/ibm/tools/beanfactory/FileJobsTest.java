@@ -234,6 +234,13 @@ class FileJobsTest {
             ((Button) a.getContents()).setLabel("one");
             ((TextField) b.getContents()).setText("two");
         });
+        // one connection: the button's action hides the text field
+        EventSetDescriptor action = Arrays.stream(Introspector.getBeanInfo(Button.class).getEventSetDescriptors())
+                                          .filter(e -> e.getName().equals("action")).findFirst().get();
+        int hookups = App.model().getNumHookups();
+        App.start().handleEventHookupCreate(action, action.getListenerMethods()[0], a.getContents(), b.getContents(),
+                                            TextField.class.getMethod("hide"));
+        App.waitFor(() -> App.model().getNumHookups() == hookups + 1);
         App.selection().setSelection(new Object[] {a, b});
         App.waitFor(() -> App.findMenuItem("Save As Composite Bean...").isEnabled());
         App.choose("Save As Composite Bean...");
@@ -276,6 +283,11 @@ class FileJobsTest {
             assertEquals(one, button.getBounds());
             assertEquals("two", text.getText());
             assertEquals(two, text.getBounds());
+            // the connection's adapter comes from the jar at its package path
+            assertEquals(1, button.getActionListeners().length);
+            assertSame(cl, button.getActionListeners()[0].getClass().getClassLoader());
+            button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
+            assertFalse(text.isVisible());
         }
         // the beans stay on the canvas
         assertSame(a, a.getContentsAsComponent().getParent());
