@@ -25,6 +25,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.spi.ToolProvider;
 
 /**
  * Each BeanFactory application is enclosed by an instance of this class
@@ -260,7 +261,7 @@ public class BeanFactory extends ComponentController
                 // extract the hookup files from the jar into the hookup directory
                 String targetDir = BeanFactory.projectinfo.getHookupDir();
                 String jarargs[] = {"xf", filename, targetDir};               
-                java.util.spi.ToolProvider m = java.util.spi.ToolProvider.findFirst("jar").get();
+                ToolProvider m = ToolProvider.findFirst("jar").get();
                 boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
 
                 if(!jexitcode)
@@ -454,7 +455,7 @@ public class BeanFactory extends ComponentController
                             printme = printme + jarargs[i] + " ";
                         debug("jar args are: "+printme);
                     }
-                java.util.spi.ToolProvider m = java.util.spi.ToolProvider.findFirst("jar").get();
+                ToolProvider m = ToolProvider.findFirst("jar").get();
                 boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
                 if(!jexitcode)
                     {

@@ -38,6 +38,7 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
+import java.util.spi.ToolProvider;
 
 public class BeanFactoryGUIHandler extends GUIHandler implements ModelSelectionChangeListener {
 	// debug info
@@ -439,7 +440,7 @@ protected String generateJarFile() {
 			args[index++] = hookupDir.substring(0, hookupDir.length() - hookupPackageDir.length());
 			args[index++] = hookupPackageDir + jars[i];
 		}
-		java.util.spi.ToolProvider jarTool = java.util.spi.ToolProvider.findFirst("jar").get();
+		ToolProvider jarTool = ToolProvider.findFirst("jar").get();
 		
 		debug("args are:" + args);
 		

@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 
+import javax.tools.ToolProvider;
+
 /**
  * A collection of static utility methods used by Bean Factory.
  */
@@ -227,7 +229,7 @@ public class BeanFactoryUtil {
 
     public static boolean compile(String args[]) {
         boolean ok;
-        ok = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
+        ok = ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
         if( !ok )
             System.err.println("Compile failed");
         return ok;

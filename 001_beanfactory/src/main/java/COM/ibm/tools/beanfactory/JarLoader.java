@@ -2,8 +2,6 @@ package COM.ibm.tools.beanfactory;
 
 import java.beans.BeanInfo;
 import java.beans.Introspector;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -23,8 +21,6 @@ public class JarLoader {
     private SimpleClassLoader loader = SimpleClassLoader.ourLoader;
 
     public JarLoader(String jarName) throws IOException {
-        if (!new File(jarName).isFile())
-            throw new FileNotFoundException(jarName);
         this.jarName = jarName;
     }
 

@@ -11,6 +11,8 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
 import java.io.File;
 
 /**
@@ -18,7 +20,7 @@ import java.io.File;
  * them in BeanFactory.projectinfo (answer 1); Cancel leaves it (answer 2). The project folder
  * follows the package (working folder plus package path) until it is edited by hand.
  */
-class ProjectInfoDialog extends Dialog implements ActionListener {
+class ProjectInfoDialog extends Dialog implements ActionListener, TextListener {
     static final int OK = 1;
     static final int CANCEL = 2;
 
@@ -50,12 +52,15 @@ class ProjectInfoDialog extends Dialog implements ActionListener {
         add(buttons, BorderLayout.SOUTH);
         okButton.addActionListener(this);
         cancelButton.addActionListener(this);
-        packageField.addTextListener(e -> {
-            String text = dirField.getText();
-            if (text.length() == 0 || text.startsWith(folderFor("")))
-                dirField.setText(folderFor(packageField.getText()));
-        });
+        packageField.addTextListener(this);
         pack();
+    }
+
+    /** The project folder follows the package until it is edited by hand. */
+    public void textValueChanged(TextEvent e) {
+        String text = dirField.getText();
+        if (text.length() == 0 || text.startsWith(folderFor("")))
+            dirField.setText(folderFor(packageField.getText()));
     }
 
     /** The working folder plus the package's path. */

@@ -11,6 +11,8 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyEditor;
@@ -18,7 +20,7 @@ import java.beans.PropertyEditor;
 /**
  * Shows a paintable property value; a click opens the editor's custom editor in a dialog.
  */
-class PropertyCanvas extends Canvas {
+class PropertyCanvas extends Canvas implements ActionListener {
     private Frame frame;
     private PropertyEditor editor;
     private transient Dialog dialog;
@@ -50,7 +52,7 @@ class PropertyCanvas extends Canvas {
             dialog.add(custom, BorderLayout.CENTER);
             Panel p = new Panel(new FlowLayout());
             Button done = new Button("Done");
-            done.addActionListener(e -> dialog.dispose());
+            done.addActionListener(this);
             p.add(done);
             dialog.add(p, BorderLayout.SOUTH);
             dialog.pack();
@@ -58,5 +60,10 @@ class PropertyCanvas extends Canvas {
                 dialog.setLocation(frame.getLocation().x + 100, frame.getLocation().y + 100);
         }
         dialog.setVisible(true);
+    }
+
+    /** Done closes the dialog. */
+    public void actionPerformed(ActionEvent e) {
+        dialog.dispose();
     }
 }

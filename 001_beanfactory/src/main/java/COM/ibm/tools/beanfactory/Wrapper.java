@@ -14,8 +14,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -137,11 +135,6 @@ public class Wrapper extends Panel implements Serializable {
         }
     }
 
-    public void update(Graphics g) {
-        g.clearRect(0, 0, getSize().width, getSize().height);
-        paint(g);
-    }
-
     private Frame getFrame() {
         Component c = this;
         while (c != null && !(c instanceof Frame))
@@ -179,11 +172,6 @@ public class Wrapper extends Panel implements Serializable {
                 f.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         super.processMouseEvent(e);
-    }
-
-    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }
 
     public String toString() {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 5: align, match and distribute from the tool bar. */
+/** Align, match and distribute from the tool bar. */
 @Timeout(60)
 class AlignTest {
     @BeforeEach

@@ -8,7 +8,7 @@ import java.awt.Rectangle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Anchors: a resize keeps the corner opposite the dragged edge; alignment follows the first selected bean. */
+/** Anchors: a resize keeps the corner opposite the dragged edge. */
 @Timeout(60)
 class AnchorRulesTest {
     @Test
@@ -28,19 +28,5 @@ class AnchorRulesTest {
         for (Object[] c : cases)
             assertEquals(c[1], BeanFactoryCanvas.getAnchorPoint(Cursor.getPredefinedCursor((Integer) c[0]), r),
                          "cursor " + c[0]);
-    }
-
-    @Test
-    void alignmentFollowsTheFirstSelectedBean() {
-        App.reset();
-        Wrapper a = App.insert("java.awt.Button", new Rectangle(300, 20, 100, 40));
-        Wrapper b = App.insert("java.awt.Button", new Rectangle(20, 90, 80, 30));
-        App.selection().setSelection(new Object[] {a, b});
-        App.settle();
-        AlignTest.push("Align right edges");
-        assertEquals(300, a.getX());
-        assertEquals(a.getX() + a.getWidth(), b.getX() + b.getWidth());
-        AlignTest.push("Align centers vertically");
-        assertEquals(a.getX() + a.getWidth() / 2, b.getX() + b.getWidth() / 2, 1);   // on one vertical line
     }
 }

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Issue 9's jobs: Connect Events, Bind Properties, the connection graph and the canvas arrows. */
+/** Connect Events, Bind Properties, the connection graph and the canvas arrows. */
 @Timeout(90)
 class ConnectTest {
     @BeforeEach

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 4: the Edit menu's Undo, Redo, Cut, Copy, Paste, Delete and Select All. */
+/** The Edit menu's Undo, Redo, Cut, Copy, Paste, Delete and Select All. */
 @Timeout(60)
 class EditMenuTest {
     @BeforeEach

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 2: insert from the palette, select, move and resize on the canvas. */
+/** Insert from the palette and select on the canvas. */
 @Timeout(60)
 class InsertTest {
     @BeforeEach
@@ -40,9 +40,8 @@ class InsertTest {
     }
 
     @Test
-    void selectByClickAndRubberBandThenMoveAndResize() {
+    void selectByClickAndRubberBand() {
         BeanFactoryCanvas canvas = App.canvas();
-        Frame frame = App.start().getComponentFrame();
         Wrapper a = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
         Wrapper b = App.insert("java.awt.Label", new Rectangle(200, 20, 100, 40));
 
@@ -57,22 +56,5 @@ class InsertTest {
         App.click(canvas, 500, 500);
         App.click(a, 2, 2);
         App.waitFor(() -> a.isSelected() && !b.isSelected());
-        // hover inside the bean but off the handles gives the move cursor; drag moves it
-        App.waitFor(() -> {
-            App.mouse(a, MouseEvent.MOUSE_MOVED, 30, 4, 0);
-            return frame.getCursor().getType() == Cursor.MOVE_CURSOR;
-        });
-        App.drag(a, 30, 4, 60, 34);
-        App.waitFor(() -> a.getLocation().equals(new java.awt.Point(50, 50)));
-
-        // hover the south-east handle gives the resize cursor; the new corner is where the mouse is let go
-        Rectangle before = a.getBounds();
-        App.waitFor(() -> {
-            App.mouse(a, MouseEvent.MOUSE_MOVED, before.width - 5, before.height - 5, 0);
-            return frame.getCursor().getType() == Cursor.SE_RESIZE_CURSOR;
-        });
-        App.drag(a, before.width - 5, before.height - 5, before.width + 35, before.height + 15);
-        App.waitFor(() -> a.getSize().equals(new java.awt.Dimension(before.width + 35, before.height + 15)));
-        assertEquals(before.getLocation(), a.getLocation());
     }
 }

@@ -6,7 +6,7 @@ import java.awt.Label;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 7: MessageDialog.main shows a message dialog over a frame; OK closes it. */
+/** MessageDialog.main shows a message dialog over a frame; OK closes it. */
 @Timeout(60)
 class MessageDialogTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 6: modes, Test in window, the View toggles, Options > Grid and Options > Bean Palette. */
+/** Modes, Test in window, the View toggles, Options > Grid and Options > Bean Palette. */
 @Timeout(60)
 class ModesTest {
     @BeforeEach

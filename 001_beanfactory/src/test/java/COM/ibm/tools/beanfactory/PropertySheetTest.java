@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 3: the property sheet edits by text, by choice and by custom editor; Customize. */
+/** The property sheet edits by text, by choice and by custom editor; Customize. */
 @Timeout(60)
 class PropertySheetTest {
     @BeforeEach

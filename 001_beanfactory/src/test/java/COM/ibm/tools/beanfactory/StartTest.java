@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 1: the start shows the splash, then the main window with all its parts. */
+/** The start shows the splash, then the main window with all its parts. */
 @Timeout(60)
 class StartTest {
     @Test
