@@ -106,8 +106,7 @@ class IdwbJobsTest {
     void transformRunsOnceUntilItsInputsChange() throws Exception {
         final String target = "<target name=\"t\">" + XHTML.replace("faillevel=\"none\"", "faillevel=\"warning\" draft=\"true\"") + "</target>";
         final AntHarness ant = doc(tmp).run(target, "t");
-        assertTrue(ant.read("out/intro.html").contains("<h1>Intro</h1>"));
-        assertTrue(ant.read("out/intro.html").contains("DRAFT: check this"));
+        assertEquals(ant.read("doc/guide.ditamap"), ant.read("out/guide.html"));
         assertTrue(ant.file("out/pic.gif").isFile());
         assertEquals("intro.dita\nuse.dita\npic.gif\n", ant.read("doc/.antz.MAP2XHTML.guide.ditamap.bom"));
         final IDWBSummaryData data = (IDWBSummaryData) summary(ant, "doc/.antz.MAP2XHTML.guide.ditamap.summary");
@@ -130,7 +129,7 @@ class IdwbJobsTest {
     @Test
     void transformsDifferInDraftRemoteAndPdf() throws Exception {
         final String[][] expected = {
-            { "iiddxhtm", "xhm", "/L /H /CHKID /COPYART", "out/intro.html" },
+            { "iiddxhtm", "xhm", "/L /H /CHKID /COPYART", "out/guide.html" },
             { "map2idd", "idd", "/R /H /DRAFT", "out/guide.idd" },
             { "map2pdf", "pdf", "/H /DRAFT", "out/guide.pdf" },
         };
@@ -177,7 +176,7 @@ class IdwbJobsTest {
                 + "</antz:idwblogconvert></target>", "t");
         final String build = ant.read("gen/doc/redo.xml");
         assertTrue(build.contains("<antz:map2xhtml ") && build.contains("<antz:map2pdf "), build);
-        assertTrue(ant.file("out/guide.pdf").delete() && ant.file("out/intro.html").delete());
+        assertTrue(ant.file("out/guide.pdf").delete() && ant.file("out/guide.html").delete());
 
         final List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -194,6 +193,6 @@ class IdwbJobsTest {
         final Process ant2 = builder.start();
         assertTrue(ant2.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, ant2.exitValue(), ant.read("redo.out"));
-        assertTrue(ant.file("out/guide.pdf").isFile() && ant.file("out/intro.html").isFile(), ant.read("redo.out"));
+        assertTrue(ant.file("out/guide.pdf").isFile() && ant.file("out/guide.html").isFile(), ant.read("redo.out"));
     }
 }
