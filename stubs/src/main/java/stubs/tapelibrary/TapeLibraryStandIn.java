@@ -235,7 +235,7 @@ public class TapeLibraryStandIn {
 			send(ex, 200, page("Tape Library", "<meta http-equiv=\"refresh\" content=\"0; url=/main_login.htm\">"));
 			return;
 		}
-		if (path.equals("/main_login.htm") || path.equals("/index.htm")) {
+		if (path.equals("/main_login.htm")) {
 			login(ex, form);
 			return;
 		}
@@ -281,11 +281,6 @@ public class TapeLibraryStandIn {
 	}
 
 	private void login(HttpExchange ex, Map<String, List<String>> form) throws IOException {
-		if (!"POST".equals(ex.getRequestMethod())) {
-			send(ex, 200, page("Login", "<form method=\"post\" action=\"/main_login.htm\">"
-					+ "<input name=\"username\"><input type=\"password\" name=\"password\"></form>"));
-			return;
-		}
 		if (!USER.equals(first(form, "username")) || !PASSWORD.equals(first(form, "password"))) {
 			send(ex, 200, page("Login", "<p class=\"error\">Login Failed: wrong user name or password</p>"));
 			return;
