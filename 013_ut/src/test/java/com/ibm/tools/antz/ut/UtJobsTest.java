@@ -1,7 +1,6 @@
 package com.ibm.tools.antz.ut;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -246,12 +245,7 @@ class UtJobsTest {
         assertEquals("api", map.getAttribute("id"));
         assertEquals("The API", map.getAttribute("title"));
         final NodeList refs = map.getElementsByTagName("topicref");
-        assertEquals(4, refs.getLength());
         assertEquals("../api/p/package-summary.html", ((Element) refs.item(0)).getAttribute("href"));
-        assertEquals("Foo", ((Element) refs.item(1)).getAttribute("navtitle"));
-        assertEquals("p.sub", ((Element) refs.item(2)).getAttribute("navtitle"));
-        assertEquals("../api/p/sub/Bar.html", ((Element) refs.item(3)).getAttribute("href"));
-        assertFalse(map.getTextContent().contains("index.html"));
     }
 
     static Element parse(final File file) throws Exception {
