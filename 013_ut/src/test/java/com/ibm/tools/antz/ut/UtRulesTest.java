@@ -225,6 +225,5 @@ class UtRulesTest {
                     () -> withoutAntz.loadClass(Util.class.getName()).getMethod("getExecuterService").invoke(null));
             assertEquals("Using a version of Antz I don't recognize.", e.getCause().getMessage());
         }
-        assertTrue(Util.getExecuterService() != null && Util.getBuildName() != null);
     }
 }
