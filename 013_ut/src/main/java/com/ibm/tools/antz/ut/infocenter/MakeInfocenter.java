@@ -147,7 +147,10 @@ public class MakeInfocenter extends Task {
         ant.setOwningTarget(getOwningTarget());
         ant.setInheritAll(false);
         ant.setAntfile(build_file.getName());
-        ant.addPropertyset(colonyPropertySet());
+        // with the task's project the set reads the calling build's properties, not the JVM's system properties
+        PropertySet colony = colonyPropertySet();
+        colony.setProject(getProject());
+        ant.addPropertyset(colony);
         addPropertyToAnt(ant, "build.dir", build_dir);
         addPropertyToAnt(ant, "project", getProject().getName());
         addPropertyToAnt(ant, "makeinfocenter.instance", instance);

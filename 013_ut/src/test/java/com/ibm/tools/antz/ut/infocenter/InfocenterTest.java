@@ -247,7 +247,9 @@ class InfocenterTest {
         ant.write("ic.ini", ini());
         final Registry registry = new Registry(0);
         try {
-            ant.run("<target name=\"t\"><antz:makeinfocenter version=\"1.0\" platforms=\"linux,windows\" builddir=\"out\" linuxdir=\"ic-linux\">"
+            // the registry is named by idoc.registerurl set in this build; the default from idocserver has no server
+            ant.run("<target name=\"t\"><property name=\"idoc.registerurl\" value=\"http://127.0.0.1:" + registry.port() + "/infocenters\"/>"
+                    + "<antz:makeinfocenter version=\"1.0\" platforms=\"linux,windows\" builddir=\"out\" linuxdir=\"ic-linux\">"
                     + "<plugins><fileset dir=\"src\"/></plugins>"
                     + "<plugins link=\"shared:../shared-ic\"><fileset dir=\"shared\"/></plugins>"
                     + "<scripts ini=\"ic.ini\"><fileset dir=\"" + new File("../stubs/infocenter").getAbsolutePath() + "\" includes=\"IC_*.sh\"/></scripts>"
@@ -258,7 +260,7 @@ class InfocenterTest {
                     + "<index locales=\"en\"/>"
                     + "<commandline><arg value=\"-noexec\"/><jvmarg value=\"-Xmx64m\"/></commandline>"
                     + "<host host=\"127.0.0.1\" port=\"9090\" name=\"docs\" description=\"Doc set\" idoc=\"true\""
-                    + " idocserver=\"127.0.0.1:" + registry.port() + "\"/>"
+                    + " idocserver=\"127.0.0.1:" + freePort() + "\"/>"
                     + "</antz:makeinfocenter></target>", "t");
 
             assertEquals("<html>A</html>", ant.read("ic-linux/plugins/doc.a/index.html"));
