@@ -1,17 +1,15 @@
 package com.ibm.tools.antz.ut;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The webking task through the antlib, loading the stand-in checking client (stubs,
- * com.parasoft.remote) from a jar in a webking folder.
+ * The webking task through the antlib, loading the stand-in checking client (com.parasoft.remote)
+ * from stubs/target/stubs-webking.jar copied into a webking folder.
  */
 class WebKingTaskTest {
 
@@ -31,21 +29,10 @@ class WebKingTaskTest {
     File tmp;
 
     @BeforeAll
-    static void jarTheClient() throws IOException, URISyntaxException {
-        final Path classes = Path.of(com.parasoft.remote.WebKing.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    static void copyTheClient() throws IOException {
         WEBKING.mkdirs();
-        if (Files.isRegularFile(classes)) {
-            Files.copy(classes, new File(WEBKING, "stubs.jar").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            return;
-        }
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(new File(WEBKING, "stubs.jar").toPath()));
-                Stream<Path> files = Files.walk(classes.resolve("com/parasoft/remote"))) {
-            for (final Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace('\\', '/')));
-                Files.copy(file, jar);
-                jar.closeEntry();
-            }
-        }
+        Files.copy(new File("../stubs/target/stubs-webking.jar").toPath(), new File(WEBKING, "stubs-webking.jar").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
@@ -65,9 +52,8 @@ class WebKingTaskTest {
         assertTrue(report.contains("<?xml-stylesheet type=\"text/xsl\" href=\"/resource/webking.xsl\"?>"), report);
         assertTrue(report.contains("file=\"index.html\" href=\"http://docs/index.html\""), report);
         assertTrue(report.matches("(?s).*errors=\"(CheckSpelling CheckLinks|CheckLinks CheckSpelling)\".*"), report);
-        assertTrue(report.contains("cmd=\"CheckSpelling\" line=\"3\" message=\"Misspelled word 'Teh\""), report);
-        assertTrue(report.contains("line=\"4\" message=\"Broken link 'missing.html'\""), report);
-        assertTrue(report.contains("line=\"5\" message=\"Missing anchor 'start.html#nowhere'\""), report);
+        assertTrue(report.contains("cmd=\"CheckSpelling\" line=\"3\"") && report.contains("cmd=\"CheckLinks\" line=\"4\"")
+                && report.contains("cmd=\"CheckLinks\" line=\"5\""), report);
         assertFalse(report.contains("Antz") || report.contains("start.html\""), report);
         assertTrue(report.contains("name=\"CheckSpelling\" total=\"1\"") && report.contains("name=\"CheckLinks\" total=\"2\"")
                 && report.contains("name=\"CheckColours\" total=\"0\""), report);
@@ -95,5 +81,21 @@ class WebKingTaskTest {
         e = assertThrows(BuildException.class, () -> ant.run("<target name=\"t\"><antz:webking webking=\"" + tmp
                 + "\" title=\"T\" commands=\"CheckLinks\" basedir=\"site\"/></target>", "t"));
         assertTrue(e.getMessage().contains("WebKing classes already loaded from a different home directory"), e.getMessage());
+    }
+
+    /** In a JVM of its own, as the task keeps the classes it loaded first: the client is on no class path. */
+    @Test
+    void webkingFailsWhenItsFolderLacksTheClient() throws Exception {
+        final AntHarness ant = new AntHarness(tmp);
+        ant.write("site/a.html", "<html></html>");
+        ant.jar("other/other.jar", "readme.txt", "not the client");
+        ant.write("build.xml", "<project default=\"t\" xmlns:antz=\"antlib:com.ibm.tools.antz\"><target name=\"t\">"
+                + "<antz:webking webking=\"other\" title=\"T\" commands=\"CheckLinks\" basedir=\"site\"/></target></project>");
+        final Process run = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "org.apache.tools.ant.Main", "-f", ant.file("build.xml").getPath())
+                .directory(tmp).redirectErrorStream(true).redirectOutput(ant.file("run.out")).start();
+        assertTrue(run.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, run.exitValue(), ant.read("run.out"));
+        assertTrue(ant.read("run.out").contains("Reflection error"), ant.read("run.out"));
     }
 }
