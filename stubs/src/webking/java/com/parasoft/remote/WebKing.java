@@ -17,9 +17,8 @@ import java.util.regex.Pattern;
  * Stands in for the remote web page checking client that the webking Ant task loads from the jars
  * of its webking folder. Instead of sending the page to a checking server at host:port it checks
  * the page itself. Commands it knows (case ignored): CheckSpelling, the page's text against the
- * word list words.txt beside this class and, where present, /usr/share/dict/words; CheckLinks,
- * that the page's local href and src targets (and their #anchors) exist. Any other command gives
- * no messages.
+ * word list words.txt beside this class; CheckLinks, that the page's local href and src targets
+ * (and their #anchors) exist. Any other command gives no messages.
  */
 public class WebKing {
 
@@ -113,10 +112,6 @@ public class WebKing {
             words = new HashSet<String>();
             try (InputStream in = WebKing.class.getResourceAsStream("words.txt")) {
                 read(in);
-                final File system = new File("/usr/share/dict/words");
-                if (system.isFile()) {
-                    read(Files.newInputStream(system.toPath()));
-                }
             } catch (final IOException e) {
                 throw new IllegalStateException("Word list cannot be read", e);
             }
