@@ -435,9 +435,10 @@ protected String generateJarFile() {
 		// Named from the folder that holds their package folder (hookupDir ends with it), the
 		// hookup classes land in the jar at their package path.
 		String hookupPackageDir = HookupManager.PACKAGE.replace('.', File.separatorChar) + File.separator;
+		String hookupRoot = hookupDir.substring(0, hookupDir.length() - hookupPackageDir.length());
 		for (int i = 0; i < (jars != null ? jars.length : 0); i++) {
 			args[index++] = "-C";
-			args[index++] = hookupDir.substring(0, hookupDir.length() - hookupPackageDir.length());
+			args[index++] = hookupRoot;
 			args[index++] = hookupPackageDir + jars[i];
 		}
 		ToolProvider jarTool = ToolProvider.findFirst("jar").get();

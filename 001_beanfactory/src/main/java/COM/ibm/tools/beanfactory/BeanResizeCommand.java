@@ -102,8 +102,6 @@ public class BeanResizeCommand extends Command
     {
         Wrapper wrapper=(Wrapper)selection.firstElement();
         wrapper.setBounds(newBounds);
-        // Lay out after setBounds so the wrapper's children fit the new size.
-        wrapper.doLayout();
         wrapper.repaint();
     }
 
