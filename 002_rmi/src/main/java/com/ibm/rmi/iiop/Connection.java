@@ -311,15 +311,15 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 			orb.getCodeSetComponentInfo().negotiate(codeset);
 		if (ctx != null) {
 		    setCodeSets(ctx.char_data, ctx.wchar_data);
+		    com.ibm.CORBA.iiop.CDROutputStream cos =
+			orb.newOutputStream();
+		    cos.putEndian();
+		    ctx.write(cos);
+		    // service context id 1: CodeSets
+		    firstOnlyServiceContexts.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
+			1, cos.toByteArray()));
+		    cos.releaseBuffer();
 		}
-		com.ibm.CORBA.iiop.CDROutputStream cos =
-		    orb.newOutputStream();
-		cos.putEndian();
-		ctx.write(cos);
-		// service context id 1: CodeSets
-		firstOnlyServiceContexts.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-		    1, cos.toByteArray()));
-		cos.releaseBuffer();
 	    }
 
 	    if (orb.getCbSupported()) {
@@ -1060,7 +1060,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                 } else if ((messageType == Message.GIOPRequest) ||
                     (messageType ==  Message.GIOPLocateRequest)) {
 
-                    if (!firstFragment) {
+                    if (firstFragment) {
                         call = new OutCallDesc();
                         out_calls.put(new Integer(requestId), call);
                         os.setCall(call);
@@ -1312,7 +1312,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     }
 
     public boolean isClosed() {
-	checkEstablished();
+	waitForStateChange(OPENING);
 	if (state == ESTABLISHED) {
 	    return false;
 	}
