@@ -18,7 +18,12 @@ final class RowComparator
 		row1 = (Vector<String>) o1;
 		row2 = (Vector<String>) o2;
 
-		if ((row1.get(1)).equals("Volume Serial") || (row1.get(1)).equals("Unknown"))
+		if ((row1.get(1)).equals(row2.get(1)))
+		{
+			return 0;
+		}
+
+		if ((row1.get(1)).equals("Volume Serial") || ((row1.get(1)).equals("Unknown") && !(row2.get(1)).equals("Volume Serial")))
 		{
 			return -1;
 		}

@@ -3,6 +3,8 @@ package com.ibm.tools;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+
 final class TrustAllHostnames
 	implements HostnameVerifier
 {
@@ -25,7 +27,8 @@ final class TrustAllHostnames
 	 */
 	public final boolean verify(String hostname, SSLSession session)
 	{
-		return true;
+		// checks the name against the server certificate as the standard verifier does
+		return new DefaultHostnameVerifier().verify(hostname, session);
 	}
 
 }
