@@ -2,8 +2,10 @@
 // in to, reads and posts forms to. The device is not here, so this is a small working library
 // held in memory: logical libraries, data and cleaning cartridges, drives, the I/O station,
 // sessions, firmware levels and operator interventions. Every page is rendered from that state and
-// every form changes it. Written only from what the CLI sends and parses.
-// Start: java -cp stubs/target/stubs.jar stubs.tapelibrary.TapeLibraryStandIn PORT
+// every form changes it. Written only from what the CLI sends and parses. It serves HTTPS with
+// the key pair of the key store named by the JVM's javax.net.ssl.keyStore properties.
+// Start: java -Djavax.net.ssl.keyStore=KEYSTORE -Djavax.net.ssl.keyStorePassword=PASSWORD
+//        -cp stubs/target/stubs.jar stubs.tapelibrary.TapeLibraryStandIn PORT
 package stubs.tapelibrary;
 
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -21,8 +24,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class TapeLibraryStandIn {
 	public static final String USER = "admin";
@@ -46,18 +52,19 @@ public class TapeLibraryStandIn {
 	private final Map<String, String> firmware = new LinkedHashMap<>();
 	private final int unlicensedSlots = 16;
 	private int guids = 0x4a10;
-	private final HttpServer server;
+	private final HttpsServer server;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
 		TapeLibraryStandIn library = new TapeLibraryStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("Tape library stand-in listening on http://127.0.0.1:" + library.port()
+		System.out.println("Tape library stand-in listening on https://127.0.0.1:" + library.port()
 				+ " (user " + USER + ", password " + PASSWORD + ")");
 	}
 
-	/** Seeds the library and serves it on the loopback address; port 0 takes a free one. */
-	public TapeLibraryStandIn(int port) throws IOException {
+	/** Seeds the library and serves it over HTTPS on the loopback address; port 0 takes a free one. */
+	public TapeLibraryStandIn(int port) throws IOException, NoSuchAlgorithmException {
 		seed();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange);
@@ -379,12 +386,16 @@ public class TapeLibraryStandIn {
 				+ "<th>Barcode</th><th>Element Address</th><th>Encryption</th><th>Status</th></tr>\n");
 		for (Drive d : drives) {
 			Cartridge c = in(d.slot);
+			// a drive that an open intervention asks to clean shows it on a second line of its status
+			boolean dirty = interventions.stream()
+					.anyMatch(i -> i.state.equals("Open") && i.name.equals("Drive " + d.slot.loc + " needs cleaning"));
 			b.append("<tr class=\"table-row\">\n<td class=\"table-cell\"><input type=\"hidden\" name=\"libGuid\" value=\"")
 					.append(d.lib.guid).append("\"><input type=\"checkbox\" name=\"sourceSelect\" id=\"").append(d.guid)
 					.append("\" value=\":").append(d.slot.loc).append(":\" onclick=\"countSelected(this)\"></td>\n")
 					.append(span("location", d.slot.loc)).append(span("logicallibrary", d.lib.name)).append(span("mediatype", d.type))
 					.append(span("volser", c == null ? "N/A" : c.volser)).append(span("EA", d.slot.ea))
-					.append(span("encryption", d.lib.encryption)).append(span("status", "Online")).append("</tr>\n");
+					.append(span("encryption", d.lib.encryption)).append(span("status", dirty ? "Online<br>Needs cleaning" : "Online"))
+					.append("</tr>\n");
 		}
 		return page("Drive Summary", b + "</table>");
 	}

@@ -28,9 +28,9 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -103,8 +103,8 @@ public class TS3310CLI {
 	
 	private TS3310CLI() throws IOException
 	{
-		// TS3310 http full URL
-		url = "http://" + hostAddress;
+		// TS3310 https full URL
+		url = "https://" + hostAddress;
 		
 		// Setup connection timeout for unresponsive connection
 		BasicHttpParams httpParams = new BasicHttpParams();
@@ -113,7 +113,7 @@ public class TS3310CLI {
 		
 		// connection manager
 		schemeRegistry = new SchemeRegistry();
-		schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+		schemeRegistry.register(new Scheme("https", 443, SSLSocketFactory.getSystemSocketFactory()));
 		connManager = new ThreadSafeClientConnManager(schemeRegistry);
 	
 		// -- Set connection timeout for unresponsive connection
@@ -1594,8 +1594,9 @@ public class TS3310CLI {
 		// Look for full drives
 		for (int i = 0; i < driveTable.size(); i++)
 		{
-			// Found a full drive
-			if (!((String)((Vector)driveTable.elementAt(i)).elementAt(3)).contains("N/A"))
+			// Found a full drive (an overflow row of a cell's further lines has no location)
+			if (!((String)((Vector)driveTable.elementAt(i)).elementAt(3)).contains("N/A")
+					&& ((String)((Vector)driveTable.elementAt(i)).elementAt(0)).length() > 0)
 			{
 				// Set the location global variable
 				location = ((String)((Vector)driveTable.elementAt(i)).elementAt(0));
@@ -2022,7 +2023,7 @@ public class TS3310CLI {
 			// Remove the expired cleaning cartridges
 			formParams.clear();
 			formParams.add(new BasicNameValuePair("srcGuid", guids));
-			formParams.add(new BasicNameValuePair("url", "md_cart_clean_list.htm"));
+			formParams.add(new BasicNameValuePair("url", "mc_cart_clean_list.htm"));
 			String html = postPage("mc_cart_clean_remove.htm");
 			System.out.println(extractReturnMessage(html));
 		}

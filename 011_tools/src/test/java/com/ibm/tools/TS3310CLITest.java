@@ -15,18 +15,36 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.tapelibrary.TapeLibraryStandIn;
 
-/** Runs the CLI as a child java process (it ends with System.exit) against a fresh stand-in library. */
+/** Runs the CLI as a child java process (it ends with System.exit) against a fresh stand-in library over HTTPS. */
 class TS3310CLITest {
+	@TempDir
+	static Path keys;
 	@TempDir
 	Path dir;
 	private TapeLibraryStandIn library;
 	private int exitCode;
+	/** The CLI's JVM options: it trusts the certificate of the stand-in. */
+	private final List<String> trust = new ArrayList<>(List.of("-Djavax.net.ssl.trustStore=" + keys.resolve("library.p12"),
+			"-Djavax.net.ssl.trustStorePassword=changeit"));
+
+	/** Makes the stand-in's key pair, for 127.0.0.1 and localhost, and has this JVM's stand-ins serve it. */
+	@BeforeAll
+	static void makeKeyStore() throws Exception {
+		String store = keys.resolve("library.p12").toString();
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keystore", store, "-storepass", "changeit", "-alias", "library", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-ext", "SAN=ip:127.0.0.1,dns:localhost").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("javax.net.ssl.keyStore", store);
+		System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+	}
 
 	@BeforeEach
 	void startLibrary() throws Exception {
@@ -42,6 +60,7 @@ class TS3310CLITest {
 	private String run(String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), TS3310CLI.class.getName()));
+		command.addAll(1, trust);
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -239,6 +258,14 @@ class TS3310CLITest {
 		String out = run("-a", "127.0.0.1:" + library.port(), "-u", "admin", "-p", "wrong", "-viewIOStation");
 		assertEquals(255, exitCode);
 		assertTrue(out.contains("***** ERROR: Username and/or password is incorrect *****"), out);
+	}
+
+	@Test
+	void untrustedLibraryIsRefused() throws Exception {
+		trust.clear();
+		String out = run("-a", "127.0.0.1:" + library.port(), "-u", "admin", "-p", "secret", "-viewIOStation");
+		assertEquals(255, exitCode, out);
+		assertTrue(out.contains("javax.net.ssl.SSLHandshakeException"), out);
 	}
 
 	@Test
