@@ -15,7 +15,7 @@ public class BeanCreateCommand extends Command
     private static boolean debug = false;
     private String         beanClassName;
     private JarInfo        jarinfo;
-    private int            beanIndex;
+    private Wrapper        created;
     /**
      * selection is the selection of the model in which the bean holder is to 
      * be placed.
@@ -67,14 +67,15 @@ public class BeanCreateCommand extends Command
                 wrapper.setSize(pwidth, pheight);
             }
             wrapper.getContentsAsComponent().invalidate();
-            // Undo depends on this index still pointing at the same bean.
-            beanIndex=model.addBean(wrapper);
+            // Undo removes this wrapper, wherever it stands in the model by then.
+            model.addBean(wrapper);
+            created = wrapper;
             selection.selectBean(wrapper);
         }
         catch ( Exception ex )
         {
-            // On failure beanIndex is not updated, so a later undo uses whatever index it held
-            // before.
+            // No bean was added, so a later undo has none to remove.
+            created = null;
             System.out.println("BeanCreate couldn't instantiate "+beanClassName);
             ex.printStackTrace();
         }
@@ -83,7 +84,10 @@ public class BeanCreateCommand extends Command
     protected void handleUndo()
     {
         BeanFactoryModel model = (BeanFactoryModel)((ModelSelection)selection).getModel();
-        model.removeBean(model.getBeanAt(beanIndex));
+        if (created != null) {
+            model.removeBean(created);
+            selection.deselectBean(created);
+        }
     }
 
     protected void handleRedo()

@@ -389,12 +389,13 @@ public class BeanFactory extends ComponentController
             }
         
         loader.loadJar();     // load all .class files in the jar into our classloader
+        InputStream is = null;
         try
             {
                 ClassLoader cl = loader.getLoader();
                 String turndottoslash = 
                     (BeanFactory.projectinfo.getSerFile()).replace(File.separatorChar,'/').replaceFirst("^/", "");
-                InputStream is = cl.getResourceAsStream(turndottoslash);
+                is = cl.getResourceAsStream(turndottoslash);
                 ObjectInputStreamWithLoader os = new ObjectInputStreamWithLoader(is);
                 localModel = (BeanFactoryModel)os.readObject();
                 BeanFactoryModel bfm = (BeanFactoryModel)getModel();
@@ -407,6 +408,12 @@ public class BeanFactory extends ComponentController
         catch(Exception bigx)
             {
                 bigx.printStackTrace();
+                // The object stream holds nothing of its own; closing its source releases both.
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                }
             }
     }
 

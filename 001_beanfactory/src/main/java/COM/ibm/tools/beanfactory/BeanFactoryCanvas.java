@@ -450,9 +450,9 @@ public class BeanFactoryCanvas extends Panel
             Wrapper sourceWr = getWrapperForBean(hw.source);
             Wrapper targetWr = getWrapperForBean(hw.target);
 
-            // Stop drawing once an underlying element is missing
+            // Skip a hookup whose source or target is missing
             if (sourceWr == null || targetWr == null)
-                return;
+                continue;
 
             Point source = sourceWr.getCenter();
             Point target = targetWr.getCenter();
@@ -598,6 +598,7 @@ public class BeanFactoryCanvas extends Panel
         // Source and destination rectangles are the same, so only the visible part of the
         // full-size buffer is copied, with no offset.
         g.drawImage(buffer, rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, this);
+        goffscreen.dispose();
     }
 //////////////////////////////////////////////////////////////////////////
 //////////////========MOUSE METHODS===============/////////////////////////

@@ -239,14 +239,15 @@ public class BeanFactoryUtil {
     public static boolean copyFile(File f1, File f2) {
         try {
             // Any exception, including a missing source, gives false rather than propagating.
-            FileInputStream fis = new FileInputStream(f1);
-            byte[] buf = new byte[(int)fis.available()];
-            fis.read(buf);
-            fis.close();
+            byte[] buf;
+            try (FileInputStream fis = new FileInputStream(f1)) {
+                buf = new byte[(int)fis.available()];
+                fis.read(buf);
+            }
 
-            FileOutputStream fos = new FileOutputStream(f2);
-            fos.write(buf);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f2)) {
+                fos.write(buf);
+            }
         } catch ( Exception ex ) {
             return false;
         }

@@ -268,7 +268,7 @@ public class BeanFactoryView extends ModelView {
     	    dragPossible = true;
     	    // Never save the resize cursor as the old cursor, or leaving would "restore" the
     	    // resize cursor.
-    	    if (oldCursor != wResizeCursor) {
+    	    if (getCursor() != wResizeCursor) {
     	        oldCursor = getCursor();
     	    }
     	    setCursor(wResizeCursor);

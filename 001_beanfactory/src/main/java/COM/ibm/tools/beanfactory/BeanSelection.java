@@ -205,10 +205,12 @@ public class BeanSelection extends ModelSelection {
     public void undoPaste(Object data) {
         Vector clonedBeans = (Vector)data;
         
-        // remove cloned beans from the Model
+        // remove cloned beans from the Model and from the selection
         if (clonedBeans.size() > 0) {
             // An empty vector skips the model call.
             model.removeBeans(clonedBeans);
+            for (int i = 0; i < clonedBeans.size(); i++)
+                deselectBean(clonedBeans.elementAt(i));
         }
     }
 

@@ -21,7 +21,7 @@ class ConnectionLine
     if ( type == BIND ) 
           color = Color.blue ;
     else        
-          color = Color.blue ;
+          color = Color.red ;
   }
 
   public int getType() 

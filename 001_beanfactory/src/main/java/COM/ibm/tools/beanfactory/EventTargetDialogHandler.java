@@ -394,7 +394,7 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
       if (superClass.isInterface()) {
 	Class[] ifaces = nextClass.getInterfaces();
 	for (int i = 0; i < ifaces.length; i++) {
-	  if (ifaces[ i] == superClass) {
+	  if (isSubclass(ifaces[ i], superClass)) {
 	    return true;
 	  }
 	}

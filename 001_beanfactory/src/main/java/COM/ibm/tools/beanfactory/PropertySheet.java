@@ -130,9 +130,12 @@ public class PropertySheet extends BorderPanel {
       }
       customizerB.setEnabled(gotCustomizer);
     } catch (IntrospectionException ex) {
+      // Drop the previous target's rows and editors, which must not edit this target.
+      clear();
       error("PropertySheet: Couldn't introspect", ex);
       return;
     } catch (Exception ex2) {
+      clear();
       error("PropertySheet: Couldn't initialize customizer", ex2);
       return;
     }

@@ -60,4 +60,29 @@ class EditMenuTest {
         App.menu("Undo");
         beans(2);
     }
+
+    @Test
+    void undoOfACreateOrAPasteRemovesThoseBeansOnly() {
+        Wrapper a = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
+        Wrapper b = App.insert("java.awt.Label", new Rectangle(200, 20, 100, 40));
+        App.start().createBean(null, "no.such.Bean", new Rectangle(20, 100, 50, 20));
+        App.menu("Undo");                                   // the failed create: nothing to remove
+        assertEquals(2, App.model().getNumBeans());
+        App.selection().setSelection(new Object[] {a});
+        App.menu("Delete");
+        App.menu("Undo");                                   // a comes back after b
+        App.menu("Undo");                                   // the create of b
+        beans(1);
+        assertSame(a, App.model().getBeanAt(0));
+        assertFalse(App.selection().containsBean(b));
+
+        App.selection().setSelection(new Object[] {a});
+        App.menu("Copy");
+        App.menu("Paste");
+        beans(2);
+        Object pasted = App.model().getBeanAt(1);
+        App.menu("Undo");
+        beans(1);
+        assertFalse(App.selection().containsBean(pasted));
+    }
 }

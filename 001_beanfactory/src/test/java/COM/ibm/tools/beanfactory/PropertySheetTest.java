@@ -12,10 +12,14 @@ import java.awt.Dialog;
 import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.beans.BeanDescriptor;
+import java.beans.Customizer;
+import java.beans.SimpleBeanInfo;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -92,5 +96,25 @@ class PropertySheetTest {
         assertEquals("customized", bean.getText());
         App.press(App.findIn(d, Button.class));
         App.waitFor(() -> !d.isShowing());
+    }
+
+    /** A bean whose customizer cannot be made: its BeanInfo names an interface. */
+    public static class Uncustomizable {
+    }
+
+    public static class UncustomizableBeanInfo extends SimpleBeanInfo {
+        public BeanDescriptor getBeanDescriptor() {
+            return new BeanDescriptor(Uncustomizable.class, Customizer.class);
+        }
+    }
+
+    @Test
+    void aFailingCustomizerLeavesNoEditorsOfTheBeanBefore() {
+        App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
+        editorFor("label");
+        new Thread(() -> App.view().setPropertySheetTarget(new Uncustomizable())).start();
+        Window error = App.showing(ErrorDialog.class);
+        App.edt(error::dispose);
+        assertNull(App.findIn(App.view().getPropertySheet(), PropertyText.class));
     }
 }
