@@ -95,6 +95,7 @@ public class IndexHelpDestination extends Task {
 				for (String part: line.split(" ")){
 					if (tag) {
 						File customization = Util.resolveFile(eclipse_dir, part);
+						br.close();
 						return getInputStream(customization);
 					} else if (part.equals("-plugincustomization")){
 						tag = true;
@@ -102,6 +103,7 @@ public class IndexHelpDestination extends Task {
 				}
 				line = br.readLine();
 			}
+			br.close();
 		} else {
 			log("IC_start does not exist", Project.MSG_VERBOSE);
 		}
@@ -182,6 +184,7 @@ public class IndexHelpDestination extends Task {
 		if (ini != null){
 			Properties p = new Properties();
 			p.load(ini);
+			ini.close();
 			String value = p.getProperty(key);
 			if (value != null){
 				value = value.trim();

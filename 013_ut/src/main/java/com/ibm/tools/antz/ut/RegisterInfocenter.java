@@ -64,11 +64,12 @@ public class RegisterInfocenter extends Task {
 			timestamp = date.getTime();
 		}
 
+		ActiveMQConnection connection = null;
 		try {
 
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 					mqUrl);
-			ActiveMQConnection connection = (ActiveMQConnection) connectionFactory
+			connection = (ActiveMQConnection) connectionFactory
 					.createConnection();
 			connection.start();
 
@@ -97,14 +98,21 @@ public class RegisterInfocenter extends Task {
 
 			producer.send(message);
 
-			// The connection is closed only after a successful send. On a JMS failure the error is
-			// logged and the build carries on.
+			// On a JMS failure the catch logs the error and closes the connection, and the build
+			// carries on.
 			connection.close();
 			log("Infocenter register request sent");
 
 		} catch (JMSException e) {
 			e.printStackTrace();
 			log("Infocenter could not be registered", Project.MSG_ERR);
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (JMSException e2) {
+					// the failure that matters has been logged above
+				}
+			}
 		}
 	}
 

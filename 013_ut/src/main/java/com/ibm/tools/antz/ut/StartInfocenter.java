@@ -65,11 +65,12 @@ public class StartInfocenter extends Task {
 			log("Infocenter could not be started", Project.MSG_WARN);
 		}
 
+		ActiveMQConnection connection = null;
 		try {
 
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 					mqUrl);
-			ActiveMQConnection connection = (ActiveMQConnection) connectionFactory
+			connection = (ActiveMQConnection) connectionFactory
 					.createConnection();
 			connection.start();
 
@@ -96,6 +97,13 @@ public class StartInfocenter extends Task {
 		} catch (JMSException e) {
 			e.printStackTrace();
 			log("Infocenter could not be registered", Project.MSG_WARN);
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (JMSException e2) {
+					// the failure that matters has been logged above
+				}
+			}
 		}
 
 	}

@@ -289,9 +289,9 @@ public class StopInfocenter extends Task
      */
     private List<Integer> getProcesses()
     {
-        // With port 8080, "  4321 java ... -port 8080" yields 4321. Text after the port is not
-        // checked, so port 80 also matches "-port 8080".
-        Pattern pattern = Pattern.compile("^\\s*([0-9]+) .*(-port |_port=)" + port + ".*$");
+        // With port 8080, "  4321 java ... -port 8080" yields 4321. The port must end at a space or
+        // the end of the line, so port 80 does not match "-port 8080".
+        Pattern pattern = Pattern.compile("^\\s*([0-9]+) .*(-port |_port=)" + port + "(\\s.*)?$");
         List<Integer> pids = new ArrayList<Integer>(2);
 
         try {

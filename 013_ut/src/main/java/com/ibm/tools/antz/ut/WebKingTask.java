@@ -194,8 +194,11 @@ public class WebKingTask extends Task {
 			{
 			throw new BuildException("Could not setup XML transformer", e);
 			}
-		// The connection is closed only after the transform returns.
-		cleanup();
+		finally
+			{
+			// The connection is closed also when the test run fails inside the transform.
+			cleanup();
+			}
 		log("WebKing verification complete.");
 		}
 	

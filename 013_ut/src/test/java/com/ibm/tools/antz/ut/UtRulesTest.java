@@ -226,4 +226,16 @@ class UtRulesTest {
             assertEquals("Using a version of Antz I don't recognize.", e.getCause().getMessage());
         }
     }
+
+    @Test
+    void iehslinkcheckReportsATocLinkIntoAnUnknownPluginAsBroken() throws Exception {
+        final AntHarness ant = new AntHarness(dir);
+        ant.write("eclipse/plugins/doc/plugin.xml", "<plugin id=\"doc\"><extension point=\"org.eclipse.help.toc\">"
+                + "<toc file=\"toc.xml\"/></extension></plugin>");
+        ant.write("eclipse/plugins/doc/toc.xml", "<toc label=\"Doc\"><link toc=\"../other/toc.xml\"/></toc>");
+        ant.run("<target name=\"check\"><antz:iehslinkcheck eclipsedir=\"eclipse\" dest=\"report\"/></target>", "check");
+
+        assertFalse(ant.log.toString().contains("Error checking"), ant.log.toString());
+        assertTrue(ant.read("report/broken.html").contains("iehs://local/topic/other/toc.xml"), ant.read("report/broken.html"));
+    }
 }

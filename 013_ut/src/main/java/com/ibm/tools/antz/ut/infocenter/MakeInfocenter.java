@@ -56,14 +56,16 @@ public class MakeInfocenter extends Task {
      * Reuses the first null slot before growing the list, so indexes stay small when tasks run one
      * after another. Returns the slot index stored in instance.
      */
-    private synchronized int addToInstances() {
-        int missing = instances.indexOf(null);
-        if (missing>-1) {
-            instances.set(missing, this);
-            return missing;
-        } else {
-            instances.add(this);
-            return instances.size()-1;
+    private int addToInstances() {
+        synchronized (instances) {
+            int missing = instances.indexOf(null);
+            if (missing>-1) {
+                instances.set(missing, this);
+                return missing;
+            } else {
+                instances.add(this);
+                return instances.size()-1;
+            }
         }
     }
 
@@ -71,8 +73,8 @@ public class MakeInfocenter extends Task {
      * Clears the slot instead of removing it, so the indexes held by other running tasks stay
      * valid.
      */
-    private synchronized void removeFromInstances() {
-        instances.set(instance, null);
+    private void removeFromInstances() {
+        synchronized (instances) { instances.set(instance, null); }
     }
 
     /**
@@ -80,7 +82,7 @@ public class MakeInfocenter extends Task {
      * IndexOutOfBoundsException.
      */
     public static MakeInfocenter getInstance(int instance) {
-        return instances.get(instance);
+        synchronized (instances) { return instances.get(instance); }
     }
 
     /**

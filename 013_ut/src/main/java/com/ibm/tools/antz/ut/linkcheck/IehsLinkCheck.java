@@ -384,11 +384,17 @@ public class IehsLinkCheck extends Task
 		@Override
 		public Future<V> submit(Runnable task, V result)
 		{
-			Future<V> future = this.service.submit(task, result);
-
 			this.count.incrementAndGet();
 
-			return future;
+			try
+			{
+				return this.service.submit(task, result);
+			}
+			catch (RuntimeException e)
+			{
+				this.count.decrementAndGet();
+				throw e;
+			}
 		}
 
 		@Override

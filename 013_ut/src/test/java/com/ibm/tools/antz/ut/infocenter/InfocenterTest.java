@@ -309,4 +309,19 @@ class InfocenterTest {
             registry.stop();
         }
     }
+
+    @Test
+    void stopinfocenterLeavesAnInfocenterWhosePortStartsWithTheGivenOne() throws Exception {
+        final int port = freePort();
+        final File ic = helpSystem(port);
+        try {
+            new ProcessBuilder(new File(ic, "IC_start.sh").getAbsolutePath()).start().waitFor();
+            awaitServer(port);
+            ant.run("<target name=\"t\"><antz:stopinfocenter dir=\"ic\" port=\"" + port / 10 + "\"/></target>", "t");
+            assertTrue(ant.log.toString().contains("Infocenter not running, nothing to stop."), ant.log.toString());
+            assertEquals(200, get("http://127.0.0.1:" + port + "/help/"));
+        } finally {
+            killServers(port);
+        }
+    }
 }

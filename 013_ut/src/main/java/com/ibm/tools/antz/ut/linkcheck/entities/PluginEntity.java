@@ -41,7 +41,8 @@ public class PluginEntity extends Entity {
 		Collection<Link> links = new ArrayList<Link>();
 		
 		try {
-			Document xml = bundle.getDocument(path);
+			// An unknown bundle has no document; test has already reported it as DOES_NOT_EXIST.
+			Document xml = (bundle != null) ? bundle.getDocument(path) : null;
 			if(xml != null) {
 				NodeList extensions = xml.getElementsByTagName("extension");
 				

@@ -39,7 +39,8 @@ public class TocEntity extends Entity {
 		Collection<Link> links = new ArrayList<Link>();
 		
 		try {
-			Document toc = bundle.getDocument(path);
+			// An unknown bundle has no document; test has already reported it as DOES_NOT_EXIST.
+			Document toc = (bundle != null) ? bundle.getDocument(path) : null;
 			if(toc != null) {
 				// topics
 				
