@@ -79,7 +79,7 @@ public class JDoc2XmlToc extends XmlToc {
 		}
 		// Up one directory
 		source = source.getParentFile();
-		while(!target.getPath().startsWith(source.getPath())) {
+		while(!target.toPath().startsWith(source.toPath())) {
 			newLink += "../";
 			source = source.getParentFile();
 		}

@@ -145,14 +145,16 @@ public class LinkCheck extends Task {
                   if (id.length() == 0) {
                     continue; // there is no id to check for
                   }
-                  File linkCanonFile = linkFile.getCanonicalFile();
+                  // Index keys are fileset base plus file name, so the target is looked up in the
+                  // same form: absolute and normalized, but with links not resolved.
+                  File linkIndexFile = linkFile.toPath().normalize().toFile();
                   // A target with no index entry counts as an error, and no fix is tried for it.
-                  if (index.get(linkCanonFile) == null) {
+                  if (index.get(linkIndexFile) == null) {
                     errors++;
                     report.add("-\tTarget not indexed  line " + (html.lastIndexOf(line) + 1) + "  \tlink " + link);
                     continue;
                   }
-                  if (index.get(linkCanonFile).hasID(id) == false) {
+                  if (index.get(linkIndexFile).hasID(id) == false) {
                     report.add("-\tID >" + id + "< does not exist   line " + (html.lastIndexOf(line) + 1) + "  \tlink " + link);
                     if (!fixLink(link, name, id)) {
                       idErrors++;
@@ -311,7 +313,7 @@ public class LinkCheck extends Task {
       File source = sourceFile.getCanonicalFile();
       File target = targetFile.getCanonicalFile();
       // climb up from the source directory until it contains the target
-      for (source = source.getParentFile(); !target.getPath().startsWith(source.getPath()); source = source.getParentFile()) {
+      for (source = source.getParentFile(); !target.toPath().startsWith(source.toPath()); source = source.getParentFile()) {
         newLink = newLink + "../";
       }
       URI upURI = source.toURI();
@@ -463,6 +465,8 @@ public class LinkCheck extends Task {
         index.put(file, newIndex);
       }
     }
+    // files deleted since they were indexed leave the index, so no link is fixed to them
+    index.keySet().removeIf(file -> !file.exists());
     // rebuild master index of ids to files
     for (File file : index.keySet()) {
       for (String id : index.get(file).ids) {

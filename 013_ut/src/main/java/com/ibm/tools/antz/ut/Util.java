@@ -35,14 +35,18 @@ public class Util
     public static void copyFile(final File in, final File out) throws IOException
     {
         final File dir = out.getParentFile();
-        if (!dir.exists())
+        if (dir != null && !dir.exists())
             dir.mkdirs();
 
-        final FileChannel inC = new FileInputStream(in).getChannel();
-        final FileChannel outC = new FileOutputStream(out).getChannel();
-        inC.transferTo(0, in.length(), outC);
-        inC.close();
-        outC.close();
+        try (final FileChannel inC = new FileInputStream(in).getChannel();
+             final FileChannel outC = new FileOutputStream(out).getChannel())
+        {
+            // one transfer may move fewer bytes than asked for, and none past the end of the file
+            long done = 0, moved;
+            final long size = inC.size();
+            while (done < size && (moved = inC.transferTo(done, size - done, outC)) > 0)
+                done += moved;
+        }
     }
 
     /**

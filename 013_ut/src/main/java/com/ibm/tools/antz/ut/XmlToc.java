@@ -74,10 +74,12 @@ public abstract class XmlToc extends Task {
 					File xmlFile = null;
 					try {
 						xmlFile = new File(s.getBasedir(), xmlFileNames[0]).getCanonicalFile();
+						// Canonical as the xml file is, since adjustLinks walks up from one to the other.
+						inputFile = inputFile.getCanonicalFile();
 						// The xml toc must be in the html file's directory or an ancestor of it,
 						// because adjustLinks builds the href prefix by walking up from the html
 						// directory.
-						if ((inputFile.getParentFile().getCanonicalPath().startsWith(xmlFile.getParentFile().getCanonicalPath())) == false) {
+						if ((inputFile.getParentFile().toPath().startsWith(xmlFile.getParentFile().toPath())) == false) {
 							if (failonerror) {
 								throw new BuildException("Eclipse TOC " + xmlFile + " must be in the same, or a parent directory of the html toc" + inputFile);
 							}
@@ -276,8 +278,10 @@ public abstract class XmlToc extends Task {
 			xformer.transform(source, result);
 		}
 		catch (TransformerConfigurationException e) {
+			throw new BuildException("TransformerConfigurationException : " + e.getMessage() + " writing " + xmlFile, e);
 		}
 		catch (TransformerException e) {
+			throw new BuildException("TransformerException : " + e.getMessage() + " writing " + xmlFile, e);
 		}
 	}
 

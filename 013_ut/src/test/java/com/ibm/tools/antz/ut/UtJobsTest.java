@@ -158,12 +158,12 @@ class UtJobsTest {
         final AntHarness ant = new AntHarness(dir);
         ant.write("iehs/IC_start.sh", "java -jar startup.jar -plugincustomization custom/plugin_customization.ini -port 8888\n");
         ant.write("iehs/eclipse/custom/plugin_customization.ini", "org.eclipse.help.base/productIndex = com.x.index\n");
-        ant.write("iehs/eclipse/plugins/com.x.index_1.0.0/plugin.xml", "<plugin id=\"com.x.index\" version=\"1.0.0\"/>");
+        ant.write("iehs/eclipse/plugins/com.x.index_1.10.0/plugin.xml", "<plugin id=\"com.x.index\" version=\"1.10.0\"/>");
         ant.write("iehs/eclipse/plugins/com.x.index_1.2.0/plugin.xml", "<plugin id=\"com.x.index\" version=\"1.2.0\"/>");
         ant.write("iehs/eclipse/plugins/org.eclipse.help.base_3.0.0/preferences.ini", "productIndex=com.other\n");
         ant.run("<target name=\"index\"><antz:indexhelpdestination iehsdir=\"iehs\" property=\"index.dest\"/></target>", "index");
 
-        assertEquals(ant.file("iehs/eclipse/plugins/com.x.index_1.2.0").getAbsolutePath(),
+        assertEquals(ant.file("iehs/eclipse/plugins/com.x.index_1.10.0").getAbsolutePath(),
                 ant.project.getProperty("index.dest"));
     }
 

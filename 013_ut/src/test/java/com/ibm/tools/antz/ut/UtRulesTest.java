@@ -10,6 +10,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
@@ -225,5 +226,52 @@ class UtRulesTest {
                     () -> withoutAntz.loadClass(Util.class.getName()).getMethod("getExecuterService").invoke(null));
             assertEquals("Using a version of Antz I don't recognize.", e.getCause().getMessage());
         }
+    }
+
+    @Test
+    void linkcheckFixesLinksIntoASiblingFolderButNotToDeletedFiles() throws Exception {
+        final AntHarness ant = new AntHarness(dir);
+        ant.write("docs/doc/a.html", "<a href=\"old/b.html#moved\">b</a>\n");
+        ant.write("docs/docs/b.html", "<h1 id=\"moved\">M</h1>\n");
+        ant.write("docs/gone.html", "<h1 id=\"gone\">G</h1>\n");
+        final String build = "<target name=\"check\"><antz:linkcheck fix=\"true\">"
+                + "<fileset dir=\"docs\" includes=\"**/*.html\"/></antz:linkcheck></target>";
+        ant.run(build, "check");
+        assertTrue(ant.read("docs/doc/a.html").contains("<a href=\"../docs/b.html#moved\">b</a>"), ant.read("docs/doc/a.html"));
+
+        assertTrue(ant.file("docs/gone.html").delete());
+        ant.write("docs/c.html", "<a href=\"old/gone.html#gone\">g</a>\n");
+        final AntHarness again = new AntHarness(dir).run(build, "check");
+        assertTrue(again.read("docs/c.html").contains("<a href=\"old/gone.html#gone\">g</a>"), again.read("docs/c.html"));
+        assertTrue(again.log.toString().contains("1 files contain 1 invalid links (1 invalid names, 0 invalid ids)."), again.log.toString());
+    }
+
+    @Test
+    void linkcheckFindsTheTargetsOfAFilesetReachedThroughASymbolicLink() throws Exception {
+        final AntHarness ant = new AntHarness(dir);
+        ant.write("real/docs/a.html", "<a href=\"b.html#sec\">b</a>\n");
+        ant.write("real/docs/b.html", "<a name=\"sec\">S</a>\n");
+        Files.createSymbolicLink(ant.file("link").toPath(), ant.file("real").toPath());
+        final String log = ant.run("<target name=\"check\"><antz:linkcheck failonerror=\"true\">"
+                + "<fileset dir=\"link/docs\" includes=\"*.html\"/></antz:linkcheck></target>", "check").log.toString();
+        assertTrue(log.contains("All files have valid links"), log);
+    }
+
+    @Test
+    void jdoc2xmltocRefusesASiblingFolderFollowsASymbolicLinkAndFailsWhenTheTocCannotBeWritten() throws Exception {
+        final AntHarness ant = new AntHarness(dir);
+        for (final String api : new String[] {"api", "api2", "api3"}) {
+            ant.write("real/" + api + "/all.html", "<A HREF=\"p/Foo.html\" target=\"classFrame\">Foo</A>\n");
+        }
+        Files.createSymbolicLink(ant.file("link").toPath(), ant.file("real").toPath());
+        final String log = ant.run("<target name=\"toc\"><antz:jdoc2xmltoc><fileset dir=\"link/api\" includes=\"*.html\"/></antz:jdoc2xmltoc>"
+                + "<antz:jdoc2xmltoc><fileset dir=\"real\" includes=\"api2/*.html\"/><mapper type=\"glob\" from=\"api2/*.html\" to=\"api/*2.xml\"/>"
+                + "</antz:jdoc2xmltoc></target>", "toc").log.toString();
+        assertTrue(ant.read("real/api/all.xml").contains("href=\"p/Foo.html\""), ant.read("real/api/all.xml"));
+        assertTrue(log.contains("must be in the same, or a parent directory of the html toc" + ant.file("real/api2/all.html")), log);
+
+        assertTrue(ant.file("real/api3/all.xml").mkdir());
+        assertThrows(BuildException.class, () -> new AntHarness(dir).run("<target name=\"toc\"><antz:jdoc2xmltoc force=\"true\">"
+                + "<fileset dir=\"real/api3\" includes=\"*.html\"/></antz:jdoc2xmltoc></target>", "toc"));
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.jar.Manifest;
 
@@ -315,18 +316,19 @@ public abstract class Bundle implements Comparable<Bundle> {
 
 
 	/**
-	 * Version parts are compared as strings. Parts missing from other count as "0", and parts that
-	 * only other has are not looked at: [1, 0] against [1, 0, 5] gives 0.
+	 * Version parts are compared as numbers when both are digits, else as strings. Parts missing
+	 * from either side count as "0": [1, 10] is above [1, 9], and [1, 0] against [1, 0, 0] gives 0.
 	 */
 	public int compareTo (Bundle other) {
 
 		if (id.equals(other.id)) {
-			for (int i = 0; i < version.length; ++i) {
-				if (other.version.length <= i) {
-					return version[i].compareTo("0");
-				}
-				else if (!version[i].equals(other.version[i])) {
-					return version[i].compareTo(other.version[i]);
+			for (int i = 0; i < Math.max(version.length, other.version.length); ++i) {
+				final String mine = i < version.length ? version[i] : "0";
+				final String theirs = i < other.version.length ? other.version[i] : "0";
+				final int order = mine.matches("\\d+") && theirs.matches("\\d+")
+						? new BigInteger(mine).compareTo(new BigInteger(theirs)) : mine.compareTo(theirs);
+				if (order != 0) {
+					return order;
 				}
 			}
 			return 0;

@@ -38,7 +38,9 @@ extends HashMap<String, Bundle> {
 				if (file.isFile() && file.getName().endsWith(".link")) {
 					try {
 						final Properties properties = new Properties();
-						properties.load(new FileInputStream(file));
+						try (final FileInputStream is = new FileInputStream(file)) {
+							properties.load(is);
+						}
 						loadFromDir(Util.resolveFile(base_dir, properties.getProperty("path"), "eclipse", "plugins"));
 					}
 					catch (final Exception e) {
