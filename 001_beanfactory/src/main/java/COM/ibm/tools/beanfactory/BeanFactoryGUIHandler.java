@@ -172,10 +172,10 @@ public void handleSaveAsBean() {
 	pDialog.setVisible(true);
 
 	String manifestFile = ContainerGenerator.generateManifestFile();
-	if (manifestFile == null)  return;
+	if (manifestFile == null)  { pDialog.setVisible(false); return; }
 
 	String appletFile = ContainerGenerator.generateAppletFile();
-	if (appletFile == null)  return;
+	if (appletFile == null)  { pDialog.setVisible(false); return; }
 
 	pDialog.setMessage("Generating and compiling applet file...");
 	// Each of the four stages adds 25, reaching 100 only when at least one bean is selected and
@@ -183,24 +183,24 @@ public void handleSaveAsBean() {
 	pDialog.add(25);
 
 	String appletClassFile = BeanFactoryUtil.compileFile(appletFile, projectBase); 
-	if (appletClassFile == null) return;
+	if (appletClassFile == null) { pDialog.setVisible(false); return; }
 
 	String beanInfoFile = ContainerGenerator.generateBeanInfoFile();
-	if (beanInfoFile == null)  return;
+	if (beanInfoFile == null)  { pDialog.setVisible(false); return; }
 		pDialog.setMessage("Generating and compiling bean info file...");
 	pDialog.add(25);
 	
 	String beanInfoClassFile = BeanFactoryUtil.compileFile(beanInfoFile, projectBase ); 
-	if (beanInfoClassFile == null) return;
+	if (beanInfoClassFile == null) { pDialog.setVisible(false); return; }
 
 	String containerFile = ContainerGenerator.generateContainerFile();
-	if (containerFile == null)  return;
+	if (containerFile == null)  { pDialog.setVisible(false); return; }
 
 	pDialog.setMessage("Generating and compiling bean container...");
 	pDialog.add(25);
 
 	String containerClassFile = BeanFactoryUtil.compileFile(containerFile, projectBase);
-	if (containerClassFile == null) return;
+	if (containerClassFile == null) { pDialog.setVisible(false); return; }
 
 	// replace .class with .ser 
 	String serializationFile = null;
@@ -376,6 +376,7 @@ public void handleSaveCustomBean() {
 
 		catch(Exception e) {
 			error("Save failed", e);
+			return;
 		}
 				
 		msgDialog.setTitle("Customize Bean");		

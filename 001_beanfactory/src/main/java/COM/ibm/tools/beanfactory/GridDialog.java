@@ -103,9 +103,9 @@ public class GridDialog extends Dialog implements ActionListener, ItemListener {
       //
       // Set up location and show window
       //
+      pack();
       setLocation(frame.getLocation().x + (frame.getSize().width - getSize().width) / 2,
                      frame.getLocation().y + (frame.getSize().height - getSize().height) / 2);
-      pack();
       setResizable(false);
       requestFocus();
     }
@@ -135,12 +135,20 @@ public class GridDialog extends Dialog implements ActionListener, ItemListener {
   public void actionPerformed(ActionEvent ae) {
     Object source = ae.getSource();
     String command = ae.getActionCommand();
-    // Empty text is ignored. Non-numeric text makes Integer.parseInt throw NumberFormatException,
-    // which is not caught here. Any int that parses is passed on as it is.
+    // Empty text is ignored. Text that is not a positive number is refused: the field shows the
+    // grid size in force again (the grid is drawn and snapped in steps of that size).
     if ((source == gridSizeTF) && !"".equals(command)) {
-      int newGrid = Integer.parseInt(command);
+      int newGrid;
+      try {
+        newGrid = Integer.parseInt(command);
+      } catch (NumberFormatException e) {
+        newGrid = 0;
+      }
       debug("new gridSize is : " + newGrid);
-      canvas.setGridSize(newGrid);
+      if (newGrid > 0)
+        canvas.setGridSize(newGrid);
+      else
+        gridSizeTF.setText(String.valueOf(canvas.getGridSize()));
     } else if (source == okButton) {
       // If user chooses Ok we destroy this window.
       dispose();

@@ -171,8 +171,8 @@ import java.io.Serializable;
     //
     // Centers
     //
-    int midX = (x + width - handleSize) / 2;
-    int midY = (y + height - handleSize) / 2;
+    int midX = x + (width - handleSize) / 2;
+    int midY = y + (height - handleSize) / 2;
     //
     // South and east sides
     //
@@ -221,10 +221,10 @@ import java.io.Serializable;
               p[6].y = y;
               //
               Point offScreen = new Point(-20, -20);
-              p[7] = offScreen;
-              p[5] = offScreen;
-              p[3] = offScreen;
-              p[1] = offScreen;
+              p[7] = new Point(offScreen);
+              p[5] = new Point(offScreen);
+              p[3] = new Point(offScreen);
+              p[1] = new Point(offScreen);
             }
           }
           //

@@ -83,12 +83,12 @@ public class MessageDialog extends Dialog implements ActionListener {
 
 		if (visible) {
 			/* before we display, resize and center the dialog */
+			pack();
 			setLocation(
 				frame.getLocation().x
 					+ (frame.getSize().width - this.getSize().width) / 2,
 				frame.getLocation().y
 					+ (frame.getSize().height - this.getSize().height) / 2);
-			pack();
 			setResizable(false);
 			requestFocus();
 		}

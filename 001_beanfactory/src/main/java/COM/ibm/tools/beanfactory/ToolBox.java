@@ -165,6 +165,8 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
             }
 
         pb.setVisible(false);
+        // The frame was made only to own the dialog; disposing it releases both.
+        pb.getOwner().dispose();
         loading = false;
     }
 

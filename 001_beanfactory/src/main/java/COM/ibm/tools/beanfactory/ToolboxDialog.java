@@ -66,8 +66,8 @@ public class ToolboxDialog extends Dialog implements ActionListener, TextListene
             // Add starts disabled each time the dialog is shown and is re-enabled by the first
             // edit.
             addButton.setEnabled(false);
-            BeanFactoryUtil.centerOnScreen(this);
             pack();
+            BeanFactoryUtil.centerOnScreen(this);
             setResizable(false);
         }
         super.setVisible(b);

@@ -324,4 +324,19 @@ class ConnectTest {
         App.press(d.closeButton);
         App.waitFor(() -> !d.isShowing());
     }
+
+    @Test
+    void resizeHandlesAreInPlaceAgainAfterVisualConnect() {
+        Wrapper w = App.insert("java.util.Date", new Rectangle(20, 20, 120, 40));   // event handles only
+        App.menu("Visual Connect");
+        App.selection().setSelection(new Object[] {w});
+        App.waitFor(() -> w.getHandleForLocation(2, 18) == 0);       // west middle: the first event handle
+        App.menu("Layout");                                          // deselects
+        App.selection().setSelection(new Object[] {w});
+        App.waitFor(() -> w.getHandleForLocation(2, 2) == 0);        // north west: the first resize handle
+        assertEquals(1, w.getHandleForLocation(2, 18));              // west
+        assertEquals(3, w.getHandleForLocation(58, 33));             // south
+        assertEquals(5, w.getHandleForLocation(113, 18));            // east
+        assertEquals(7, w.getHandleForLocation(58, 2));              // north
+    }
 }

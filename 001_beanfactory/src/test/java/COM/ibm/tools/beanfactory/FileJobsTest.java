@@ -295,6 +295,25 @@ class FileJobsTest {
     }
 
     @Test
+    void saveAsCompositeBeanWithoutTemplatesClosesTheProgressDialog() throws Exception {
+        App.reset();
+        String templates = BeanFactory.projectinfo.getTemplateDir();
+        BeanFactory.projectinfo.setTemplateDir(fresh("notemplates").getPath());
+        try {
+            Wrapper a = App.insert("java.awt.Button", new Rectangle(20, 20, 100, 40));
+            Wrapper b = App.insert("java.awt.TextField", new Rectangle(20, 80, 100, 30));
+            App.selection().setSelection(new Object[] {a, b});
+            App.waitFor(() -> App.findMenuItem("Save As Composite Bean...").isEnabled());
+            App.choose("Save As Composite Bean...");
+            App.press(App.findIn(App.showing(ProjectInfoDialog.class), Button.class));
+            idle();
+            assertFalse(App.gui().getProgressBarDialog().isShowing());
+        } finally {
+            BeanFactory.projectinfo.setTemplateDir(templates);
+        }
+    }
+
+    @Test
     void containerGeneratorMainGeneratesCompilesAndLoadsTheApplet() {
         BeanFactoryProjectInfo info = BeanFactory.projectinfo;
         String applet = info.getProjectDir() + File.separator + info.getProjectName() + "Applet";

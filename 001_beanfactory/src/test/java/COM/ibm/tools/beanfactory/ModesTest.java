@@ -115,4 +115,22 @@ class ModesTest {
         App.waitFor(() -> !d.isShowing());
         App.edt(() -> App.view().getToolBox().setCurrentButtonPanel(ToolBox.DefaultPanelName));
     }
+
+    @Test
+    void gridSizeRefusesTextThatIsNotAPositiveNumber() {
+        App.choose("Grid...");
+        GridDialog d = (GridDialog) App.showing(GridDialog.class);
+        TextField size = App.findIn(d, TextField.class);
+        int was = App.canvas().getGridSize();
+        for (String text : new String[] {"ten", "0"}) {
+            App.edt(() -> {
+                size.setText(text);
+                size.dispatchEvent(new ActionEvent(size, ActionEvent.ACTION_PERFORMED, text));
+            });
+            assertEquals(was, App.canvas().getGridSize());
+            assertEquals(String.valueOf(was), size.getText());
+        }
+        App.press(d.okButton);
+        App.waitFor(() -> !d.isShowing());
+    }
 }
