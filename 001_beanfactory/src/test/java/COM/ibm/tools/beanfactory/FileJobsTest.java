@@ -305,7 +305,9 @@ class FileJobsTest {
             App.selection().setSelection(new Object[] {a, b});
             App.waitFor(() -> App.findMenuItem("Save As Composite Bean...").isEnabled());
             App.choose("Save As Composite Bean...");
-            App.press(App.findIn(App.showing(ProjectInfoDialog.class), Button.class));
+            java.awt.Window d = App.showing(ProjectInfoDialog.class);
+            App.settle();                       // a press before the modal loop runs is lost
+            App.press(App.findIn(d, Button.class));
             idle();
             assertFalse(App.gui().getProgressBarDialog().isShowing());
         } finally {
