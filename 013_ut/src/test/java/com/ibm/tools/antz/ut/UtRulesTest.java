@@ -10,6 +10,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
@@ -224,6 +225,25 @@ class UtRulesTest {
             final InvocationTargetException e = assertThrows(InvocationTargetException.class,
                     () -> withoutAntz.loadClass(Util.class.getName()).getMethod("getExecuterService").invoke(null));
             assertEquals("Using a version of Antz I don't recognize.", e.getCause().getMessage());
+        }
+    }
+
+    /** Terse leaves the problems out of the report, not out of the verdict; the checking threads end with the task. */
+    @Test
+    void helpcheckTerseStillFailsOnErrorsAndEndsItsThreads() throws Exception {
+        final AntHarness ant = new AntHarness(dir);
+        ant.write("eclipse/plugins/doc/plugin.xml", "<plugin id=\"doc\"><extension point=\"org.eclipse.help.toc\">"
+                + "<toc file=\"toc.xml\"/></extension></plugin>");
+        ant.write("eclipse/plugins/doc/toc.xml", "<toc label=\"Doc\">\n<topic href=\"gone.html\"/>\n</toc>\n");
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        final BuildException e = assertThrows(BuildException.class, () -> ant.run("<target name=\"check\">"
+                + "<antz:helpcheck eclipsedir=\"eclipse\" reportdir=\"report\" terse=\"true\" failonerror=\"true\"/></target>", "check"));
+        assertEquals("Validation failed with 1 errors and 0 warnings", e.getMessage());
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
         }
     }
 }

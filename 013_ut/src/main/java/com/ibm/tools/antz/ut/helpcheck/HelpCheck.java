@@ -115,7 +115,7 @@ public class HelpCheck extends Task
 
         if ( style != null )
         {
-          if ( !style.exists() && !style.isFile() )
+          if ( !style.exists() || !style.isFile() )
           {
             throw new BuildException( "style does not exist as a regular file." );
           }
@@ -216,18 +216,23 @@ public class HelpCheck extends Task
         // Whole seconds by integer division, e.g. 125400 ms gives "125".
         root.setAttribute( "seconds", ((ended - started) / 1000) + "" );
 
-        // Every problem element anywhere under the root is counted, and severity "0" counts as an
-        // error and "1" as a warning. Any other severity counts as neither. In terse mode resource
-        // errors are never imported, so they add nothing here.
-        NodeList problems = root.getElementsByTagName( "problem" );
-        for ( int i = 0; i < problems.getLength(); i++ )
+        // Every problem of every resource is counted, also in terse mode, where they are not
+        // imported into the report. Severity "0" counts as an error and "1" as a warning. Any
+        // other severity counts as neither.
+        for ( HelpResource resource : getResources().values() )
         {
-          Element element = (Element) problems.item( i );
-          String severity = element.getAttribute( "severity" );
-          if ( severity.equals( "0" ) )
-            errors++;
-          if ( severity.equals( "1" ) )
-            warnings++;
+          if ( !resource.hasErrors() )
+            continue;
+          NodeList problems = resource.getErrors().getElementsByTagName( "problem" );
+          for ( int i = 0; i < problems.getLength(); i++ )
+          {
+            Element element = (Element) problems.item( i );
+            String severity = element.getAttribute( "severity" );
+            if ( severity.equals( "0" ) )
+              errors++;
+            if ( severity.equals( "1" ) )
+              warnings++;
+          }
         }
         
         reportWriteXml( doc );        
@@ -409,9 +414,16 @@ public class HelpCheck extends Task
           checkers.add( new TocChecker(toc) );
         
       // invokeAll returns only when every checker has finished. get rethrows a checker's failure
-      // as ExecutionException, which execute turns into a BuildException.
-      for (Future<TocChecker> future : es.invokeAll(checkers) ) 
-        future.get();
+      // as ExecutionException, which execute turns into a BuildException. The pool is shut down
+      // either way, so its threads end with the task.
+      try
+      {
+        for (Future<TocChecker> future : es.invokeAll(checkers) ) 
+          future.get();
+      } finally
+      {
+        es.shutdown();
+      }
       
     }
 

@@ -170,7 +170,7 @@ public abstract class IDWBCheckPackage extends ExecTask implements Callable<IDWB
 	private void applyDefaultArgs() {
 		for (String argument : getDefaultArgs()) {
 			if (argument.equalsIgnoreCase("/L")) {
-				if (this.args.contains("/R")) {
+				if (this.args.find(Pattern.compile("/R")) != null) {
 					log("/R option specified, building remotely", Project.MSG_VERBOSE);
 				} else {
 					this.args.add(argument);
@@ -371,11 +371,14 @@ public abstract class IDWBCheckPackage extends ExecTask implements Callable<IDWB
 				throw new IDWBTruncatedLogException();
 			}
 
-			// Levels are cumulative: "warning" fails on any warning, error or severe error, and
-			// "error" fails on any error or severe error.
-			if ((severe > 0 && failLevel.equalsIgnoreCase("severe"))
-					|| (errors + severe > 0 && failLevel.equalsIgnoreCase("error"))
-					|| (warnings + errors + severe > 0 && failLevel.equalsIgnoreCase("warning"))) {
+			// Counts of -1 (line absent) count as 0. Levels are cumulative: "fatal" fails on any
+			// fatal or severe error, "error" also on any error, and "warning" also on any warning.
+			int f = Math.max(fatals, 0) + Math.max(severe, 0);
+			int e = Math.max(errors, 0);
+			int w = Math.max(warnings, 0);
+			if ((f > 0 && failLevel.equalsIgnoreCase("fatal"))
+					|| (f + e > 0 && failLevel.equalsIgnoreCase("error"))
+					|| (f + e + w > 0 && failLevel.equalsIgnoreCase("warning"))) {
 				log("Failed.\nLog is " + log + ".", Project.MSG_ERR);
 				throw new BuildException(getCommand() + " failed for " + source.getName() + ".\nLog is " + log + ".");
 			} else {

@@ -99,7 +99,8 @@ public class IDWBCheckPackageSummary extends Task {
 		int missing = 0;
 
 		// Each run counts in exactly one bucket, chosen by its first matching severity, so the
-		// bucket totals add up to the transforms total.
+		// bucket totals add up to the transforms total. Runs with ignorable warnings or missing
+		// files are counted beside the buckets.
 		for (IDWBCheckPackageSummaryData d : data) {
 			try {
 				Element element = document.createElement("transform");
@@ -160,6 +161,12 @@ public class IDWBCheckPackageSummary extends Task {
 				warnings++;
 			} else {
 				ok++;
+			}
+			if (d.ignorable > 0) {
+				ignorable++;
+			}
+			if (d.missing > 0) {
+				missing++;
 			}
 		}
 		summary.setAttribute("created", new Timestamp(System.currentTimeMillis()).toString());
@@ -224,11 +231,11 @@ public class IDWBCheckPackageSummary extends Task {
 					.newTransformer();
 			xformer.setOutputProperty(OutputKeys.METHOD, "xml");
 			xformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			// Transformer errors are swallowed, so no report file may be written and no error is
-			// given.
 			xformer.transform(source, result);
 		} catch (TransformerConfigurationException e) {
+			throw new BuildException("Unable to write " + xmlFile, e);
 		} catch (TransformerException e) {
+			throw new BuildException("Unable to write " + xmlFile, e);
 		}
 	}
 
@@ -237,9 +244,8 @@ public class IDWBCheckPackageSummary extends Task {
 	 */
 	private void loadSummaryData() {
 		for (File file : this.files) {
-			try {
-				ObjectInputStream is = new ObjectInputStream(
-						new FileInputStream(file));
+			try (FileInputStream fs = new FileInputStream(file);
+					ObjectInputStream is = new ObjectInputStream(fs)) {
 				Object o = is.readObject();
 				if (o instanceof IDWBCheckPackageSummaryData) {
 					this.data.add((IDWBCheckPackageSummaryData) o);

@@ -203,7 +203,7 @@ public class IDWBLogConvert extends Task
 			}
 			catch (IOException e)
 			{
-				log(e+" creating "+buildFile);
+				throw new BuildException(e+" creating "+buildFile, e);
 			}
 			log("Created "+buildFile+".");
 			
@@ -278,7 +278,7 @@ public class IDWBLogConvert extends Task
 						}
 						xml.add("		<antz:"+processor+" force=\"${force}\" faillevel=\"${fail.level}\" draft=\"${draft}\" errorsdir=\"${errors.dir}\">");
 					}
-					if(l.startsWith("Parameters"))
+					if(l.startsWith("Parameters") && xml != null)
 					{	
 						xml.add("			<arg file=\""+words[2]+"\"/>");
 						for(int i=3;i<words.length;i++)
@@ -299,13 +299,13 @@ public class IDWBLogConvert extends Task
 							}
 							else
 							{
-								// Only the text between the first and second colon is kept, so
-								// "/outdir:out" gives "out". The Ant file attribute then resolves
-								// that path.
+								// All the text after the first colon is kept, so "/outdir:out"
+								// gives "out" and "/OUTDIR:C:\out" gives "C:\out". The Ant file
+								// attribute then resolves that path.
 								if(words[i].startsWith("/outdir:")||words[i].startsWith("/OUTDIR:"))
 								{
 									outdirDefined = true;									
-									String [] outdir = words[i].split(":");
+									String [] outdir = words[i].split(":", 2);
 									xml.add("			<arg value=\"/OUTDIR:\"/>");									
 									xml.add("			<arg file=\""+outdir[1]+"\"/>");
 								}
@@ -318,6 +318,11 @@ public class IDWBLogConvert extends Task
 						// Only the first Parameters line is used; any later lines are ignored.
 						break;
 					}
+				}
+				// A log without a Processor line (empty or truncated) gives no task.
+				if(xml == null)
+				{
+					throw new IOException("No Processor line");
 				}
 				// Without /outdir, output goes to ${build.dir}/ plus the name of the log's
 				// directory.

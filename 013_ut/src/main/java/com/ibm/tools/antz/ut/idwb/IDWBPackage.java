@@ -510,13 +510,17 @@ public abstract class IDWBPackage extends ExecTask implements Callable<IDWBPacka
 			summary.setFails(severe, errors, warnings, infos);
 
 			// truncated stays true unless a header line appeared somewhere in the log. A count is
-			// -1 when its line is absent. "severe" fails on severe errors, "error" also on errors,
-			// and "warning" also on warnings. "none" and "fatal" never fail here.
+			// -1 when its line is absent, and counts as 0 here. "severe" fails on severe errors,
+			// "error" also on errors, and "warning" also on warnings. "none" and "fatal" never fail
+			// here.
+			int s = Math.max(severe, 0);
+			int e = Math.max(errors, 0);
+			int w = Math.max(warnings, 0);
 			if (truncated) {
 				throw new IDWBTruncatedLogException();
-			} else if (severe > 0 && this.failLevel.equalsIgnoreCase("severe")
-					|| errors + severe > 0 && this.failLevel.equalsIgnoreCase("error")
-					|| warnings + errors + severe > 0 && this.failLevel.equalsIgnoreCase("warning")) {
+			} else if (s > 0 && this.failLevel.equalsIgnoreCase("severe")
+					|| e + s > 0 && this.failLevel.equalsIgnoreCase("error")
+					|| w + e + s > 0 && this.failLevel.equalsIgnoreCase("warning")) {
 				log("Failed.\nLog is " + log + ".", Project.MSG_ERR);
 				throw new BuildException(getProcessor() + " failed for " + this.source.getName() + ".\nLog is " + log + ".");
 			} else {

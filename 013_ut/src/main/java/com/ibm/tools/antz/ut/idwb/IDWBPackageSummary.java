@@ -242,7 +242,9 @@ public class IDWBPackageSummary extends Task {
       xformer.setOutputProperty(OutputKeys.INDENT, "yes");
       xformer.transform(source, result);
     } catch (final javax.xml.transform.TransformerConfigurationException e) {
+      throw new BuildException("Unable to write " + xmlFile, e);
     } catch (final javax.xml.transform.TransformerException e) {
+      throw new BuildException("Unable to write " + xmlFile, e);
     }
   } //writeXmlFile
 
@@ -251,8 +253,7 @@ public class IDWBPackageSummary extends Task {
    */
   private void loadSummaryData() {
     for (final File file : files) {
-      try {
-        final ObjectInputStream is = new ObjectInputStream(new FileInputStream(file));
+      try (final FileInputStream fs = new FileInputStream(file); final ObjectInputStream is = new ObjectInputStream(fs)) {
         final Object o = is.readObject();
         // Both summary tasks match the same file names, so this type check is what keeps the other
         // task's records out of this report. Any other object is skipped without a message.

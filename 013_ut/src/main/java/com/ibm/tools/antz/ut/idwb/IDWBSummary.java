@@ -232,7 +232,9 @@ public class IDWBSummary extends Task {
       xformer.setOutputProperty(OutputKeys.INDENT, "yes");
       xformer.transform(source, result);
     } catch (final javax.xml.transform.TransformerConfigurationException e) {
+      throw new BuildException("Unable to write " + xmlFile, e);
     } catch (final javax.xml.transform.TransformerException e) {
+      throw new BuildException("Unable to write " + xmlFile, e);
     }
   }
 
@@ -241,8 +243,7 @@ public class IDWBSummary extends Task {
    */
   private void loadSummaryData() {
     for (final File file : files) {
-      try {
-        final ObjectInputStream is = new ObjectInputStream(new FileInputStream(file));
+      try (final FileInputStream fs = new FileInputStream(file); final ObjectInputStream is = new ObjectInputStream(fs)) {
         final Object o = is.readObject();
         // Package summary files share the same name pattern; this check leaves their records out.
         if (o instanceof IDWBSummaryData) {

@@ -19,7 +19,8 @@ public class Spacer {
 	 */
 	public Spacer(int interval)
 	{
-		timer = new Timer("Spacer"); //$NON-NLS-1$
+		// A daemon thread, so the timer does not keep the JVM running once the build is done.
+		timer = new Timer("Spacer", true); //$NON-NLS-1$
 		// Fires at once and then every interval milliseconds. Each tick wakes at most one thread
 		// blocked in space(). A tick with no thread waiting is lost, so a caller waits for the
 		// next tick after it calls.

@@ -11,7 +11,10 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.tools.ant.BuildException;
 import org.junit.jupiter.api.Test;
@@ -164,7 +167,14 @@ class IdwbJobsTest {
         assertTrue(packages.contains("packagefile=\"SC00-0001.pkg\"") && packages.contains("errors=\"1\""), packages);
         final String checks = ant.read("report/idwbchkpkgsummary.xml");
         assertTrue(checks.contains("processor=\"IDWCHKPK\"") && checks.contains("missing=\"2\""), checks);
+        assertEquals("1", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ant.file("report/idwbchkpkgsummary.xml"))
+                .getDocumentElement().getAttribute("missing"));
         assertTrue(ant.log.toString().contains("1 transforms, 0 catastrophic, 0 fatals, 1 errors, 0 warnings."), ant.log.toString());
+        // the summary tasks leave no summary file open (Linux lists a process's open files in /proc/self/fd)
+        final File[] open = new File("/proc/self/fd").listFiles();
+        for (int i = 0; open != null && i < open.length; i++) {
+            assertFalse(open[i].getCanonicalPath().endsWith(".summary"), open[i].getCanonicalPath());
+        }
     }
 
     /** The generated build file, run by Ant in a process of its own with the stand-ins on the PATH. */
@@ -194,5 +204,41 @@ class IdwbJobsTest {
         assertTrue(ant2.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, ant2.exitValue(), ant.read("redo.out"));
         assertTrue(ant.file("out/guide.pdf").isFile() && ant.file("out/guide.html").isFile(), ant.read("redo.out"));
+    }
+
+    /** A summary whose report cannot be written fails instead of passing without it. */
+    @Test
+    void summariesFailWhenTheirReportCannotBeWritten() throws Exception {
+        final AntHarness ant = new AntHarness(tmp);
+        final String[][] reports = {
+            { "idwbsummary", "idwbsummary.xml" },
+            { "idwbpackagesummary", "idwbpkgsummary.xml" },
+            { "idwbcheckpackagesummary", "idwbchkpkgsummary.xml" },
+        };
+        for (final String[] r : reports) {
+            assertTrue(ant.file("report/" + r[1]).mkdirs());
+            final BuildException e = assertThrows(BuildException.class, () -> ant.run("<target name=\"t\"><antz:" + r[0]
+                    + " source=\"report\" output=\"report\"/></target>", "t"));
+            assertTrue(e.getMessage().contains("Unable to write " + ant.file("report/" + r[1])), e.getMessage());
+        }
+    }
+
+    /** A log written on Windows: the output folder keeps its drive. */
+    @Test
+    void logConvertKeepsAnOutdirWithADrive() throws Exception {
+        final AntHarness ant = new AntHarness(tmp);
+        ant.write("doc/guidexhm.log", "Processor : MAP2XHTML\nParameters : C:\\doc\\guide.ditamap /OUTDIR:C:\\out /L /H\n");
+        ant.run("<target name=\"t\"><antz:idwblogconvert><fileset dir=\"doc\" includes=\"*.log\"/></antz:idwblogconvert></target>", "t");
+        final String build = ant.read("doc/build.xml");
+        assertTrue(build.contains("<arg file=\"C:\\out\"/>"), build);
+    }
+
+    /** The timer spacing the PDF processors' starts does not keep the JVM running after the build. */
+    @Test
+    void pdfSpacerLetsTheJvmExit() throws Exception {
+        doc(tmp).run("<target name=\"t\">" + XHTML.replace("map2xhtml", "map2pdf") + "</target>", "t");
+        final Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        assertTrue(threads.stream().anyMatch(t -> t.getName().equals("Spacer")));
+        assertTrue(threads.stream().noneMatch(t -> t.getName().equals("Spacer") && !t.isDaemon()));
     }
 }

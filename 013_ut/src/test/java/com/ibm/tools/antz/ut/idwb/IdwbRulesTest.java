@@ -70,4 +70,32 @@ class IdwbRulesTest {
         assertTrue(data.catastrophic);
         assertEquals(0, data.errors);
     }
+
+    /** Logs that leave out the severe errors' line: a count that is not there is no error. */
+    @Test
+    void failLevelsOfThePackageTasksReadLogsWithoutASevereLine() throws Exception {
+        final AntHarness ant = IdwbJobsTest.doc(tmp);
+        // stand-ins that write the counts of doc/counts.txt after their log's start
+        ant.write("short/IDPKGMGR.cmd", "call lineout 'SC00-0001pkg.log', 'Start of IDWB Packaging Log'\n"
+                + "do while lines('counts.txt') > 0; call lineout 'SC00-0001pkg.log', linein('counts.txt'); end\nexit 0\n");
+        ant.write("short/IDWCHKPK", "#!/usr/bin/env rexx\ncall stream 'pkgCHK.log', 'c', 'open write replace'\n"
+                + "call lineout 'pkgCHK.log', 'IBM Corporation : ID Workbench package check'\ncall lineout 'pkgCHK.log', 'Total:'\n"
+                + "do while lines('counts.txt') > 0; call lineout 'pkgCHK.log', linein('counts.txt'); end\nexit 0\n");
+        assertTrue(ant.file("short/IDWCHKPK").setExecutable(true));
+        final String path = IdwbJobsTest.path(ant.file("short"));
+
+        ant.write("doc/counts.txt", "  Errors: 1\n");
+        BuildException e = assertThrows(BuildException.class, () -> ant.run("<target name=\"t\">"
+                + IdwbJobsTest.PACKAGE.replace(IdwbJobsTest.path(), path) + "</target>", "t"));
+        assertTrue(e.getMessage().contains("IDPKGMGR failed for guide.ditamap."), e.getMessage());
+
+        final String check = "<target name=\"t\"><antz:idwchkpk faillevel=\"%s\" failonerror=\"true\" resolveexecutable=\"true\" searchpath=\"true\">"
+                + path + "<arg file=\"pkg/SC00-0001.pkg\"/><arg file=\"doc/pkg.lst\"/></antz:idwchkpk></target>";
+        ant.write("doc/counts.txt", "      Errors: 1\n");
+        e = assertThrows(BuildException.class, () -> ant.run(String.format(check, "error"), "t"));
+        assertTrue(e.getMessage().contains("IDWCHKPK failed for pkg.lst."), e.getMessage());
+        ant.write("doc/counts.txt", "      Fatal errors: 1\n");
+        e = assertThrows(BuildException.class, () -> ant.run(String.format(check, "fatal"), "t"));
+        assertTrue(e.getMessage().contains("IDWCHKPK failed for pkg.lst."), e.getMessage());
+    }
 }
