@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
@@ -285,5 +286,24 @@ class UtRulesTest {
         assertTrue(ant.file("real/api3/all.xml").mkdir());
         assertThrows(BuildException.class, () -> new AntHarness(dir).run("<target name=\"toc\"><antz:jdoc2xmltoc force=\"true\">"
                 + "<fileset dir=\"real/api3\" includes=\"*.html\"/></antz:jdoc2xmltoc></target>", "toc"));
+    }
+
+    /** Terse leaves the problems out of the report, not out of the verdict; the checking threads end with the task. */
+    @Test
+    void helpcheckTerseStillFailsOnErrorsAndEndsItsThreads() throws Exception {
+        final AntHarness ant = new AntHarness(dir);
+        ant.write("eclipse/plugins/doc/plugin.xml", "<plugin id=\"doc\"><extension point=\"org.eclipse.help.toc\">"
+                + "<toc file=\"toc.xml\"/></extension></plugin>");
+        ant.write("eclipse/plugins/doc/toc.xml", "<toc label=\"Doc\">\n<topic href=\"gone.html\"/>\n</toc>\n");
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        final BuildException e = assertThrows(BuildException.class, () -> ant.run("<target name=\"check\">"
+                + "<antz:helpcheck eclipsedir=\"eclipse\" reportdir=\"report\" terse=\"true\" failonerror=\"true\"/></target>", "check"));
+        assertEquals("Validation failed with 1 errors and 0 warnings", e.getMessage());
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 }
