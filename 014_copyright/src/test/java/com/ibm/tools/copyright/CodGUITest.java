@@ -31,6 +31,7 @@ class CodGUITest {
 			"-defs", DEFS.getPath(), "-root", new File(tmp, "src").getPath());
 
 		assertEquals(4, p.rc, p.out + p.err);
+		assertFalse(p.out.contains("OFF EDT"), p.out);
 		assertTrue(p.out.contains("FIX true"), p.out);
 		assertTrue(p.out.contains("--> updated <--"), p.out);
 		assertTrue(p.out.contains("Summary [Fix]: 2 files, 1 updated (50.0%), 0 not updated (0.0%), 1 errors (50.0%)"), p.out);

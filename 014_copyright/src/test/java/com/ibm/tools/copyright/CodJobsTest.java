@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildException;
@@ -78,6 +79,20 @@ class CodJobsTest {
 	}
 
 	@Test
+	void cliFixKeepsFileWhenWriteFails() throws Exception {
+		// a file size limit stops the rewrite part way, as a full disk does
+		File a = write(new File(tmp, "src/A.java"), "class A {}" + "\n//".repeat(100000));
+		String before = read(a);
+		ProcessBuilder pb = new ProcessBuilder("sh", "-c", "ulimit -f 100 && exec \"$@\"", "sh",
+			new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+			COD, "-cli", "-defs", DEFS.getPath(), "-root", a.getParent());
+		Process p = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertTrue(p.waitFor(90, TimeUnit.SECONDS));
+		assertEquals(2, p.exitValue());
+		assertEquals(before, read(a));
+	}
+
+	@Test
 	void versionFromInfoAndCod() throws Exception {
 		Proc p = java(tmp, "com.ibm.tools.copyright.Info");
 		assertEquals(0, p.rc, p.err);
@@ -100,6 +115,10 @@ class CodJobsTest {
 		"  <cod:cod defs='${defs}' check='true' failOnError='true'><fileset dir='${src}' includes='**/*.java'/></cod:cod>",
 		" </target>",
 		" <target name='version'><cod:cod-version/></target>",
+		" <target name='codant'>",
+		"  <taskdef name='codant' classname='com.ibm.tools.copyright.impl.CodAntTask'/>",
+		"  <codant defs='${defs}'><fileset dir='${src}' includes='**/*.java'/></codant>",
+		" </target>",
 		" <target name='rtc'>",
 		"  <cod:rtc-changes changeLog='${log}' control='${control}' sourceTree='${src}' output='${out}'/>",
 		"  <cod:cod defs='${defs}' failOnError='true'><fileset dir='${src}' includesfile='${out}'/></cod:cod>",
@@ -146,6 +165,13 @@ class CodJobsTest {
 
 		BuildException e = assertThrows(BuildException.class, () -> ant("check"));
 		assertTrue(e.getMessage().contains("error detected (RC=2"), e.getMessage());
+	}
+
+	@Test
+	void antCodAntTaskShowsFilesWithErrors() throws Exception {
+		File broken = write(new File(tmp, "src/B.java"), "/* COPYRIGHT-BANNER-TOP", "class B {}");
+		List<String> log = ant("codant");
+		assertTrue(log.contains(broken.getAbsolutePath()), log.toString());
 	}
 
 	@Test

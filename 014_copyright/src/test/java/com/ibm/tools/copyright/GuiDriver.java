@@ -15,10 +15,12 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
@@ -63,6 +65,13 @@ public class GuiDriver {
 			System.out.println("FIX " + edt(() -> find(frame, AbstractButton.class, b -> "Fix".equals(b.getText())).isSelected()));
 			click(find(frame, AbstractButton.class, b -> "Verbose".equals(b.getText())));
 			AbstractButton run = find(frame, AbstractButton.class, b -> "Run".equals(b.getText()));
+			// from here on, a window change made off the event dispatch thread is printed
+			edt(() -> { RepaintManager.setCurrentManager(new RepaintManager() {
+				@Override public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+					if (!SwingUtilities.isEventDispatchThread()) System.out.println("OFF EDT " + c.getClass().getSimpleName());
+					super.addDirtyRegion(c, x, y, w, h);
+				}
+			}); return null; });
 			click(run);
 			await("run done", () -> edt(() -> run.isEnabled() && status.getText().contains("Summary")) ? "" : null);
 			JList<?> errors = find(frame, JList.class, l -> true);

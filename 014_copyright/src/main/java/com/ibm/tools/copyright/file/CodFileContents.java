@@ -376,6 +376,8 @@ public class CodFileContents {
 
 		} finally {
 			try { if ( pw != null ) pw.close(); } catch (Exception e) { rc = IConstants.RC_ERROR; }
+			// PrintWriter keeps write errors (e.g. a full disk) to itself; checkError reports them.
+			if ( pw != null && pw.checkError() ) rc = IConstants.RC_ERROR;
 		}
 		
 		try {

@@ -169,8 +169,8 @@ public class CodAntTask extends Task implements ICodEngine {
 
     /** {@inheritDoc} */
     public void log2Error(String log) {
-        // Error text goes to Ant's debug level, so it only shows when Ant runs with debug output.
-        log(log, Project.MSG_DEBUG);
+        // Error text goes to Ant's error level, so it shows in every run.
+        log(log, Project.MSG_ERR);
     }
 
     /** {@inheritDoc} */

@@ -250,16 +250,21 @@ public class CodGUI extends JFrame
   public void log2Status(String message, int severity)
   {
     Highlighter.HighlightPainter painter = SC_TO_HLTR[severity]; 
-    // Severity 0 messages appear only in verbose mode.
+    // Severity 0 messages appear only in verbose mode. The batch thread calls this, so the text
+    // area is changed on the event dispatch thread.
     if (ivArgs.isVerbose() || severity != 0)
     {
-      log(message, painter);
+      SwingUtilities.invokeLater(new Runnable()
+                                 {public void run()
+                                  { log(message, painter); }});
     }
   }
 
   public void log2Error(String message)
   {
-    ivErrors.addElement(message);
+    SwingUtilities.invokeLater(new Runnable()
+                               {public void run()
+                                { ivErrors.addElement(message); }});
   }
   
   public CodFileList getFiles(CodRuntimeContext context)
@@ -282,8 +287,8 @@ public class CodGUI extends JFrame
   }
   
   /**
-   * Runs on the thread started by RunAction. Run is re-enabled here. Script and Clipboard are
-   * enabled only when the batch reported errors.
+   * Runs on the thread started by RunAction. Run is re-enabled here, on the event dispatch thread
+   * after the batch's messages. Script and Clipboard are enabled only when the batch reported errors.
    */
   public void run()
   {
@@ -291,18 +296,24 @@ public class CodGUI extends JFrame
     CodBatchProcessor batch = new CodBatchProcessor(context);
     CodRuntimeContext.Stats stats = batch.runBatch(); 
     
-    if (stats.errorCount_ != 0) 
+    SwingUtilities.invokeLater(new Runnable()
     {
-      ivScriptBtn.setEnabled(true);
-      ivCopyBtn.setEnabled(true);
-    }
-    
-    ivRunBtn.setEnabled(true);
+      public void run()
+      {
+        if (stats.errorCount_ != 0) 
+        {
+          ivScriptBtn.setEnabled(true);
+          ivCopyBtn.setEnabled(true);
+        }
+        
+        ivRunBtn.setEnabled(true);
+      }
+    });
   }
   
   /**
-   * Lazily created and shared. The same directories-only chooser serves both the directory prompts
-   * and the script target dialog.
+   * Lazily created and shared by the directory prompts and the script target dialog; it starts
+   * directories-only, and the script target dialog switches it to files.
    */
   private final JFileChooser getFileChooser()
   {
@@ -531,6 +542,7 @@ public class CodGUI extends JFrame
       File result = null;
       
       JFileChooser fc = getFileChooser();
+      fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
       for (;;)
       {
         int rc = fc.showSaveDialog(CodGUI.this);

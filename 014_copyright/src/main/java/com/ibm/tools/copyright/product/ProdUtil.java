@@ -110,10 +110,8 @@ public class ProdUtil {
 	 */
 	public static Properties loadProperties(File f) {
 		Properties p = new Properties();
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			p.load(fis);
-			fis.close();
 		} catch (Exception e) {
 			System.err.println(e); 
 			e.printStackTrace(System.err);

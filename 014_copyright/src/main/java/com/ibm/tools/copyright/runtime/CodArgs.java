@@ -67,6 +67,10 @@ public class CodArgs extends CodRuntimeOptions {
 			// Switch names are matched case-insensitively. Values are read from the original
 			// array, so paths keep their case.
 			String arg = argz[i].toLowerCase();
+			// A switch that takes a value must not be the last argument.
+			if(i + 1 == argz.length && Arrays.asList(A_SRCDIR, A_DEFSDIR, A_FILELIST, A_YEAR, A_EXCDIR).contains(arg)) {
+				throw new CodRuntimeException(1, "Missing value for command line argument").setValue(arg);
+			}
 			if(arg.equals(A_SRCDIR)) {
 				// The value is the next element, and ++i makes the loop skip it.
 				setRootDir(new File(argz[++i]));

@@ -161,8 +161,8 @@ public class CodTask extends Task implements ICodEngine
 
     public void log2Error(String log)
     {
-        // Error text goes to Ant's DEBUG level, so it shows only when Ant runs with debug output.
-        log(log, Project.MSG_DEBUG);
+        // Error text goes to Ant's ERROR level, so it shows in every run.
+        log(log, Project.MSG_ERR);
     }
 
     //=========================================================================

@@ -90,10 +90,9 @@ public class RtcChangesTask extends Task
      */
     public void execute()
     {
+        RunData context = null;
         try
         {
-              RunData context;
-
               context = preExecuteValidation();
 
               processChangeLog(context);
@@ -107,6 +106,11 @@ public class RtcChangesTask extends Task
             // Only Exceptions are wrapped; parse errors are thrown as AssertionError, which passes
             // through unwrapped.
             throw new BuildException(e);
+        }
+        finally
+        {
+            // The change log reader is opened last in preExecuteValidation and closed here.
+            try { if (context != null) context.changeLog.close(); } catch (Exception e) { }
         }
     }
 
@@ -134,7 +138,6 @@ public class RtcChangesTask extends Task
                     "RTC change log is not a file: " + rtcChangeLogFile_.getCanonicalPath()));
 
         log("RTC change log: " + rtcChangeLogFile_.getCanonicalPath());
-        result.changeLog = new LineNumberReader(new FileReader(rtcChangeLogFile_));
 
         //--------------------------------------
         // the control properties must be spec'd...
@@ -146,8 +149,10 @@ public class RtcChangesTask extends Task
 
         // The control file's existence is not checked; a missing file raises
         // FileNotFoundException, which execute wraps in a BuildException.
-        FileInputStream fis = new FileInputStream(controlFile_);
-        result.control.load(fis);
+        try (FileInputStream fis = new FileInputStream(controlFile_))
+        {
+            result.control.load(fis);
+        }
         log("Control properties: " + controlFile_.getCanonicalPath());
         if (verbose_)
         {
@@ -176,6 +181,7 @@ public class RtcChangesTask extends Task
         result.rtc = rtcSrcTreeFile_;
         log("RTC source tree: " + result.rtc.getCanonicalPath());
 
+        result.changeLog = new LineNumberReader(new FileReader(rtcChangeLogFile_));
         return result;
     }
 
