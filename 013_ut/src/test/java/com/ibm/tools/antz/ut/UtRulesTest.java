@@ -198,6 +198,18 @@ class UtRulesTest {
         final BuildException e = assertThrows(BuildException.class,
                 () -> new AntHarness(dir).run(build.replace("\"fail\" value=\"false\"", "\"fail\" value=\"true\""), "check"));
         assertEquals("Validation failed with 1 errors and 1 warning", e.getMessage());
+
+        // Terse leaves the problems out of the report, not out of the verdict; the checking threads end with the task.
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        final BuildException terse = assertThrows(BuildException.class, () -> new AntHarness(dir).run(build
+                .replace("\"terse\" value=\"false\"", "\"terse\" value=\"true\"").replace("\"fail\" value=\"false\"", "\"fail\" value=\"true\""), "check"));
+        assertEquals("Validation failed with 1 errors and 1 warning", terse.getMessage());
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 
     @Test
@@ -286,24 +298,5 @@ class UtRulesTest {
         assertTrue(ant.file("real/api3/all.xml").mkdir());
         assertThrows(BuildException.class, () -> new AntHarness(dir).run("<target name=\"toc\"><antz:jdoc2xmltoc force=\"true\">"
                 + "<fileset dir=\"real/api3\" includes=\"*.html\"/></antz:jdoc2xmltoc></target>", "toc"));
-    }
-
-    /** Terse leaves the problems out of the report, not out of the verdict; the checking threads end with the task. */
-    @Test
-    void helpcheckTerseStillFailsOnErrorsAndEndsItsThreads() throws Exception {
-        final AntHarness ant = new AntHarness(dir);
-        ant.write("eclipse/plugins/doc/plugin.xml", "<plugin id=\"doc\"><extension point=\"org.eclipse.help.toc\">"
-                + "<toc file=\"toc.xml\"/></extension></plugin>");
-        ant.write("eclipse/plugins/doc/toc.xml", "<toc label=\"Doc\">\n<topic href=\"gone.html\"/>\n</toc>\n");
-        final Set<Thread> before = Thread.getAllStackTraces().keySet();
-        final BuildException e = assertThrows(BuildException.class, () -> ant.run("<target name=\"check\">"
-                + "<antz:helpcheck eclipsedir=\"eclipse\" reportdir=\"report\" terse=\"true\" failonerror=\"true\"/></target>", "check"));
-        assertEquals("Validation failed with 1 errors and 0 warnings", e.getMessage());
-        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
-                thread.join(10000);
-                assertFalse(thread.isAlive(), thread.getName());
-            }
-        }
     }
 }
