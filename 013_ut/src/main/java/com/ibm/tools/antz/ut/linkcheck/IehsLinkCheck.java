@@ -170,7 +170,7 @@ public class IehsLinkCheck extends Task
 	{
 		for (UriMatcher ignore : this.ignores)
 		{
-			if (ignore.ignore(uri))
+			if (ignore.matches(uri))
 			{
 				return ignore;
 			}
@@ -192,7 +192,7 @@ public class IehsLinkCheck extends Task
 
 		for (UriMatcher include : this.includes)
 		{
-			if (include.ignore(uri))
+			if (include.matches(uri))
 			{
 				return include;
 			}

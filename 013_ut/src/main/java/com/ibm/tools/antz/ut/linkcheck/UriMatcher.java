@@ -61,7 +61,7 @@ public class UriMatcher
 		}
 	}
 
-	public boolean ignore(URI link)
+	public boolean matches(URI uri)
 	{
 		// The pattern is compiled on first use because Ant calls the setters after creation. A
 		// matcher with neither plugin nor link fails here, not when it is configured.
@@ -72,13 +72,13 @@ public class UriMatcher
 
 		if (this.partial)
 		{
-			return pattern.matcher(link.toString()).find();
+			return pattern.matcher(uri.toString()).find();
 		}
 		else
 		{
 			// Without partial, the whole URI must match; with partial, the leading ^ turns find
 			// into a prefix match.
-			return pattern.matcher(link.toString()).matches();
+			return pattern.matcher(uri.toString()).matches();
 		}
 	}
 }
