@@ -63,10 +63,10 @@ public class IDWBCheckPackageSummary extends Task {
 		// The stylesheet instruction must come before the root element.
 		if (style != null) {
 			
-			String foo =
+			String instructionData =
 					"type=\"text/xsl\" href=\""
 							+ this.style + "\"";
-			ProcessingInstruction pi = doc.createProcessingInstruction("xml-stylesheet", foo);
+			ProcessingInstruction pi = doc.createProcessingInstruction("xml-stylesheet", instructionData);
 			doc.insertBefore(pi, doc.getDocumentElement());
 		}
 		writeXmlFile(doc, new File(this.output, "idwbchkpkgsummary.xml"));
@@ -261,14 +261,11 @@ public class IDWBCheckPackageSummary extends Task {
 	 * Searches subdirectories recursively.
 	 */
 	private void getSummaryFiles(File directory) {
-		File file;
-
 		if (!directory.isDirectory()) {
 			throw new BuildException("source must be a directory.");
 		}
 
-		for (File element : directory.listFiles()) {
-			file = element;
+		for (File file : directory.listFiles()) {
 			if (file.isDirectory()) {
 				getSummaryFiles(file);
 			} else if (file.isFile() && file.getName().startsWith(".antz")
