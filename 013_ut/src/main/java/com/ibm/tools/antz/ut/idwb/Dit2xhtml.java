@@ -43,7 +43,6 @@ public class Dit2xhtml
   protected String[] getDefaultArgs ()
   {
     // Built again on each call, so a caller may change the array without affecting later calls.
-    String[] ret = {"/L", "/H", "/COPYART"};
-    return ret;
+    return new String[] {"/L", "/H", "/COPYART"};
   }
 }
