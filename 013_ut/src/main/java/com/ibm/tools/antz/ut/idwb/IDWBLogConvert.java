@@ -229,7 +229,7 @@ public class IDWBLogConvert extends Task
 			else
 			{
 				// Read the log lines, stripping quotes.
-				ArrayList<String> log = new ArrayList<String>();
+				ArrayList<String> lines = new ArrayList<String>();
 				ArrayList<String> xml = null;
 				String processor = null;
 				BufferedReader reader = new BufferedReader(new FileReader(logFile));
@@ -238,15 +238,15 @@ public class IDWBLogConvert extends Task
 				{
 					// Quotes are removed before splitting, so a quoted value containing spaces
 					// ends up as several words.
-					log.add(logLine.trim().replace("\"",""));
+					lines.add(logLine.trim().replace("\"",""));
 				}
 				reader.close();
 
 				// Find the Processor and Parameters lines
-				for(String l:log)
+				for(String line:lines)
 				{
 					// Lines are already trimmed, so words[0] is the first real token.
-					String [] words = l.split(" +"); // note that there can be multiple spaces between words that must be ignored.
+					String [] words = line.split(" +"); // note that there can be multiple spaces between words that must be ignored.
 					{
 						if(words[0].equals("xxx"))
 						{
@@ -256,7 +256,7 @@ public class IDWBLogConvert extends Task
 							}
 						}
 					}
-					if(l.startsWith("Processor"))
+					if(line.startsWith("Processor"))
 					{
 						// The processor name is taken as the third token of the line.
 						processor = words[2];
@@ -278,7 +278,7 @@ public class IDWBLogConvert extends Task
 						}
 						xml.add("		<antz:"+processor+" force=\"${force}\" faillevel=\"${fail.level}\" draft=\"${draft}\" errorsdir=\"${errors.dir}\">");
 					}
-					if(l.startsWith("Parameters") && xml != null)
+					if(line.startsWith("Parameters") && xml != null)
 					{	
 						xml.add("			<arg file=\""+words[2]+"\"/>");
 						for(int i=3;i<words.length;i++)
