@@ -1,5 +1,6 @@
 package com.ibm.tools.copyright.runtime;
 
+import com.ibm.tools.copyright.IConstants;
 import com.ibm.tools.copyright.file.CodFile;
 import com.ibm.tools.copyright.file.CodFileContents;
 import com.ibm.tools.copyright.file.CopyrightDates;
@@ -42,13 +43,13 @@ public class CodFileEngine
       boolean details = context.getOptions().isCheck() && context.getOptions().isVerbose();
       int rc;
       
-      for (Iterator iter=context.getFiles().iterator(); iter.hasNext(); ) 
+      for (Iterator<CodFile> iter=context.getFiles().iterator(); iter.hasNext(); ) 
       {
-         CodFile file = (CodFile)iter.next();         
+         CodFile file = iter.next();         
          if (!eligibleForProcessing(context,file) ) continue;
          
          context.startNewFile();
-         engine.log2Status(action + file.getAbsolutePath(),0);
+         engine.log2Status(action + file.getAbsolutePath(),ICodEngine.SC_SIMPLE);
          rc = process( context, file );
          
          // Results are 1 (updated, or in check mode needs updating), 2 (year already present, left
@@ -56,16 +57,16 @@ public class CodFileEngine
          // "updated" figure.
          switch( rc )
          {
-            case 1: 
-               if (details) engine.log2Status("==>     updated",0); //$NON-NLS-1$
+            case IConstants.RC_OK: 
+               if (details) engine.log2Status("==>     updated",ICodEngine.SC_SIMPLE); //$NON-NLS-1$
                break;
                
-            case 2:  
+            case IConstants.RC_ASIS:  
                context.fileWasNotChanged();
-               if (details) engine.log2Status("--> not updated",0); //$NON-NLS-1$
+               if (details) engine.log2Status("--> not updated",ICodEngine.SC_SIMPLE); //$NON-NLS-1$
                break;
                
-            case -1:  
+            case IConstants.RC_ERROR:  
                context.errorDetectedProcessingFile(); 
                break; 
          }
@@ -121,7 +122,7 @@ public class CodFileEngine
    {
       // In check mode 1 means the banner is valid but lacks the target year. Only an exact year
       // match turns it into 2.
-      int rc = 1;
+      int rc = IConstants.RC_OK;
       // This cannot be null here, because process() only passes files that eligibleForProcessing()
       // accepted.
       CopyrightDefinition def = context.getExtensionMap().forFile(file);      
@@ -153,7 +154,7 @@ public class CodFileEngine
          {
             if ( cDate.containsYear( context.getOptions().getCopyrightYearAsInt() ) )
             {
-               rc = 2;
+               rc = IConstants.RC_ASIS;
             }
          }
       }
@@ -161,9 +162,9 @@ public class CodFileEngine
       // Every failure becomes -1, is logged at status level 3, and adds the path to the error log.
       if (msg != null)
       {
-         rc = -1;
+         rc = IConstants.RC_ERROR;
          msg = file.getAbsolutePath() + " - " + msg; //$NON-NLS-1$
-         context.getEngine().log2Status(msg,3);
+         context.getEngine().log2Status(msg,ICodEngine.SC_ERROR);
          context.getEngine().log2Error(file.getAbsolutePath());
       }
       
@@ -178,7 +179,7 @@ public class CodFileEngine
     */
    private static final int update( CodRuntimeContext context, CodFile file )
    {
-      int rc = 1;
+      int rc = IConstants.RC_OK;
       CopyrightDefinition def = context.getExtensionMap().forFile(file);
       String msg = null;
       CodFileContents  c = new CodFileContents(context,def);
@@ -207,11 +208,11 @@ public class CodFileEngine
          // The result of rewrite() becomes the file's result. -1 and -2 are turned into messages
          // below. 2 is treated as unchanged by the caller.
          rc = c.rewrite();   
-         if (rc == -1) 
+         if (rc == IConstants.RC_ERROR) 
          {
             msg = "I/O error while re-writing file contents";
          }
-         else if (rc == -2)
+         else if (rc == IConstants.RC_READ_ONLY)
          {
             msg = "Update can't be applied because file is \"read only\".";            
          }
@@ -219,14 +220,14 @@ public class CodFileEngine
       
       if (msg != null)
       {
-         rc = -1;
+         rc = IConstants.RC_ERROR;
          msg = file.getAbsolutePath() + " - " + msg; //$NON-NLS-1$
-         context.getEngine().log2Status(msg,3);
+         context.getEngine().log2Status(msg,ICodEngine.SC_ERROR);
          context.getEngine().log2Error(file.getAbsolutePath());
       }
-      else if (rc != 2)
+      else if (rc != IConstants.RC_ASIS)
       {
-         context.getEngine().log2Status("--> updated <--",0); //$NON-NLS-1$
+         context.getEngine().log2Status("--> updated <--",ICodEngine.SC_SIMPLE); //$NON-NLS-1$
       }
       
       return rc;
