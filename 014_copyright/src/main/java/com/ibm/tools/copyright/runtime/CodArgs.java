@@ -69,7 +69,7 @@ public class CodArgs extends CodRuntimeOptions {
 			String arg = argz[i].toLowerCase();
 			// A switch that takes a value must not be the last argument.
 			if(i + 1 == argz.length && Arrays.asList(A_SRCDIR, A_DEFSDIR, A_FILELIST, A_YEAR, A_EXCDIR).contains(arg)) {
-				throw new CodRuntimeException(1, "Missing value for command line argument").setValue(arg);
+				throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR, "Missing value for command line argument").setValue(arg);
 			}
 			if(arg.equals(A_SRCDIR)) {
 				// The value is the next element, and ++i makes the loop skip it.
@@ -86,14 +86,14 @@ public class CodArgs extends CodRuntimeOptions {
 				setVerbose(true);
 			} else if(arg.equals(A_YEAR)) {
 				i++;
-				String temp = argz[i];
+				String year = argz[i];
 				// Any failure setting the year becomes exit code 1, with the allowed range in the
 				// message.
 				try {
-					setCopyrightYear(temp);
+					setCopyrightYear(year);
 				} catch(Exception e) {
-					throw new CodRuntimeException(1, 
-							"Invalid copyright year! [" + IConstants.RANGE_YEAR + "]", e).setContext(A_YEAR).setValue(temp);
+					throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR, 
+							"Invalid copyright year! [" + IConstants.RANGE_YEAR + "]", e).setContext(A_YEAR).setValue(year);
 				}
 			} else if(arg.equals(A_EXCDIR)) {
 				i++;
@@ -104,14 +104,14 @@ public class CodArgs extends CodRuntimeOptions {
 				printUsage();
 				// Exit code 0 stops parsing at once. Later arguments are not examined and validate
 				// is not run.
-				throw new CodRuntimeException(0);
+				throw new CodRuntimeException(IConstants.EXIT_OK);
 			} else if(arg.equals(A_VERSION)) {
 				System.out.println(IConstants.VERSION);
-				throw new CodRuntimeException(0);
+				throw new CodRuntimeException(IConstants.EXIT_OK);
 			} else if(arg.trim().length() == 0) {
 				// ignore empty strings
 			} else {
-				throw new CodRuntimeException(1,
+				throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR,
 						"Unknown command line argument").setValue(arg);
 			}
 		}
@@ -127,12 +127,12 @@ public class CodArgs extends CodRuntimeOptions {
 			
 			// Exactly one of -root and -filelist must be given.
 			if(!isFileList() && !isRootDir()) {
-				throw new CodRuntimeException(1, 
+				throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR, 
 						"The location of the files to be processed must be specified!")
 						.setContext("Use either " + A_SRCDIR + " or " + A_FILELIST);
 			} else
 			if(isFileList() && isRootDir()) {
-				throw new CodRuntimeException(1, 
+				throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR, 
 						"Only one file source location can be specified!")
 						.setContext("Use either " + A_SRCDIR + " or " + A_FILELIST);	
 			}
@@ -158,10 +158,10 @@ public class CodArgs extends CodRuntimeOptions {
 	 */
 	public final void addExcludeDir(File dir) {
 		if(!dir.exists()) {
-			throw new CodRuntimeException(1,
+			throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR,
 					"Directory does not exist!").setContext(A_EXCDIR).setValue(dir);
 		} else if(!dir.isDirectory()) {
-			throw new CodRuntimeException(1,
+			throw new CodRuntimeException(IConstants.EXIT_ARG_ERROR,
 					"Directory is required!").setContext(A_EXCDIR).setValue(dir);
 		} else {
 			// Created lazily; null means nothing is excluded, which isExcludeDirs and
@@ -188,10 +188,9 @@ public class CodArgs extends CodRuntimeOptions {
 	
 	private final String getPathName(File f) {
 		try {
-			String path = f.getCanonicalPath();
-			return path;
+			return f.getCanonicalPath();
 		} catch(IOException e) {
-			throw new CodRuntimeException(2, f.toString(), e);
+			throw new CodRuntimeException(IConstants.EXIT_ERROR, f.toString(), e);
 		}
 	}
 	
@@ -246,8 +245,7 @@ public class CodArgs extends CodRuntimeOptions {
 	}
 	
 	public final CodFileList getFiles(CodRuntimeContext context) {
-		CodFileList files = isFileList() ? filesFromFileList(context) : filesFromRoot(context);
-		return files;
+		return isFileList() ? filesFromFileList(context) : filesFromRoot(context);
 	}
 	
 	private CodFileList filesFromRoot(CodRuntimeContext context) {
@@ -260,9 +258,9 @@ public class CodArgs extends CodRuntimeOptions {
 		// Only files accepted for the loaded extension map are collected, so the map must be set
 		// before this runs.
 		ExtensionFileFilter eff = new ExtensionFileFilter(context.getExtensionMap());
-		Iterator dirIterator = dirList.iterator();
+		Iterator<File> dirIterator = dirList.iterator();
 		while(dirIterator.hasNext()) {
-			File dir = (File) dirIterator.next();
+			File dir = dirIterator.next();
 			File[] dirFiles = dir.listFiles(eff);
 			// listFiles returns null for an unreadable directory, which is then skipped.
 			if(dirFiles != null) {
@@ -285,7 +283,7 @@ public class CodArgs extends CodRuntimeOptions {
 		File f = getFileList();
 		try {
 			if(!f.canRead()) {
-				throw new CodRuntimeException(2, 
+				throw new CodRuntimeException(IConstants.EXIT_ERROR, 
 						"The file can not be read!").setContext(A_FILELIST).setValue(f);
 			}
 			br = CodUtil.makeReader(f);
@@ -326,7 +324,7 @@ public class CodArgs extends CodRuntimeOptions {
 							} else {
 								filesNotFoundCount++;
 								if(isVerbose()) {
-									context.getEngine().log2Status("Ignoring missing file: " + line, 2);
+									context.getEngine().log2Status("Ignoring missing file: " + line, ICodEngine.SC_WARN);
 								}
 							}
 						}
@@ -335,14 +333,14 @@ public class CodArgs extends CodRuntimeOptions {
 			} // while reading
 			if(filesNotFoundCount > 0) {
 				String msg = "Ignoring " + filesNotFoundCount + " missing files defined in " + f.getCanonicalFile();
-				context.getEngine().log2Status(msg, 3);
+				context.getEngine().log2Status(msg, ICodEngine.SC_ERROR);
 			}
 		
 		} catch (Exception e) {
 			
 			// Every failure, including the unreadable-file check above, is rewrapped as code 2 for
 			// the list file.
-			throw new CodRuntimeException(2, 
+			throw new CodRuntimeException(IConstants.EXIT_ERROR, 
 					"A error occured while reading from the file", e)
 					.setContext(A_FILELIST).setValue(f);
 		} finally {
@@ -354,9 +352,9 @@ public class CodArgs extends CodRuntimeOptions {
 		 */
 		CodFileList results = new CodFileList();
 		// Results follow HashMap order, not the order in the list.
-		Iterator fileIterator = files.values().iterator();
+		Iterator<CodFile> fileIterator = files.values().iterator();
 		while(fileIterator.hasNext()) {
-			CodFile cf = (CodFile) fileIterator.next();
+			CodFile cf = fileIterator.next();
 			// Removed files are filtered only here, so one R line anywhere in the list drops the
 			// file.
 			if(!cf.isRemoved()) results.add(cf);
@@ -369,16 +367,16 @@ public class CodArgs extends CodRuntimeOptions {
 	public void log(ICodEngine engine) {
 		super.log(engine);
 		if(isFileList()) {
-			engine.log2Status(A_FILELIST + " : " + getFileList(), 1);
+			engine.log2Status(A_FILELIST + " : " + getFileList(), ICodEngine.SC_INFO);
 		} else {
-			engine.log2Status(A_SRCDIR + " : " + getRootDir(), 1);
+			engine.log2Status(A_SRCDIR + " : " + getRootDir(), ICodEngine.SC_INFO);
 		}
 		if(isExcludeDirs()) {
 			// Sorted by the logged value, which begins with the path.
 			Object[] dirs = getExcludeDirs().values().toArray();
 			Arrays.sort(dirs);
 			for(int i = 0; i < dirs.length;i++) {
-				engine.log2Status(A_EXCDIR + " : " + dirs[i], 1);
+				engine.log2Status(A_EXCDIR + " : " + dirs[i], ICodEngine.SC_INFO);
 			}
 		}
 	}
