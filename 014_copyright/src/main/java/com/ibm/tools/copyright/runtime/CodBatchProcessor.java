@@ -1,6 +1,7 @@
 package com.ibm.tools.copyright.runtime;
 
 import com.ibm.tools.copyright.IConstants;
+import com.ibm.tools.copyright.impl.ICodEngine;
 import com.ibm.tools.copyright.product.ProdUtil;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class CodBatchProcessor {
 
 	public CodRuntimeContext.Stats runBatch() {
 		
-		context_.getEngine().log2Status(IConstants.TITLE, 1);
+		context_.getEngine().log2Status(IConstants.TITLE, ICodEngine.SC_INFO);
 		context_.getOptions().log(context_.getEngine());
 		context_.start();
 		// load product definitions...
@@ -47,7 +48,7 @@ public class CodBatchProcessor {
 		
 		// Kept for getLastBatchStats, which returns null until a batch completes.
 		lastStats_ = context_.stop();
-		context_.getEngine().log2Status(lastStats_.analysis(context_.getOptions()), 1);
+		context_.getEngine().log2Status(lastStats_.analysis(context_.getOptions()), ICodEngine.SC_INFO);
 		return lastStats_;
 	}
 	

@@ -1,5 +1,6 @@
 package com.ibm.tools.copyright.runtime;
 
+import com.ibm.tools.copyright.IConstants;
 import com.ibm.tools.copyright.file.CodFileList;
 import com.ibm.tools.copyright.impl.ICodEngine;
 import com.ibm.tools.copyright.product.CopyrightDefinitionMap;
@@ -191,7 +192,7 @@ public class CodRuntimeContext
       {
          this.stopMS_ = System.currentTimeMillis();
          // Exit code is 0 only when no file produced an error, and 2 otherwise.
-         this.exitCode_ = (this.errorCount_ == 0)?0:2;
+         this.exitCode_ = (this.errorCount_ == 0)?IConstants.EXIT_OK:IConstants.EXIT_ERROR;
       }
       
       //-------------

@@ -80,14 +80,14 @@ public class CodRuntimeOptions
          File defs = this.getDefsDirectory();
          if (!defs.exists())
          {
-            throw( new CodRuntimeException(1, "The \"definitions\" directory does not exist!")
+            throw( new CodRuntimeException(IConstants.EXIT_ARG_ERROR, "The \"definitions\" directory does not exist!")
                .setContext(context)
                .setValue(defs)
             );
          }
          else if (!defs.isDirectory())
          {
-            throw( new CodRuntimeException(1, "The \"definitions\" specification must locate a directory!")
+            throw( new CodRuntimeException(IConstants.EXIT_ARG_ERROR, "The \"definitions\" specification must locate a directory!")
                .setContext(context)
                .setValue(defs)
             );
@@ -95,7 +95,7 @@ public class CodRuntimeOptions
       }
       else
       {
-         throw( new CodRuntimeException(1, "The \"definitions\" directory MUST be supplied!")
+         throw( new CodRuntimeException(IConstants.EXIT_ARG_ERROR, "The \"definitions\" directory MUST be supplied!")
             .setContext(context)
          );
       }
@@ -158,11 +158,11 @@ public class CodRuntimeOptions
       // with year using its default.
       if (this.isDefsDirectory())
       {
-         engine.log2Status( this.att("-defs") + this.getDefsDirectory(), 1); //$NON-NLS-1$
+         engine.log2Status( this.att("-defs") + this.getDefsDirectory(), ICodEngine.SC_INFO); //$NON-NLS-1$
       }
-      engine.log2Status( this.att("-year") + this.getCopyrightYear(), 1); //$NON-NLS-1$
-      engine.log2Status( this.att("-check") + this.isCheck(), 1); //$NON-NLS-1$
-      engine.log2Status( this.att("-verbose") + this.isVerbose(), 1); //$NON-NLS-1$
+      engine.log2Status( this.att("-year") + this.getCopyrightYear(), ICodEngine.SC_INFO); //$NON-NLS-1$
+      engine.log2Status( this.att("-check") + this.isCheck(), ICodEngine.SC_INFO); //$NON-NLS-1$
+      engine.log2Status( this.att("-verbose") + this.isVerbose(), ICodEngine.SC_INFO); //$NON-NLS-1$
    }
    
    private final String att(String name)
