@@ -23,7 +23,7 @@ public class Cod {
 				new CodGUI(codArgs);
 				// Code 4 marks the GUI as still running, so the finally block skips System.exit
 				// for this path.
-				rc = 4;
+				rc = IConstants.EXIT_GUI;
 			} else {
 				// start CLI processor
 				CodRuntimeContext context = new CodRuntimeContext(codArgs, new CodCLI(codArgs));
@@ -35,8 +35,8 @@ public class Cod {
 			// Codes 0 and 4 are not reported to the operator; any other code prints the exception
 			// to stderr before exiting.
 			switch (rc) {
-			case 0 :   // nothing to return to operator here
-			case 4 :   // don't exit as application is still running
+			case IConstants.EXIT_OK :   // nothing to return to operator here
+			case IConstants.EXIT_GUI :   // don't exit as application is still running
 				break; 
 			default :
 				System.err.println(e);
@@ -44,11 +44,11 @@ public class Cod {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			// Any unexpected throwable exits with code 2 after its stack trace.
-			rc = 2;
+			rc = IConstants.EXIT_ERROR;
 		}
     	finally {
     		// exit unless the GUI is still running
-    		if (rc != 4) {
+    		if (rc != IConstants.EXIT_GUI) {
     			System.exit(rc);
     		}
 		}
