@@ -252,7 +252,7 @@ public class CodGUI extends JFrame
     Highlighter.HighlightPainter painter = SC_TO_HLTR[severity]; 
     // Severity 0 messages appear only in verbose mode. The batch thread calls this, so the text
     // area is changed on the event dispatch thread.
-    if (ivArgs.isVerbose() || severity != 0)
+    if (ivArgs.isVerbose() || severity != SC_SIMPLE)
     {
       SwingUtilities.invokeLater(new Runnable()
                                  {public void run()
@@ -340,7 +340,7 @@ public class CodGUI extends JFrame
       int rc = ivFC.showOpenDialog(this);
       if (rc != JFileChooser.APPROVE_OPTION)
       {
-        System.exit(3);                
+        System.exit(EXIT_CANCEL);                
       }
       result = ivFC.getSelectedFile();
       if (!result.exists() || !result.isDirectory())
@@ -413,7 +413,7 @@ public class CodGUI extends JFrame
     public void actionPerformed(ActionEvent e)
     {
       // Close ends the JVM with status 4.
-      System.exit(4);
+      System.exit(EXIT_GUI);
     }
   }
   
