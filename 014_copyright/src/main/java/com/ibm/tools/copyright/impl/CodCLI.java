@@ -34,7 +34,7 @@ public class CodCLI implements ICodEngine, IConstants {
      */
     public void log2Status(String log, int sc) {
         // Severity 0 is shown only in verbose mode, the same rule the Ant task uses.
-        if (sc != 0 || getArgs().isVerbose()) {
+        if (sc != SC_SIMPLE || getArgs().isVerbose()) {
             System.out.println(log);
         }
     }
