@@ -115,7 +115,7 @@ public class CodAntTask extends Task implements ICodEngine {
             }
 
             // Else we will log it as a msg
-            log2Status(be.toString(), 3);
+            log2Status(be.toString(), SC_ERROR);
             // finally still runs after this return, but rc is 0 here, so the task ends quietly
             // without failing the build.
             return;
@@ -160,7 +160,7 @@ public class CodAntTask extends Task implements ICodEngine {
     /** {@inheritDoc} */
     public void log2Status(String log, int sc) {
         // Severity 0 is shown only in verbose mode. Every other severity is always logged.
-        boolean need2log = (sc == 0) ? attributes_.isVerbose() : true;
+        boolean need2log = (sc == SC_SIMPLE) ? attributes_.isVerbose() : true;
 
         if (need2log) {
             log(log, SC_TO_ANT[sc]);
@@ -178,9 +178,9 @@ public class CodAntTask extends Task implements ICodEngine {
         CodFileList list = new CodFileList();
 
         // For each fileset, process; and add to the list
-        Iterator iter = filesets_.iterator();
+        Iterator<FileSet> iter = filesets_.iterator();
         while (iter.hasNext()) {
-            FileSet fs = (FileSet) iter.next();
+            FileSet fs = iter.next();
             DirectoryScanner ds = fs.getDirectoryScanner(getProject());
             String[] files = ds.getIncludedFiles();
 
@@ -246,7 +246,7 @@ public class CodAntTask extends Task implements ICodEngine {
                 super.log(engine);
                 // Severity 1 is always logged, but this line only appears in verbose mode, after
                 // the parent's option listing.
-                engine.log2Status("failonerror : " + failOnError(), 1);
+                engine.log2Status("failonerror : " + failOnError(), ICodEngine.SC_INFO);
             }
         }
     }
