@@ -1,6 +1,7 @@
 package com.ibm.tools.copyright.product;
 
 import com.ibm.tools.copyright.CodUtil;
+import com.ibm.tools.copyright.IConstants;
 import com.ibm.tools.copyright.filter.ExtensionFileFilter;
 import com.ibm.tools.copyright.impl.ICodEngine;
 
@@ -35,7 +36,7 @@ public class ProdUtil {
 						+ "properties from " + fPD.getAbsolutePath());
 			// Ends the JVM with code 1 instead of throwing, so callers never receive a null
 			// ProductDefs.
-			System.exit(1); 
+			System.exit(IConstants.EXIT_ARG_ERROR); 
 		}
 		
 		return new ProductDefs(fPD, pd);
@@ -63,7 +64,7 @@ public class ProdUtil {
 			 */
 			System.err.println("Unable to access the copyright definitions from \"" 
 					+ defsDir.getAbsolutePath() + "\"");
-			System.exit(1);
+			System.exit(IConstants.EXIT_ARG_ERROR);
 		}	
 		for(int i=0;i < propFiles.length;i++) {
 			Properties prop = ProdUtil.loadProperties(propFiles[i]);
@@ -77,7 +78,7 @@ public class ProdUtil {
 					useForList.addAll(cdUseForList);	
 				}
 				
-				engine.log2Status("Loaded \"" + extension + "\" copyright definitions", 0);
+				engine.log2Status("Loaded \"" + extension + "\" copyright definitions", ICodEngine.SC_SIMPLE);
 				extMap.put(cd.getExtension(), cd);
 			}
 		}
@@ -85,17 +86,17 @@ public class ProdUtil {
 		// use-for requests are applied only after every definition file is in the map, so an
 		// extension with its own file always wins. Among competing use-for requests, the first one
 		// processed wins, and that depends on listFiles order.
-		Iterator useForIterator = useForList.iterator();
+		Iterator<CopyrightDefinition.useForData> useForIterator = useForList.iterator();
 		
 		while(useForIterator.hasNext()) {
-			CopyrightDefinition.useForData ufd = (CopyrightDefinition.useForData) useForIterator.next();
+			CopyrightDefinition.useForData ufd = useForIterator.next();
 			if(!extMap.containsKey(ufd.ivForExt)) {
 				engine.log2Status("Using \"" + ufd.ivUseCD.getExtension() + "\" copyright definitions for \"" 
-						+ ufd.ivForExt  + "\"", 0);
+						+ ufd.ivForExt  + "\"", ICodEngine.SC_SIMPLE);
 				extMap.put(ufd.ivForExt, ufd.ivUseCD);
 			} else {
 				engine.log2Status("Ignoring request to use \"" + ufd.ivUseCD.getExtension() + "\" for \"" 
-						+ ufd.ivForExt  + "\"...", 0);
+						+ ufd.ivForExt  + "\"...", ICodEngine.SC_SIMPLE);
 			}
 		}
 		
