@@ -201,10 +201,10 @@ public class CodFileContents {
 	public final CopyrightDates getCopyrightDates() {
 		String         copyright = null;
 		CopyrightDates dates     = null;
-		String         temp      = null;
+		String         lowerCase = null;
 		for ( String s : ivBannerLines ) {
-			temp = s.toLowerCase();
-			if ( temp.indexOf("(c)") >= 0 && temp.indexOf("copyright") >= 0 ) {
+			lowerCase = s.toLowerCase();
+			if ( lowerCase.indexOf("(c)") >= 0 && lowerCase.indexOf("copyright") >= 0 ) {
 				copyright = s;
 				break;
 			}
@@ -329,11 +329,9 @@ public class CodFileContents {
 			updateEndBannerLine();
 		}
 
-		int rc = ivChanged ?
+		return ivChanged ?
 				rewriteFile() :
 				IConstants.RC_ASIS;
-				
-		return rc;
 	}
 
 
