@@ -16,15 +16,15 @@ public class CopyrightDefinitionMap extends HashMap<String, CopyrightDefinition>
 	 * @return the copyright definition or null when no copyright definition found
 	 */
 	public final CopyrightDefinition forFile(File cFile) {
-		CopyrightDefinition defs = null;
+		CopyrightDefinition def = null;
 		
 		// The lookup uses the extension as CodUtil.getExtension returns it. An extension with no
 		// entry gives null; there is no fallback definition.
 		String ext = CodUtil.getExtension(cFile);
 		if(this.containsKey(ext)) {
-			defs = this.get(ext);
+			def = this.get(ext);
 		} 
 		
-		return defs;
+		return def;
 	}
 }
