@@ -353,16 +353,16 @@ public class RtcChangesTask extends Task
       log("\nExtension Analysis\n====================");
       // The extension is left-justified in 15 columns and the count right-justified in 4; the
       // totals row has an empty extension.
-      String f = "%1$-15s %2$4d";
+      String format = "%1$-15s %2$4d";
       ExtUsage totals = new ExtUsage("");
       // usage is a TreeMap, so extensions are listed alphabetically.
       for (ExtUsage eu : context.usage.values())
       {
-          log(String.format(f, eu.ext, eu.usage));
+          log(String.format(format, eu.ext, eu.usage));
           totals.usage += eu.usage;
           continue;
       }
-      log("\n" + String.format(f, totals.ext, totals.usage));
+      log("\n" + String.format(format, totals.ext, totals.usage));
     }
 
     //==============================================================
