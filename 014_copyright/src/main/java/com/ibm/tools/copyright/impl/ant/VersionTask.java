@@ -8,7 +8,7 @@ public class VersionTask extends Task
 {
 	public void execute()
 	{
-	    final String sb = "\nLicensed Internal Code - Property of Sample Vendor"
+	    final String text = "\nLicensed Internal Code - Property of Sample Vendor"
 			+ "\nCopyrights On Demand (COD)"
 			+ "\n(C) Copyright Sample Vendor 2004, 2011. All rights reserved"
 	        + "\n\n- Version: " + Info.getVRM()
@@ -18,6 +18,6 @@ public class VersionTask extends Task
 	        ;
 		// Logged at Ant's default INFO level; the version and build values are read from Info on
 		// every run.
-		log(sb);
+		log(text);
 	}
 }
