@@ -36,7 +36,6 @@ public class Version {
     }
 
     private static String getBaseversion() {
-        String version14;
         // Runs with this class's own permissions, so the property read works under a security
         // manager even if callers lack that permission.
         String full = (String) AccessController.doPrivileged(
@@ -50,9 +49,7 @@ public class Version {
         int index = full.indexOf('.');
         // Expects java.version to hold at least two dots, e.g. "1.4.2_10" gives "1.4"; with fewer,
         // indexOf returns -1 and substring throws.
-        version14 = full.substring(0,full.indexOf('.',index+1));
-
-        return version14;
+        return full.substring(0,full.indexOf('.',index+1));
     }
 
     /**
