@@ -61,16 +61,16 @@ public class Version {
         String errorMessage = "";
         String jdkBaseVersion = getBaseversion();
         short orbMajorVersion = getVersionMajor();
-        double dobleVal  = (Double.valueOf(jdkBaseVersion)).doubleValue() ;
+        double jdkLevel  = (Double.valueOf(jdkBaseVersion)).doubleValue() ;
         try {
             // getVersionMajor always returns 0x000d (13), below 0x1400, so only this branch can
             // fire, when the JDK is 1.4 or later.
-            if ((orbMajorVersion < 0x1400) && (dobleVal >= 1.4)) {
+            if ((orbMajorVersion < 0x1400) && (jdkLevel >= 1.4)) {
                 errorMessage = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println( errorMessage);
                 throw new Exception( errorMessage);
             } else if ((orbMajorVersion >= 0x1400) &&
-                (dobleVal < 1.4)) {
+                (jdkLevel < 1.4)) {
                 errorMessage = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println( errorMessage);
                 throw new Exception( errorMessage);
