@@ -38,7 +38,7 @@ public class Version
     }
 
     public static short getVersionMajor() {
-        return (short)0x0D;
+        return 0x0D;
     }
 
     /**
