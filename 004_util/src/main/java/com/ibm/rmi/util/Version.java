@@ -60,7 +60,7 @@ public class Version
     }
 
     public static void checkVersions() {
-        String errorMsgi = "";
+        String errorMsg = "";
         String baseversion = getBaseversion();
         short versionMajor = getVersionMajor();
         double bv = Double.valueOf(baseversion).doubleValue();
@@ -70,15 +70,15 @@ public class Version
             //check if using 1.3 ORB with a 1.4 JDK or vice-versa
 
             if (versionMajor < 0x1400 && bv >= 1.4) {
-                errorMsgi = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
-                System.err.println(errorMsgi);
-                throw new Exception(errorMsgi);
+                errorMsg = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
+                System.err.println(errorMsg);
+                throw new Exception(errorMsg);
             }
 
             if (versionMajor >= 0x1400 && bv < 1.4) {
-                errorMsgi = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
-                System.err.println(errorMsgi);
-                throw new Exception(errorMsgi);
+                errorMsg = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
+                System.err.println(errorMsg);
+                throw new Exception(errorMsg);
             }
 
         } catch (Exception e) {
