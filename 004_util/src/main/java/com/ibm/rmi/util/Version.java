@@ -47,7 +47,7 @@ public class Version
     private static String getBaseversion() {
         // The property is read in a privileged block so that it succeeds under a security manager
         // whatever the callers' permissions.
-        String bv = (String) AccessController.doPrivileged (
+        String javaVersion = (String) AccessController.doPrivileged (
             new PrivilegedAction () {
                 public Object run () {
                     return System.getProperty ("java.version");
@@ -56,7 +56,7 @@ public class Version
         );
         // Keeps the text up to the second dot, so "1.4.2_05" gives "1.4". A java.version with
         // fewer than two dots makes indexOf return -1 and substring throw.
-        return bv.substring(0, bv.indexOf('.', bv.indexOf('.') + 1));
+        return javaVersion.substring(0, javaVersion.indexOf('.', javaVersion.indexOf('.') + 1));
     }
 
     public static void checkVersions() {
