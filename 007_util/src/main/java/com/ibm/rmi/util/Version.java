@@ -28,7 +28,7 @@ public class Version
     }
 
     public static short getVersionMajor() {
-        return (short)13;
+        return 13;
     }
 
     // Returns the "major.minor" part of the java.version property.
