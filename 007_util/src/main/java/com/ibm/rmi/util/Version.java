@@ -45,8 +45,7 @@ public class Version
 
         // Cuts java.version at its second dot, so "1.4.2" becomes "1.4". The property must contain
         // at least two dots, otherwise indexOf gives -1 and substring throws.
-        s = s.substring(0,s.indexOf('.',s.indexOf('.')+1));
-        return s;
+        return s.substring(0,s.indexOf('.',s.indexOf('.')+1));
     }
 
     public static void checkVersions() {
