@@ -35,7 +35,7 @@ public class Version
     private static String getBaseversion() {
         // Reads the property inside doPrivileged so callers without property permission under a
         // security manager can still run the check.
-        String s = (String)AccessController.doPrivileged(
+        String javaVersion = (String)AccessController.doPrivileged(
                         new PrivilegedAction() {
                             public Object run() {
                                 return System.getProperty("java.version");
@@ -45,7 +45,7 @@ public class Version
 
         // Cuts java.version at its second dot, so "1.4.2" becomes "1.4". The property must contain
         // at least two dots, otherwise indexOf gives -1 and substring throws.
-        return s.substring(0,s.indexOf('.',s.indexOf('.')+1));
+        return javaVersion.substring(0,javaVersion.indexOf('.',javaVersion.indexOf('.')+1));
     }
 
     public static void checkVersions() {
