@@ -50,22 +50,22 @@ public class Version
 
     public static void checkVersions() {
         String javaVersion;
-        short orbType;
-        double firstdot_javaversion;
+        short orbMajorVersion;
+        double jdkLevel;
 
         javaVersion = getBaseversion();
-        orbType = Version.getVersionMajor();
-        firstdot_javaversion = java.lang.Double.valueOf(javaVersion).doubleValue();
+        orbMajorVersion = Version.getVersionMajor();
+        jdkLevel = java.lang.Double.valueOf(javaVersion).doubleValue();
 
         try {
             // The ORB major is compared with 0x1400 (5120), and the JDK base version as a double
             // such as 1.4.
-            if ( orbType < 0x1400  &&   firstdot_javaversion >= 1.4) {
+            if ( orbMajorVersion < 0x1400  &&   jdkLevel >= 1.4) {
                 String msg = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println(msg);
                 throw new Exception(msg);
             }
-            if ( orbType >= 0x1400 &&   firstdot_javaversion < 1.4) {
+            if ( orbMajorVersion >= 0x1400 &&   jdkLevel < 1.4) {
                 String msg = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println(msg);
                 throw new Exception(msg);
