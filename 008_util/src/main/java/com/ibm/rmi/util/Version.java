@@ -41,13 +41,13 @@ public class Version {
     // This function strips out the baseversion portion of 
     // java.version
     
-    String utilVersion = (String)java.security.AccessController.doPrivileged(
+    String javaVersion = (String)java.security.AccessController.doPrivileged(
         new java.security.PrivilegedAction() {
             // Runs privileged so the property read works even when callers lack permission.
             public Object run() { return java.lang.System.getProperty("java.version"); } });
 
     // Keep everything before the second '.'
-    return utilVersion.substring( 0, utilVersion.indexOf('.', utilVersion.indexOf('.')+1) );
+    return javaVersion.substring( 0, javaVersion.indexOf('.', javaVersion.indexOf('.')+1) );
   }
 
   /** Check that the ORB version matches the version of Java.
