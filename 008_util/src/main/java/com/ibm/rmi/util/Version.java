@@ -54,7 +54,7 @@ public class Version {
     * Currently we only check the "1.4" or "1.3" part of the release number
     */
   public static void checkVersions() {
-    String s = "";
+    String msg = "";
     // This call runs outside the try. A java.version with fewer than two dots makes the substring
     // throw StringIndexOutOfBoundsException instead of INITIALIZE.
     String baseversion = getBaseversion();
@@ -63,25 +63,25 @@ public class Version {
     short versionMajor = getVersionMajor();
     // The base version parses as a number, so "1.4.2" becomes "1.4" and then 1.4. Versions compare
     // numerically, not as text.
-    double myver = Double.valueOf(baseversion).doubleValue();
+    double jdkLevel = Double.valueOf(baseversion).doubleValue();
     try {
 
       // If the ORB is a CORBA 2.3 ORB (VersionMajor < 0x1400)
       // AND the JDK is 1.4 or later
       // then BAD STUFF.
-      if ((versionMajor < 0x1400) && (myver >= 1.4)) {
-        s = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
-        System.err.println(s);
-        throw new java.lang.Exception(s);
+      if ((versionMajor < 0x1400) && (jdkLevel >= 1.4)) {
+        msg = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
+        System.err.println(msg);
+        throw new java.lang.Exception(msg);
       }
 
       // If the ORB is a Java 2 ORB (VersionMajor >= 0x1400)
       // AND the JDK is older than 1.4
       // then BAD STUFF.
-      if ((versionMajor >= 0x1400) && (myver < 1.4)) {
-        s = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
-        System.err.println(s);
-        throw new java.lang.Exception(s);
+      if ((versionMajor >= 0x1400) && (jdkLevel < 1.4)) {
+        msg = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
+        System.err.println(msg);
+        throw new java.lang.Exception(msg);
       }
     } catch (java.lang.Exception e) {
       // Both failures surface as INITIALIZE with minor code 1 and COMPLETED_NO.
