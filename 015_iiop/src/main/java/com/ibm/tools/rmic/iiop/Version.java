@@ -9,7 +9,7 @@ public class Version{
 
    private static String runtimeBuildLevel;
    private static short runtimeVersionMajor = 0;
-   private static short inlineVersionMajor = (short)(0x1800);
+   private static short inlineVersionMajor = 0x1800;
 
    // Query the ORB runtime's version, if the runtime is on the classpath.
    static {
