@@ -40,7 +40,7 @@ public class Version
                 runtimeBuildLevel = "unknown";
             }
         }
-        catch (ClassNotFoundException e1)
+        catch (ClassNotFoundException e)
         {
             // the runtime classes are not on the classpath
             runtimeBuildLevel = null;
