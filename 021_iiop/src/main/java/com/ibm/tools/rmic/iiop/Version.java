@@ -43,7 +43,7 @@ public class Version
               // so compatibility reports false.
               runtimeBuildLevel = "unknown";
           }
-      } catch (ClassNotFoundException e2) {
+      } catch (ClassNotFoundException e) {
           runtimeBuildLevel = null;
           // runtime not loadable, tools and runtime not consistent
       }
