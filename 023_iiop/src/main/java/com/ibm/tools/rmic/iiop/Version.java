@@ -24,7 +24,7 @@ public class Version {
         return BUILD;
     }
 
-    private static short inlineVersionMajor = (short) 0x1800;
+    private static short inlineVersionMajor = 0x1800;
     private static short runtimeVersionMajor = 0;
     /**
      * Keep these fields above the static block, because an initializer placed after it would
