@@ -50,9 +50,7 @@ public class Version {
 
     /** Returns the build ID of this tool suite. */
     private static String getBuildId() {
-	String internal_build_id = "orb626-20140404.00";
-
-	return internal_build_id;
+	return "orb626-20140404.00";
     }
 
     public static String asString() { return FULL; }
