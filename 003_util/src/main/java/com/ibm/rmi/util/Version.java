@@ -36,7 +36,6 @@ public class Version {
     }
 
     private static String getBaseversion() {
-        String version14;
         // Runs with this class's own permissions, so the property read works under a security
         // manager even if callers lack that permission.
         String full = (String) AccessController.doPrivileged(
@@ -50,9 +49,7 @@ public class Version {
         int index = full.indexOf('.');
         // Expects java.version to hold at least two dots, e.g. "1.4.2_10" gives "1.4"; with fewer,
         // indexOf returns -1 and substring throws.
-        version14 = full.substring(0,full.indexOf('.',index+1));
-
-        return version14;
+        return full.substring(0,full.indexOf('.',index+1));
     }
 
     /**
@@ -64,16 +61,16 @@ public class Version {
         String errorMessage = "";
         String jdkBaseVersion = getBaseversion();
         short orbMajorVersion = getVersionMajor();
-        double dobleVal  = (Double.valueOf(jdkBaseVersion)).doubleValue() ;
+        double jdkLevel  = (Double.valueOf(jdkBaseVersion)).doubleValue() ;
         try {
             // getVersionMajor always returns 0x000d (13), below 0x1400, so only this branch can
             // fire, when the JDK is 1.4 or later.
-            if ((orbMajorVersion < 0x1400) && (dobleVal >= 1.4)) {
+            if ((orbMajorVersion < 0x1400) && (jdkLevel >= 1.4)) {
                 errorMessage = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println( errorMessage);
                 throw new Exception( errorMessage);
             } else if ((orbMajorVersion >= 0x1400) &&
-                (dobleVal < 1.4)) {
+                (jdkLevel < 1.4)) {
                 errorMessage = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println( errorMessage);
                 throw new Exception( errorMessage);

@@ -38,7 +38,7 @@ public class Version
     }
 
     public static short getVersionMajor() {
-        return (short)0x0D;
+        return 0x0D;
     }
 
     /**
@@ -47,7 +47,7 @@ public class Version
     private static String getBaseversion() {
         // The property is read in a privileged block so that it succeeds under a security manager
         // whatever the callers' permissions.
-        String bv = (String) AccessController.doPrivileged (
+        String javaVersion = (String) AccessController.doPrivileged (
             new PrivilegedAction () {
                 public Object run () {
                     return System.getProperty ("java.version");
@@ -56,11 +56,11 @@ public class Version
         );
         // Keeps the text up to the second dot, so "1.4.2_05" gives "1.4". A java.version with
         // fewer than two dots makes indexOf return -1 and substring throw.
-        return bv.substring(0, bv.indexOf('.', bv.indexOf('.') + 1));
+        return javaVersion.substring(0, javaVersion.indexOf('.', javaVersion.indexOf('.') + 1));
     }
 
     public static void checkVersions() {
-        String errorMsgi = "";
+        String errorMsg = "";
         String baseversion = getBaseversion();
         short versionMajor = getVersionMajor();
         double bv = Double.valueOf(baseversion).doubleValue();
@@ -70,15 +70,15 @@ public class Version
             //check if using 1.3 ORB with a 1.4 JDK or vice-versa
 
             if (versionMajor < 0x1400 && bv >= 1.4) {
-                errorMsgi = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
-                System.err.println(errorMsgi);
-                throw new Exception(errorMsgi);
+                errorMsg = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
+                System.err.println(errorMsg);
+                throw new Exception(errorMsg);
             }
 
             if (versionMajor >= 0x1400 && bv < 1.4) {
-                errorMsgi = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
-                System.err.println(errorMsgi);
-                throw new Exception(errorMsgi);
+                errorMsg = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
+                System.err.println(errorMsg);
+                throw new Exception(errorMsg);
             }
 
         } catch (Exception e) {

@@ -28,14 +28,14 @@ public class Version
     }
 
     public static short getVersionMajor() {
-        return (short)13;
+        return 13;
     }
 
     // Returns the "major.minor" part of the java.version property.
     private static String getBaseversion() {
         // Reads the property inside doPrivileged so callers without property permission under a
         // security manager can still run the check.
-        String s = (String)AccessController.doPrivileged(
+        String javaVersion = (String)AccessController.doPrivileged(
                         new PrivilegedAction() {
                             public Object run() {
                                 return System.getProperty("java.version");
@@ -45,28 +45,27 @@ public class Version
 
         // Cuts java.version at its second dot, so "1.4.2" becomes "1.4". The property must contain
         // at least two dots, otherwise indexOf gives -1 and substring throws.
-        s = s.substring(0,s.indexOf('.',s.indexOf('.')+1));
-        return s;
+        return javaVersion.substring(0,javaVersion.indexOf('.',javaVersion.indexOf('.')+1));
     }
 
     public static void checkVersions() {
         String javaVersion;
-        short orbType;
-        double firstdot_javaversion;
+        short orbMajorVersion;
+        double jdkLevel;
 
         javaVersion = getBaseversion();
-        orbType = Version.getVersionMajor();
-        firstdot_javaversion = java.lang.Double.valueOf(javaVersion).doubleValue();
+        orbMajorVersion = Version.getVersionMajor();
+        jdkLevel = java.lang.Double.valueOf(javaVersion).doubleValue();
 
         try {
             // The ORB major is compared with 0x1400 (5120), and the JDK base version as a double
             // such as 1.4.
-            if ( orbType < 0x1400  &&   firstdot_javaversion >= 1.4) {
+            if ( orbMajorVersion < 0x1400  &&   jdkLevel >= 1.4) {
                 String msg = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println(msg);
                 throw new Exception(msg);
             }
-            if ( orbType >= 0x1400 &&   firstdot_javaversion < 1.4) {
+            if ( orbMajorVersion >= 0x1400 &&   jdkLevel < 1.4) {
                 String msg = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println(msg);
                 throw new Exception(msg);
