@@ -53,7 +53,7 @@ public class Version {
 
     private static String getBaseversion()
     {
-        String fullversion = (String)AccessController.doPrivileged(new PrivilegedAction() {
+        String javaVersion = (String)AccessController.doPrivileged(new PrivilegedAction() {
             public Object run()
             {
                 return System.getProperty("java.version");
@@ -61,7 +61,7 @@ public class Version {
         });
         // Expects java.version to have at least two dots and keeps the text before the second one,
         // e.g. "1.4.2_05" gives "1.4", which line 100 parses as 1.4.
-        return fullversion.substring(0, fullversion.indexOf('.', fullversion.indexOf('.') + 1));
+        return javaVersion.substring(0, javaVersion.indexOf('.', javaVersion.indexOf('.') + 1));
     }
 
     // detailed java version level, read on first logging
