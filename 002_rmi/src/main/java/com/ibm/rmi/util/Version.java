@@ -105,7 +105,6 @@ public class Version {
         short orbMajor = Version.getVersionMajor();
         short orbMinor = Version.getVersionMinor();
         Double thisLevel = Double.valueOf(baseversion);
-        Exception toThrow;
 
         // Either mismatch is printed to stderr and then rethrown from the catch below as
         // INITIALIZE with COMPLETED_NO. Any other exception from this block ends the same way.
@@ -116,15 +115,13 @@ public class Version {
             {
                 failMessage = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println(failMessage);
-                toThrow = new Exception(failMessage);
-                throw toThrow;
+                throw new Exception(failMessage);
             }
             else if ((PartnerVersionUtil.isORB14OrGreater(orbMajor, orbMinor)) && (thisLevel.doubleValue() < 1.4))
             {
                 failMessage = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println(failMessage);
-                toThrow = new Exception(failMessage);
-                throw toThrow;
+                throw new Exception(failMessage);
             }
 
             // all other permutations succeed
