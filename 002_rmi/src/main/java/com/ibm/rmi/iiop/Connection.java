@@ -62,15 +62,15 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     protected boolean isServer = false;
     protected Hashtable fragments;
 
-    private short partnerMajor = (short)0;
-    private short partnerMinor = (short)0;
+    private short partnerMajor = 0;
+    private short partnerMinor = 0;
     private short partnerExtended;
     private Hashtable out_calls = new Hashtable();
     protected int requestCount = 0;
     protected ServerGIOP server;
 
-    private byte GIOPMajor = (byte)1;
-    private byte GIOPMinor = (byte)0;
+    private byte GIOPMajor = 1;
+    private byte GIOPMinor = 0;
 
     private boolean firstMessage	= true;
     private boolean newConnection	= true;
@@ -104,7 +104,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     private PMIPlugin pmiServer;
     private LSDPlugin lsdPlugin;
 
-    private short addressingDisposition = (short)0;
+    private short addressingDisposition = 0;
 
     private ServiceContext[] requestContexts = null;
     private ServiceContext[] replyContexts = null;
@@ -247,7 +247,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
 
     public synchronized void setPartnerVersion(
         short major, short minor) {
-        if (partnerMajor == (short)0) {
+        if (partnerMajor == 0) {
             partnerMajor = major;
             partnerMinor = minor;
             if (ORBRas.isTrcLogging) {
@@ -1394,7 +1394,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
                         }
                         if (fwdIOR != null) {
                             ReplyMessage replyMsg = new ReplyMessage(null, msg.getRequestId(), ReplyMessage.LOCATION_FORWARD, msg.getGIOPMajor(), msg.getGIOPMinor());
-                            os = (ServerResponseImpl) new ServerResponseImpl(requestStream, replyMsg, fwdIOR, true);
+                            os = new ServerResponseImpl(requestStream, replyMsg, fwdIOR, true);
                             break;
                         }
                     }
