@@ -51,7 +51,7 @@ final class PercentagePoller
 	 */
 	public final void run()
 	{
-		String pct, value;
+		String pct, field;
 		int start, end;
 		boolean fail;
 
@@ -66,8 +66,8 @@ final class PercentagePoller
 				this.response = ((String) this.client.execute(this.request, this.handler));
 
 				// get percentage complete
-				value = "htm_delayPercentage";
-				start = this.response.indexOf("value=\"", this.response.indexOf("name=\"" + value + "\"")) + 7;
+				field = "htm_delayPercentage";
+				start = this.response.indexOf("value=\"", this.response.indexOf("name=\"" + field + "\"")) + 7;
 				end = this.response.indexOf("\"", start);
 				pct = "";
 				if ((start != -1) && (end != -1) && (start <= end))
