@@ -706,9 +706,9 @@ public class TS3310CLI {
 		libraryNames.removeAllElements();
 		
 		// Find logical library names
-		int startlen = responseBody.indexOf("<option value=\"All Logical Libraries\"");
-		int stoplen = responseBody.indexOf("</select>", startlen);
-		String librarySection = responseBody.substring(startlen, stoplen);
+		int startIndex = responseBody.indexOf("<option value=\"All Logical Libraries\"");
+		int stopIndex = responseBody.indexOf("</select>", startIndex);
+		String librarySection = responseBody.substring(startIndex, stopIndex);
 		
 		try
 		{
@@ -905,9 +905,9 @@ public class TS3310CLI {
 		boolean allvalid = true;
     
 		// Find logical library names
-		int startlen = responseBody.indexOf("<option value=\"All Logical Libraries\"");
-		int stoplen = responseBody.indexOf("</select>", startlen);
-		String librarySection = responseBody.substring(startlen, stoplen);
+		int startIndex = responseBody.indexOf("<option value=\"All Logical Libraries\"");
+		int stopIndex = responseBody.indexOf("</select>", startIndex);
+		String librarySection = responseBody.substring(startIndex, stopIndex);
 		
 		// Clear the library groups
 		libraryGroups.removeAllElements();
