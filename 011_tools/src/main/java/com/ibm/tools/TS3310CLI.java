@@ -2079,10 +2079,10 @@ public class TS3310CLI {
 	}
 	
 	// Extract a row fragment
-	private String extractRowFragment(String startSpecifier, String barcodeRow, String endSpecifier)
+	private String extractRowFragment(String startSpecifier, String rowKey, String endSpecifier)
 	{	
 		int startPointer = responseBody.indexOf(startSpecifier);
-		int stopPointer = responseBody.indexOf(barcodeRow, startPointer);
+		int stopPointer = responseBody.indexOf(rowKey, startPointer);
 		
 		String temp = responseBody.substring(startPointer, stopPointer);
 		
