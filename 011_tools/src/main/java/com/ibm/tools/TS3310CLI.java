@@ -1377,15 +1377,15 @@ public class TS3310CLI {
 		int stopIndex = responseBody.indexOf(tableSpecifier, startIndex);
 		int endIndex = responseBody.indexOf(endSpecifier, stopIndex);
 		
-		String[] barcodeRows = responseBody.substring(stopIndex + tableSpecifier.length(), endIndex).split("/td>");
+		String[] cells = responseBody.substring(stopIndex + tableSpecifier.length(), endIndex).split("/td>");
 		
 		// Extract all the values
-		for (int i = 0; i < ((barcodeRows.length - 1)); i++)
+		for (int i = 0; i < ((cells.length - 1)); i++)
 		{
-			barcodeRows[i] = barcodeRows[i].replaceAll("</span>", "");
-			int startPointer = barcodeRows[i].lastIndexOf(">");
-			int stopPointer = barcodeRows[i].indexOf("<", startPointer);
-			fullDataList.add(barcodeRows[i].substring(startPointer + 1, stopPointer).trim());
+			cells[i] = cells[i].replaceAll("</span>", "");
+			int startPointer = cells[i].lastIndexOf(">");
+			int stopPointer = cells[i].indexOf("<", startPointer);
+			fullDataList.add(cells[i].substring(startPointer + 1, stopPointer).trim());
 		}
 		
 		// Separate the data into categories
