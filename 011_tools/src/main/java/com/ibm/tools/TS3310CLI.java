@@ -1505,16 +1505,16 @@ public class TS3310CLI {
 		// Find start and stop pointers
 		int startPointer = responseBody.indexOf(selectSpecifier);
 		int stopPointer = responseBody.indexOf("</select>", startPointer);
-		String substring = responseBody.substring(startPointer, stopPointer);
+		String selectElement = responseBody.substring(startPointer, stopPointer);
 		
-		int searchPointer = substring.indexOf(selectList);
+		int searchPointer = selectElement.indexOf(selectList);
 
 		// Keep parsing for selection list
-		while ((searchPointer = substring.indexOf("=",searchPointer)) > 0)
+		while ((searchPointer = selectElement.indexOf("=",searchPointer)) > 0)
 		{
 			// Extract the correct value
 			searchPointer += 2;
-			value = substring.substring(searchPointer, substring.indexOf(">",searchPointer) -1 );
+			value = selectElement.substring(searchPointer, selectElement.indexOf(">",searchPointer) -1 );
 			if ((startPointer = value.indexOf(" selected")) >= 0)
 				value = value.substring(0, startPointer - 1).trim();
 
