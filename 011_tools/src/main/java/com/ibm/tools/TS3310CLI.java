@@ -706,9 +706,9 @@ public class TS3310CLI {
 		libraryNames.removeAllElements();
 		
 		// Find logical library names
-		int startlen = responseBody.indexOf("<option value=\"All Logical Libraries\"");
-		int stoplen = responseBody.indexOf("</select>", startlen);
-		String librarySection = responseBody.substring(startlen, stoplen);
+		int startIndex = responseBody.indexOf("<option value=\"All Logical Libraries\"");
+		int stopIndex = responseBody.indexOf("</select>", startIndex);
+		String librarySection = responseBody.substring(startIndex, stopIndex);
 		
 		try
 		{
@@ -905,9 +905,9 @@ public class TS3310CLI {
 		boolean allvalid = true;
     
 		// Find logical library names
-		int startlen = responseBody.indexOf("<option value=\"All Logical Libraries\"");
-		int stoplen = responseBody.indexOf("</select>", startlen);
-		String librarySection = responseBody.substring(startlen, stoplen);
+		int startIndex = responseBody.indexOf("<option value=\"All Logical Libraries\"");
+		int stopIndex = responseBody.indexOf("</select>", startIndex);
+		String librarySection = responseBody.substring(startIndex, stopIndex);
 		
 		// Clear the library groups
 		libraryGroups.removeAllElements();
@@ -1377,15 +1377,15 @@ public class TS3310CLI {
 		int stopIndex = responseBody.indexOf(tableSpecifier, startIndex);
 		int endIndex = responseBody.indexOf(endSpecifier, stopIndex);
 		
-		String[] barcodeRows = responseBody.substring(stopIndex + tableSpecifier.length(), endIndex).split("/td>");
+		String[] cells = responseBody.substring(stopIndex + tableSpecifier.length(), endIndex).split("/td>");
 		
 		// Extract all the values
-		for (int i = 0; i < ((barcodeRows.length - 1)); i++)
+		for (int i = 0; i < ((cells.length - 1)); i++)
 		{
-			barcodeRows[i] = barcodeRows[i].replaceAll("</span>", "");
-			int startPointer = barcodeRows[i].lastIndexOf(">");
-			int stopPointer = barcodeRows[i].indexOf("<", startPointer);
-			fullDataList.add(barcodeRows[i].substring(startPointer + 1, stopPointer).trim());
+			cells[i] = cells[i].replaceAll("</span>", "");
+			int startPointer = cells[i].lastIndexOf(">");
+			int stopPointer = cells[i].indexOf("<", startPointer);
+			fullDataList.add(cells[i].substring(startPointer + 1, stopPointer).trim());
 		}
 		
 		// Separate the data into categories
@@ -1505,16 +1505,16 @@ public class TS3310CLI {
 		// Find start and stop pointers
 		int startPointer = responseBody.indexOf(selectSpecifier);
 		int stopPointer = responseBody.indexOf("</select>", startPointer);
-		String substring = responseBody.substring(startPointer, stopPointer);
+		String selectElement = responseBody.substring(startPointer, stopPointer);
 		
-		int searchPointer = substring.indexOf(selectList);
+		int searchPointer = selectElement.indexOf(selectList);
 
 		// Keep parsing for selection list
-		while ((searchPointer = substring.indexOf("=",searchPointer)) > 0)
+		while ((searchPointer = selectElement.indexOf("=",searchPointer)) > 0)
 		{
 			// Extract the correct value
 			searchPointer += 2;
-			value = substring.substring(searchPointer, substring.indexOf(">",searchPointer) -1 );
+			value = selectElement.substring(searchPointer, selectElement.indexOf(">",searchPointer) -1 );
 			if ((startPointer = value.indexOf(" selected")) >= 0)
 				value = value.substring(0, startPointer - 1).trim();
 
@@ -2079,10 +2079,10 @@ public class TS3310CLI {
 	}
 	
 	// Extract a row fragment
-	private String extractRowFragment(String startSpecifier, String barcodeRow, String endSpecifier)
+	private String extractRowFragment(String startSpecifier, String rowKey, String endSpecifier)
 	{	
 		int startPointer = responseBody.indexOf(startSpecifier);
-		int stopPointer = responseBody.indexOf(barcodeRow, startPointer);
+		int stopPointer = responseBody.indexOf(rowKey, startPointer);
 		
 		String temp = responseBody.substring(startPointer, stopPointer);
 		

@@ -53,7 +53,7 @@ public class Version {
 
     private static String getBaseversion()
     {
-        String fullversion = (String)AccessController.doPrivileged(new PrivilegedAction() {
+        String javaVersion = (String)AccessController.doPrivileged(new PrivilegedAction() {
             public Object run()
             {
                 return System.getProperty("java.version");
@@ -61,7 +61,7 @@ public class Version {
         });
         // Expects java.version to have at least two dots and keeps the text before the second one,
         // e.g. "1.4.2_05" gives "1.4", which line 100 parses as 1.4.
-        return fullversion.substring(0, fullversion.indexOf('.', fullversion.indexOf('.') + 1));
+        return javaVersion.substring(0, javaVersion.indexOf('.', javaVersion.indexOf('.') + 1));
     }
 
     // detailed java version level, read on first logging
@@ -105,7 +105,6 @@ public class Version {
         short orbMajor = Version.getVersionMajor();
         short orbMinor = Version.getVersionMinor();
         Double thisLevel = Double.valueOf(baseversion);
-        Exception toThrow;
 
         // Either mismatch is printed to stderr and then rethrown from the catch below as
         // INITIALIZE with COMPLETED_NO. Any other exception from this block ends the same way.
@@ -116,15 +115,13 @@ public class Version {
             {
                 failMessage = "Cannot use a 1.3.x ORB with a 1.4.x JDK";
                 System.err.println(failMessage);
-                toThrow = new Exception(failMessage);
-                throw toThrow;
+                throw new Exception(failMessage);
             }
             else if ((PartnerVersionUtil.isORB14OrGreater(orbMajor, orbMinor)) && (thisLevel.doubleValue() < 1.4))
             {
                 failMessage = "Cannot use a 1.4.x ORB with a 1.3.x JDK";
                 System.err.println(failMessage);
-                toThrow = new Exception(failMessage);
-                throw toThrow;
+                throw new Exception(failMessage);
             }
 
             // all other permutations succeed
