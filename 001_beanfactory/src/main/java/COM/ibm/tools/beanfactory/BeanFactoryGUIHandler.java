@@ -80,13 +80,6 @@ public class BeanFactoryGUIHandler extends GUIHandler implements ModelSelectionC
 	// Cached file dialog for load beans 
 	private transient FileDialog fileDialog;
 
-	// cached class lookups
-	static Class componentClass;
-	/**
-	 * Filled on first use by loadClass and then reused.
-	 */
-	static Class wrapperClass;
-
 	/**
 	 * Accepts only names ending in ".ser", ".class" or ".gif", matched case-sensitively.
 	 * Everything else in a directory is left out of the jar.
@@ -246,8 +239,8 @@ public void handleSaveAsBean() {
 					Wrapper wrapper = (Wrapper)selectedObjects.nextElement();
 					arguments[0] = wrapper.getContents();
 					addBeanMethod.invoke(beanContainer, arguments);
-					if (Beans.isInstanceOf(arguments[0], componentClass != null ? componentClass : (componentClass = loadClass("java.awt.Component")))) {
-						Component comp = (Component)Beans.getInstanceOf(arguments[0], componentClass != null ? componentClass : (componentClass = loadClass("java.awt.Component")));
+					if (Beans.isInstanceOf(arguments[0], Component.class)) {
+						Component comp = (Component)Beans.getInstanceOf(arguments[0], Component.class);
 
 						Point p = wrapper.getLocation();
 						Point origLocation = comp.getLocation();
@@ -483,8 +476,8 @@ protected void handleBind() {
 	int numBeans = bSelection.getNumBeansSelected();
 	if (numBeans > 1) {
 		Object o = bSelection.getElement(1);
-		if (Beans.isInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")))) {
-			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")));
+		if (Beans.isInstanceOf(o, Wrapper.class)) {
+			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, Wrapper.class);
 			target = targetBean.getContents();
 		}
 	}
@@ -541,7 +534,7 @@ public void handlePrint() {
 				Wrapper wrapper =(Wrapper) canvas.getComponent(i);
 				Object o1 = wrapper.getContents();
 				if (o1 instanceof Component) {
-					Component comp = (Component)Beans.getInstanceOf(o1, componentClass != null ? componentClass : (componentClass = loadClass("java.awt.Component")));
+					Component comp = (Component)Beans.getInstanceOf(o1, Component.class);
 					Dimension compSize = comp.getSize();
 					Point loc = wrapper.getLocation();
 					// Paint into an image so the background is included.
@@ -584,8 +577,8 @@ protected void handleEventHookup() {
 	int numBeans = bSelection.getNumBeansSelected();
 	if (numBeans > 1) {
 		Object o = bSelection.getElement(1);
-		if (Beans.isInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")))) {
-			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")));
+		if (Beans.isInstanceOf(o, Wrapper.class)) {
+			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, Wrapper.class);
 			target = targetBean.getContents();
 		}
 	}
@@ -893,8 +886,8 @@ public void handleModelSelectionChange(ModelSelectionChangeEvent event) {
 			// The first selected element drives the current bean and the property sheet.
 			Object selected =  beanSelection.elements().nextElement();
 			debug("handleModelSelectionChange, selected bean:" + selected);
-			if (Beans.isInstanceOf(selected, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")))) {
-				Wrapper o = (Wrapper)Beans.getInstanceOf(selected, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")));
+			if (Beans.isInstanceOf(selected, Wrapper.class)) {
+				Wrapper o = (Wrapper)Beans.getInstanceOf(selected, Wrapper.class);
 				boolean bindable = o.isBindable(); 
 				bindBeanMenuItem.setEnabled(bindable);
 				setCurrentBean(o.getContents());
@@ -1288,14 +1281,4 @@ private static void debug(String str) {
 		System.err.println("BeanFactoryGUIHandler:: " +str);
 	}
 }
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception is turned into an unchecked error so the lazy class lookups
-            // can sit inside expressions.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -310,13 +310,12 @@ public class BeanFactoryUtil {
      * Applet Utilities
      *******************************************************************************************************/
 
-    static Class appletClass;
     public static void assignAppletStub(Object bean) {
-        // The Applet class is looked up once and cached. Beans.isInstanceOf/getInstanceOf are used
-        // in place of instanceof and a cast, and non-applet beans are left untouched.
-        if (Beans.isInstanceOf(bean,(appletClass!=null)?appletClass: ( appletClass = classForName("java.applet.Applet")))) {
+        // Beans.isInstanceOf/getInstanceOf are used in place of instanceof and a cast, and
+        // non-applet beans are left untouched.
+        if (Beans.isInstanceOf(bean,Applet.class)) {
             debug("initializing applet bean");
-            Applet applet = (Applet)Beans.getInstanceOf(bean, (appletClass!=null)?appletClass: ( appletClass = classForName("java.applet.Applet")));
+            Applet applet = (Applet)Beans.getInstanceOf(bean, Applet.class);
 
             // Swap out the default (null) stub for a working stub.
             Class cl = applet.getClass();
@@ -438,15 +437,5 @@ public class BeanFactoryUtil {
 		if (debug)
 			System.err.println("BeanFactoryUtil:: " + s);
 	}
-
-	static Class classForName(String name) {
-		try {
-			// ClassNotFoundException is turned into an unchecked NoClassDefFoundError so callers
-			// need not catch it.
-			return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

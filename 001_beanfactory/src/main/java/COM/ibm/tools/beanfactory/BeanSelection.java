@@ -30,12 +30,7 @@ public class BeanSelection extends ModelSelection {
      * Data flavor for transferring beans.
      */
     public static DataFlavor beansFlavor =
-        new DataFlavor(
-            (BeanSelection.beanSelectionClass != null
-                ? BeanSelection.beanSelectionClass
-                : (beanSelectionClass =
-                    classForName("COM.ibm.tools.beanfactory.BeanSelection"))),
-            "BeansFlavor");
+        new DataFlavor(BeanSelection.class, "BeansFlavor");
 
     /**
      * a vector of the objects (beans) currently selected in the container.
@@ -352,25 +347,4 @@ public class BeanSelection extends ModelSelection {
         if (DEBUG)
             System.err.println("BeanSelection:: "+s);
     }
-
-    /**
-     * This turns the checked ClassNotFoundException into an Error, so it can be called from the
-     * static beansFlavor initializer, which may not throw checked exceptions.
-     */
-    static Class classForName(String name) {
-        Class theClass = null;
-        try {
-            theClass = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return theClass;
-    }
-
-    /**
-     * The beansFlavor initializer runs first and fills in this field. It must keep having no
-     * initializer, or that value would be overwritten with the initializer's value after
-     * beansFlavor is built.
-     */
-    static Class beanSelectionClass;
 }

@@ -52,8 +52,6 @@ public class TestWindow extends Dialog implements WindowListener {
 	 */
 	private boolean[] wasEnabled;
 	private boolean[] wasVisible;
-
-	static Class componentClass;
 	
     /*
 	 * public constructor, the window is non-modal
@@ -90,10 +88,10 @@ public class TestWindow extends Dialog implements WindowListener {
 			Wrapper wrapper = (Wrapper) testcomponents[i];
 			Object bean = wrapper.getContents();
 			// is this a component that can be tested
-			if (Beans.isInstanceOf( bean,componentClass!=null?componentClass:(componentClass = loadClass("java.awt.Component")))){
+			if (Beans.isInstanceOf( bean,Component.class)){
 				newwrappers[i] = wrapper;
 				// get the old location and save it
-				Component comp = (Component) Beans.getInstanceOf( bean ,componentClass!=null?componentClass:(componentClass = loadClass("java.awt.Component")));
+				Component comp = (Component) Beans.getInstanceOf( bean ,Component.class);
 				Point point = comp.getLocation();
 				newlocations[i] = point;
 				// get the wrappers location and set the components 
@@ -216,15 +214,5 @@ public class TestWindow extends Dialog implements WindowListener {
  	 */ 
 	private static void debug(String x) {
 		if (debug) System.err.println("TestWindow:: "+x);
-	}
-
-	static Class loadClass( String className ) {
-		try {
-			return java.lang.Class.forName( className );
-		}
-		catch (ClassNotFoundException e) {
-			// The checked exception is rethrown as an error, so callers need no handler.
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 }
