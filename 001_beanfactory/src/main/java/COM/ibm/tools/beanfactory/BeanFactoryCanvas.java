@@ -132,7 +132,7 @@ public class BeanFactoryCanvas extends Panel
 
         // Configure the canvas.
         setLayout(null);
-        mode = 0;
+        mode = BeanFactoryView.LAYOUT_MODE;
 
         // Add ourself as a mouse listener so we can handle mouse down, drag, up events.
         eventListener = new EventListener();
@@ -203,13 +203,13 @@ public class BeanFactoryCanvas extends Panel
         String modeString = "";
         // Mode 0 is layout, 1 is hookup and 2 is preview. Any other value yields just " mode".
         switch (mode) {
-            case 0:
+            case BeanFactoryView.LAYOUT_MODE:
                 modeString = mp.getString("Layout");
                 break;
-            case 1:
+            case BeanFactoryView.HOOKUP_MODE:
                 modeString = mp.getString("Hookup");
                 break;
-            case 2:
+            case BeanFactoryView.PREVIEW_MODE:
                 modeString = mp.getString("Preview");
                 break;
         }
@@ -228,7 +228,7 @@ public class BeanFactoryCanvas extends Panel
             newmodelSelection.deselectAll();
 
         // Preview mode
-        if (mode == 2)
+        if (mode == BeanFactoryView.PREVIEW_MODE)
             setBackground(Color.lightGray);
         else
             setBackground(Color.gray);
@@ -551,8 +551,8 @@ public class BeanFactoryCanvas extends Panel
         super.paint(g);
 
         // The grid shows in editing mode, the hookups in hookup mode
-        boolean paintGrid = gridOn && (mode == 0);
-        boolean paintHookups = (mode == 1);
+        boolean paintGrid = gridOn && (mode == BeanFactoryView.LAYOUT_MODE);
+        boolean paintHookups = (mode == BeanFactoryView.HOOKUP_MODE);
 
         initBuffer();
         Graphics goffscreen = buffer.getGraphics();
@@ -651,13 +651,13 @@ public class BeanFactoryCanvas extends Panel
         // these same predefined instances.
         if (cursor == moveCursor) {
             startMove(x, y, modelSelection);
-        } else if (whichContains.getMode() == 0) {
+        } else if (whichContains.getMode() == BeanFactoryView.LAYOUT_MODE) {
             // In mode 0 a press with any other cursor does nothing. No rubber box or command is
             // created.
             if (cursor == nwResizeCursor || cursor == swResizeCursor || cursor == neResizeCursor || cursor == seResizeCursor || cursor == nResizeCursor || cursor == eResizeCursor || cursor == sResizeCursor || cursor == wResizeCursor) {
                 startResize(cursor, modelSelection);
             }
-        } else if (whichContains.getMode() == 1) {
+        } else if (whichContains.getMode() == BeanFactoryView.HOOKUP_MODE) {
             int x0 = whichContains.getLocation().x;
             int y0 = whichContains.getLocation().y;
             

@@ -207,7 +207,7 @@ public void handleSaveAsBean() {
 	Object beanContainer = ContainerGenerator.loadAndCreateInstance(containerClassFile);
 
 	// remember whether the canvas was in layout mode
-	boolean restoreMode = canvas.getMode() == 0;
+	boolean restoreMode = canvas.getMode() == BeanFactoryView.LAYOUT_MODE;
 
 	// Whatever happens inside, including an exception or the early return after generateHtmlFile,
 	// the finally block hides the progress dialog. It also returns the canvas to mode 0 if it
@@ -308,7 +308,7 @@ public void handleSaveAsBean() {
 		pDialog.setMessage("All done!");
 		// back to layout mode if the canvas was in layout mode
 		if (restoreMode) {
-   		canvas.setMode(0);
+   		canvas.setMode(BeanFactoryView.LAYOUT_MODE);
 		}
         pDialog.setVisible(false);
 	}
@@ -697,17 +697,17 @@ public void handleModeChange(Object source) {
 
 		if (source == layoutModeButton) {
 			modeMenuGroup.setSelectedComponent(layoutModeMenuItem);
-			bfView.setMode(0);
+			bfView.setMode(BeanFactoryView.LAYOUT_MODE);
 			return;
 		}
 		else if (source == hookupModeButton) {
 			modeMenuGroup.setSelectedComponent(hookupModeMenuItem);
-			bfView.setMode(1);
+			bfView.setMode(BeanFactoryView.HOOKUP_MODE);
 			return;
 		}
 		else if (source == previewModeButton) { 
 			modeMenuGroup.setSelectedComponent(previewModeMenuItem);		
-			bfView.setMode(2);
+			bfView.setMode(BeanFactoryView.PREVIEW_MODE);
 			return;
 		}
 		
@@ -718,17 +718,17 @@ public void handleModeChange(Object source) {
 
 		if (source == layoutModeMenuItem) {
 			modeButtonGroup.setSelectedComponent(layoutModeButton);
-			bfView.setMode(0);
+			bfView.setMode(BeanFactoryView.LAYOUT_MODE);
 			return;
 		}
 		else if (source == hookupModeMenuItem) {
 			modeButtonGroup.setSelectedComponent(hookupModeButton);
-			bfView.setMode(1);
+			bfView.setMode(BeanFactoryView.HOOKUP_MODE);
 			return;			
 		}
 		else if (source == previewModeMenuItem) {
 			modeButtonGroup.setSelectedComponent(previewModeButton);			
-			bfView.setMode(2);
+			bfView.setMode(BeanFactoryView.PREVIEW_MODE);
 			return;
 		}
 	}

@@ -82,11 +82,11 @@ public class Wrapper extends Panel implements Serializable {
     /** 0 layout, 1 connect, 2 run: the handles fit the mode and the bean works only when running. */
     public void setMode(int mode) {
         this.mode = mode;
-        if (mode == 1)
+        if (mode == BeanFactoryView.HOOKUP_MODE)
             painter.setType(isBindable() ? HandlePainter.ALL_HOOKUPS : HandlePainter.EVENT_HOOKUPS);
         else
             painter.setType(HandlePainter.RESIZE);
-        child.setEnabled(mode == 2);
+        child.setEnabled(mode == BeanFactoryView.PREVIEW_MODE);
         repaint();
     }
 
@@ -129,7 +129,7 @@ public class Wrapper extends Panel implements Serializable {
 
     public void paint(Graphics g) {
         super.paint(g);
-        if (selected && mode != 2) {
+        if (selected && mode != BeanFactoryView.PREVIEW_MODE) {
             Dimension d = getSize();
             painter.paint(g, new Rectangle(0, 0, d.width, d.height), Color.black);
         }
@@ -146,7 +146,7 @@ public class Wrapper extends Panel implements Serializable {
         if (e.getID() == MouseEvent.MOUSE_MOVED) {
             Frame f = getFrame();
             if (f != null) {
-                if (selected && mode != 2)
+                if (selected && mode != BeanFactoryView.PREVIEW_MODE)
                     f.setCursor(painter.getCursorForLocation(e.getX(), e.getY()));
                 else
                     f.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -156,7 +156,7 @@ public class Wrapper extends Panel implements Serializable {
     }
 
     protected void processMouseEvent(MouseEvent e) {
-        if (e.getID() == MouseEvent.MOUSE_PRESSED && !selected && mode != 2) {
+        if (e.getID() == MouseEvent.MOUSE_PRESSED && !selected && mode != BeanFactoryView.PREVIEW_MODE) {
             ComponentController cc = ComponentController.lookupComponentController(this);
             if (cc != null && cc.getModelSelection() instanceof BeanSelection) {
                 BeanSelection selection = (BeanSelection) cc.getModelSelection();
