@@ -574,7 +574,7 @@ public class BeanFactoryCanvas extends Panel
         // Paint the grid onto the canvas if "gridOn" is set
         if (paintGrid) {
             if (gridPainter == null)
-                gridPainter = new GridPainter(0);
+                gridPainter = new GridPainter(GridPainter.SQUARE);
             gridPainter.paint(goffscreen, rect, gridColor);
         }
 
@@ -669,9 +669,9 @@ public class BeanFactoryCanvas extends Panel
             
             // Even handles start an event hookup (type 1), odd ones a bind (type 0)
             if ((BeanFactoryUtil.isEven(handleindex)))
-                connectionLine = new ConnectionLine(new Point(x, y), null, 1);
+                connectionLine = new ConnectionLine(new Point(x, y), null, ConnectionLine.HOOKUP);
             else
-                connectionLine = new ConnectionLine(new Point(x, y), null, 0);
+                connectionLine = new ConnectionLine(new Point(x, y), null, ConnectionLine.BIND);
         }
     }
 
@@ -1248,9 +1248,9 @@ public class BeanFactoryCanvas extends Panel
                 if (numBeansSelected <= 1) {
                     enoughSelection = false;
                 }
-                if (enoughSelection && connectionLine.getType() == 0)
+                if (enoughSelection && connectionLine.getType() == ConnectionLine.BIND)
                     bf.handleBind();
-                else if (enoughSelection && connectionLine.getType() == 1)
+                else if (enoughSelection && connectionLine.getType() == ConnectionLine.HOOKUP)
                     bf.handleEventHookup();
 
                 // The line is dropped on every release, so a connection never survives the mouse

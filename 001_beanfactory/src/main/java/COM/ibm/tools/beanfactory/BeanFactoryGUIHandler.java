@@ -148,7 +148,7 @@ public void handleSaveAsBean() {
 	// if the answer is 2, then the 'cancel' button was pressed.
 	answer =  pInfoDialog.getAnswer();
 	// An answer of 2 means cancel. Nothing is generated and no progress dialog is shown.
-	if (answer == 2)  {
+	if (answer == ProjectInfoDialog.CANCEL)  {
 		return;
 	}
 
@@ -1115,37 +1115,37 @@ public void actionPerformed(ActionEvent evt) {
 			// Alignment codes 0 to 10 map to left, right, horizontal centre, top, bottom, vertical
 			// centre, match width, match height, match size, distribute horizontally and
 			// distribute vertically.
-			handleAlign(0);
+			handleAlign(BeanAlignCommand.HALIGN_LEFT);
 		}
 		else if (source == alignRightButton) {
-			handleAlign(1);
+			handleAlign(BeanAlignCommand.HALIGN_RIGHT);
 		}
 	 	else if (source == alignCenterHButton) {
-	 		handleAlign(2);
+	 		handleAlign(BeanAlignCommand.HALIGN_CENTER);
 		}	 		
 		else if (source == alignTopButton ) {
-			handleAlign(3);
+			handleAlign(BeanAlignCommand.VALIGN_TOP);
 		}
 		else if (source == alignBottomButton) {
-			handleAlign(4);
+			handleAlign(BeanAlignCommand.VALIGN_BOTTOM);
 		}	 	
 	 	else if (source == alignCenterVButton) {
-	 		handleAlign(5);
+	 		handleAlign(BeanAlignCommand.VALIGN_CENTER);
 		}	 		
 	 	else if (source == matchSizeHButton) {
-	 		handleAlign(6);
+	 		handleAlign(BeanAlignCommand.MATCHW);
 		}
 	 	else if (source == matchSizeVButton)  {
-	 		handleAlign(7);
+	 		handleAlign(BeanAlignCommand.MATCHH);
 		}
 	 	else if (source == matchSizeButton) {
-	 		handleAlign(8);
+	 		handleAlign(BeanAlignCommand.MATCHWH);
 		}	 		
 	 	else if (source == distributeHButton)  {
-	 		handleAlign(9);
+	 		handleAlign(BeanAlignCommand.HSPACE);
 		}	 		
 		else if (source == distributeVButton) {
-	 		handleAlign(10);
+	 		handleAlign(BeanAlignCommand.VSPACE);
 		}	 		
 		else if (source == testButton) {
 			handleTestInWindow();

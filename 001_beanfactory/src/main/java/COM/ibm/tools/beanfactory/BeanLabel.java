@@ -55,9 +55,9 @@ class BeanLabel extends Component {
 	    }
 	    g.setFont(this.getFont());
 	    FontMetrics fm = g.getFontMetrics();
-	    int width = fm.stringWidth(getText()) + 20;
+	    int width = fm.stringWidth(getText()) + 2 * HMARGIN;
 	    int height =
-	        fm.getHeight() + 4 + 4;
+	        fm.getHeight() + VMARGIN + VMARGIN;
 	    g.dispose();
 	    Dimension dim = new Dimension(width, height);
 	    return dim;

@@ -180,7 +180,7 @@ public class ContainerGenerator{
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
     String pname       = BeanFactory.projectinfo.getProjectName();
-    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( "BeanContainerApplet" ).append(".html").toString();
+    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerAppletName ).append(".html").toString();
     String o  =  new StringBuffer().append(dir).append(File.separator).append( pname ).append("Applet").append(".html").toString();
     File tf   = new File( i );
     File of   = new File( o );

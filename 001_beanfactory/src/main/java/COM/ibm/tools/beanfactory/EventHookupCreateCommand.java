@@ -59,7 +59,7 @@ public class EventHookupCreateCommand  extends Command
 	// The adapter is kept so undo can pass the same listener object to the remove-listener method.
 	adapter = HookupManager.hookup( esd, listenerMethod, source, target, targetMethod ) ;
         // The label reads "listenerMethod--->targetMethod".
-        hookupwrapper  = new HookupWrapper( 1, source, target, listenerMethod.getName() + "--->" +  targetMethod.getName() ) ;
+        hookupwrapper  = new HookupWrapper( HookupWrapper.EVENT_HOOKUP, source, target, listenerMethod.getName() + "--->" +  targetMethod.getName() ) ;
         m.addHookup( hookupwrapper ) ;
     }// end handleDo
 

@@ -23,7 +23,7 @@ public class FloatingText extends Canvas {
      */
     public FloatingText() {
         setBackground(Color.yellow);
-        Font f = new Font("Timr", 0, 10);
+        Font f = new Font("Timr", Font.PLAIN, 10);
         metrics = Toolkit.getDefaultToolkit().getFontMetrics(f);
         setFont(f);
         int height = metrics.getHeight() + (borderWidth * 2);
