@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.Command;
-import COM.ibm.desktop.ModelSelection;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -67,7 +66,7 @@ public class BeanAlignCommand extends Command
    protected void handleDo()
    {
       // An empty selection leaves oldPositions null, so redo and undo then do nothing.
-      if (!((ModelSelection)selection).isEmpty())
+      if (!selection.isEmpty())
       {
          oldPositions = new Hashtable(selection.getNumBeansSelected());
 
@@ -350,6 +349,6 @@ public class BeanAlignCommand extends Command
    }
 
    public boolean handleCanDo() {
-      return ((ModelSelection)selection).isEmpty() ? false : true;
+      return selection.isEmpty() ? false : true;
    }
 }

@@ -48,7 +48,7 @@ class BeanBoxAppletContext implements AppletContext {
 		return null;
 	    }
 	    if (o instanceof Image) {
-		imageCache.put(url, (Image) o);
+		imageCache.put(url, o);
 		return (Image) o;
 	    }
 

@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.Command;
-import COM.ibm.desktop.ModelSelection;
 
 import java.awt.Rectangle;
 import java.beans.Beans;
@@ -41,7 +40,7 @@ public class BeanCreateCommand extends Command
     
     protected void handleDo()
     {
-        BeanFactoryModel model = (BeanFactoryModel)((ModelSelection)selection).getModel();
+        BeanFactoryModel model = (BeanFactoryModel)selection.getModel();
         
         try
         {
@@ -83,7 +82,7 @@ public class BeanCreateCommand extends Command
 
     protected void handleUndo()
     {
-        BeanFactoryModel model = (BeanFactoryModel)((ModelSelection)selection).getModel();
+        BeanFactoryModel model = (BeanFactoryModel)selection.getModel();
         if (created != null) {
             model.removeBean(created);
             selection.deselectBean(created);

@@ -84,7 +84,7 @@ public class BeanFactory extends ComponentController
                                             (BeanFactoryModel)getModel()));
         setView(new BeanFactoryView(), false);
 
-        ComponentFrame cf = (ComponentFrame)getComponentFrame();
+        ComponentFrame cf = getComponentFrame();
         cf.getStatusBar().clearStatus(); 
         setStatus(""); 
         cf.setIconImage(BeanFactoryUtil.createImage(this.getClass(),
@@ -149,8 +149,7 @@ public class BeanFactory extends ComponentController
  */
     public void setStatus(String message) 
     {
-        BeanFactory container = ((BeanFactory)this);
-        ComponentFrame cf = (ComponentFrame)container.getComponentFrame();
+        ComponentFrame cf = getComponentFrame();
 
         if (message != null && cf != null) 
         {
@@ -167,8 +166,7 @@ public class BeanFactory extends ComponentController
  */
     public void unsetStatus() 
     {
-        BeanFactory container = ((BeanFactory)this);
-        ComponentFrame cf = (ComponentFrame)container.getComponentFrame();
+        ComponentFrame cf = getComponentFrame();
 
         TStatusBar statusBar = null;
 

@@ -199,7 +199,7 @@ public class BeanFactoryCanvas extends Panel
      * @return the String representing the current mode
      **/
     public String getModeAsString() {
-        ResourceBundle mp = ((ComponentController) getBeanFactory()).getResourceBundle();
+        ResourceBundle mp = getBeanFactory().getResourceBundle();
         String modeString = "";
         // Mode 0 is layout, 1 is hookup and 2 is preview. Any other value yields just " mode".
         switch (mode) {
@@ -223,7 +223,7 @@ public class BeanFactoryCanvas extends Panel
     public void setMode(int mode) {
         this.mode = mode;
         // Changing mode always clears the model selection first.
-        BeanSelection newmodelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+        BeanSelection newmodelSelection = (BeanSelection) getBeanFactory().getModelSelection();
         if (newmodelSelection != null)
             newmodelSelection.deselectAll();
 
@@ -435,7 +435,7 @@ public class BeanFactoryCanvas extends Panel
      * @param g the graphics    
      */
     void drawHookups(Graphics g) {
-        BeanFactoryModel model = (BeanFactoryModel) ((ComponentController) getBeanFactory()).getModel();
+        BeanFactoryModel model = (BeanFactoryModel) getBeanFactory().getModel();
         if (g == null || model == null)
             return;
         Vector hookups = model.getHookups();
@@ -702,7 +702,7 @@ public class BeanFactoryCanvas extends Panel
         moveCommand = new BeanMoveCommand(modelSelection, new Point(x, y));
 
         // Add this BeanMoveCommand to the model's list of Commands.        
-        ((ComponentController) getBeanFactory()).addAndDo(moveCommand);
+        getBeanFactory().addAndDo(moveCommand);
 
         // Create an initial rubberBoxes vector which mirrors the selected Wrappers
         rubberBoxes.removeAllElements();
@@ -761,7 +761,7 @@ public class BeanFactoryCanvas extends Panel
                 selectionCommand.setSelection(selection);
 
                 // Add the command to the model's list of commands.
-                ((ComponentController) getBeanFactory()).addAndDo(selectionCommand);
+                getBeanFactory().addAndDo(selectionCommand);
             }
             rubberBoxes.removeAllElements();
         }
@@ -789,7 +789,7 @@ public class BeanFactoryCanvas extends Panel
             rubberBoxes.addElement(rubberbox);
 
             // Add this BeanResizeCommand to the model's list of Commands.
-            ((ComponentController) getBeanFactory()).addAndDo(resizeCommand);
+            getBeanFactory().addAndDo(resizeCommand);
         }
         repaint();
     }
@@ -1175,7 +1175,7 @@ public class BeanFactoryCanvas extends Panel
             int y = event.getY();
 
             if (source instanceof BeanFactoryCanvas) {
-                BeanSelection modelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+                BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                 // While a connection line is being drawn, a press on the empty canvas does not
                 // start a selection.
@@ -1184,7 +1184,7 @@ public class BeanFactoryCanvas extends Panel
             } else if (source instanceof Wrapper) {
                 Wrapper wrapper = (Wrapper) source;
                 if (wrapper.isSelected() == true) {
-                    BeanSelection modelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+                    BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                     // Shift-press on a selected wrapper starts no move, resize or connection.
                     if (event.isShiftDown() != true) {
@@ -1240,7 +1240,7 @@ public class BeanFactoryCanvas extends Panel
                 finishSelection();
             } else if (connectionLine != null) {
                 BeanFactory bf = getBeanFactory();
-                int numBeansSelected = ((BeanSelection) ((ComponentController) bf).getModelSelection()).getNumBeansSelected();
+                int numBeansSelected = ((BeanSelection) bf.getModelSelection()).getNumBeansSelected();
 
                 boolean enoughSelection = true;
                 // A bind or event hookup needs both a source and a target selected. Fewer than two
@@ -1300,7 +1300,7 @@ public class BeanFactoryCanvas extends Panel
                 // getComponentAt returns the canvas itself over empty space, and the instanceof
                 // check filters that out.
                 Component component = getComponentAt(x, y);
-                BeanSelection modelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+                BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                 if (component != null && component instanceof Wrapper) {
                     Wrapper sourcewrapper = (Wrapper) component;

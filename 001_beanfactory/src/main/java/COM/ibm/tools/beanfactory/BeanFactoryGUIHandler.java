@@ -142,7 +142,7 @@ protected void doSetCurrentBean(Object bean) {
  */
 public void handleSaveAsBean() {
 	int answer;
-	ProjectInfoDialog pInfoDialog = (ProjectInfoDialog)getProjectInfoDialog();
+	ProjectInfoDialog pInfoDialog = getProjectInfoDialog();
 	pInfoDialog.setVisible(true);
 
 	// if the answer is 2, then the 'cancel' button was pressed.
@@ -315,7 +315,7 @@ public void handleSaveAsBean() {
 	
 	// display some info. 
 	if (jarFile != null) {
-		MessageDialog msgDialog = (MessageDialog)getMessageDialog();
+		MessageDialog msgDialog = getMessageDialog();
 		msgDialog.setTitle("Save As Bean");
 		msgDialog.setMessage("Your jar file has been generated as: " + jarFile);
 		msgDialog.setVisible(true);
@@ -328,7 +328,7 @@ public void handleSaveAsBean() {
 public void handleSaveCustomBean() {
 	BeanSelection selection = (BeanSelection)getModelSelection();
 	int numBeans = selection.getNumBeansSelected();
-	MessageDialog msgDialog = (MessageDialog)getMessageDialog();
+	MessageDialog msgDialog = getMessageDialog();
 	
 	// we can save only one bean as a custom bean.
 	if (numBeans != 1) {
@@ -841,7 +841,7 @@ public void handleLoadBean() {
 			error("Load failed", ex);
 		}
 		
-		msgDialog = (MessageDialog)getMessageDialog();
+		msgDialog = getMessageDialog();
 		msgDialog.setTitle("Load Bean");
 		if (bfView.getToolBox().syncButtons()) {
 			message = fileDialog.getFile() + " has added new beans to the bean palette.";
@@ -895,7 +895,7 @@ public void handleModelSelectionChange(ModelSelectionChangeEvent event) {
 		} 
 		else {
 			// With nothing selected the current bean is cleared.
-			setCurrentBean((Object)null);
+			setCurrentBean(null);
 		}
 
 	}

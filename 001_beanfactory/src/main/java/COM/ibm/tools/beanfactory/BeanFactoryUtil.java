@@ -241,7 +241,7 @@ public class BeanFactoryUtil {
             // Any exception, including a missing source, gives false rather than propagating.
             byte[] buf;
             try (FileInputStream fis = new FileInputStream(f1)) {
-                buf = new byte[(int)fis.available()];
+                buf = new byte[fis.available()];
                 fis.read(buf);
             }
 

@@ -317,7 +317,7 @@ class BindPropertyDialogHandler implements ActionListener,
             String currentSelection = dialog.printCurrentSelection();
             // substring(4) drops "Bind". For example, "Bind a.x to b.y" becomes " a.x to b.y", and
             // the message reads "Bound a.x to b.y. Test...".
-            currentSelection = (String)(currentSelection.substring(4, currentSelection.length()));
+            currentSelection = currentSelection.substring(4, currentSelection.length());
             msgDialog.setMessage(new StringBuffer("Bound").append(currentSelection).append(
                 ". Test the bound property by changing the value.").toString());
             msgDialog.setVisible(true);

@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.Command;
-import COM.ibm.desktop.ModelSelection;
 
 import java.beans.EventSetDescriptor;
 import java.lang.reflect.Method;
@@ -52,7 +51,7 @@ public class EventHookupCreateCommand  extends Command
     
     protected void handleDo()
     {
-	BeanFactoryModel m = (BeanFactoryModel)((ModelSelection)selection).getModel() ;
+	BeanFactoryModel m = (BeanFactoryModel)selection.getModel() ;
 
 	debug( "handleDo, calling HookupManager.hookup" ) ;
 
@@ -65,7 +64,7 @@ public class EventHookupCreateCommand  extends Command
 
     protected void handleUndo()
     {
-      BeanFactoryModel m = (BeanFactoryModel)((ModelSelection)selection).getModel() ;
+      BeanFactoryModel m = (BeanFactoryModel)selection.getModel() ;
 
       Object [] args = {adapter};
       debug( new StringBuffer().append("handleUndo, calling ").append(esd.getRemoveListenerMethod()).toString() ) ;

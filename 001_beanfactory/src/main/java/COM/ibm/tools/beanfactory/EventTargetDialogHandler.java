@@ -244,8 +244,8 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
     }
 
     // Each group is sorted separately, so compatible methods always precede the no-arg ones.
-    sortMethods((Vector) longMethods);
-    sortMethods((Vector) shortMethods);
+    sortMethods(longMethods);
+    sortMethods(shortMethods);
 
     // Create an array of the combined lists:
     int numLongMethods = longMethods.size();

@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.Command;
-import COM.ibm.desktop.ModelSelection;
 
 import java.beans.Introspector;
 import java.beans.PropertyChangeEvent;
@@ -33,7 +32,7 @@ public class PropertyHookupCreateCommand extends Command {
     }
 
     protected void handleDo() {
-        BeanFactoryModel m = (BeanFactoryModel) ((ModelSelection) selection).getModel();
+        BeanFactoryModel m = (BeanFactoryModel) selection.getModel();
         binding = new Binding(target, sourceProperty.getName(), targetProperty.getName());
         try {
             source.getClass().getMethod("addPropertyChangeListener", new Class[] {PropertyChangeListener.class})
@@ -48,7 +47,7 @@ public class PropertyHookupCreateCommand extends Command {
     }
 
     protected void handleUndo() {
-        BeanFactoryModel m = (BeanFactoryModel) ((ModelSelection) selection).getModel();
+        BeanFactoryModel m = (BeanFactoryModel) selection.getModel();
         try {
             source.getClass().getMethod("removePropertyChangeListener", new Class[] {PropertyChangeListener.class})
                   .invoke(source, new Object[] {binding});

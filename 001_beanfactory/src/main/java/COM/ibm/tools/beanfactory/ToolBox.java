@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.ComponentController;
-import COM.ibm.desktop.ModelView;
 import COM.taligent.widget.BorderPanel;
 
 import java.awt.BorderLayout;
@@ -336,7 +335,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
             String beanJarName = BeanFactoryUtil.stripPath(((JarInfo)beanJars.elementAt(i)).getJarName());
             String val = toolboxChoice.getSelectedItem();
             // Records the panel chosen for the jar so that writeConfigData() saves it.
-            toolboxConfigTable.put(beanJarName, (Object)val);
+            toolboxConfigTable.put(beanJarName, val);
         }
 
         validate();
@@ -565,7 +564,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
     {
         System.out.println("beanNames:");
         for (int i=0; i<beanNames.size(); i++)
-            System.out.println("\t" + i + ": " + (String)beanNames.elementAt(i));
+            System.out.println("\t" + i + ": " + beanNames.elementAt(i));
 
         System.out.println("beanJars:");
         for (int i=0; i<beanJars.size(); i++)
@@ -624,7 +623,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
      */
     protected void positionAndCreateBean(int index)
     {
-        ComponentController compcont = ((ModelView)view).getComponentController();
+        ComponentController compcont = view.getComponentController();
         BeanFactoryCanvas canv = view.getCanvas();
         // A null rectangle means no bean is created.
         Rectangle puck = canv.waitForSelectionRectangle();
