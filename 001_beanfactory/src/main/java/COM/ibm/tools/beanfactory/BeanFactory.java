@@ -368,7 +368,6 @@ public class BeanFactory extends ComponentController
     {    
         File file = new File(name);
         BeanFactoryModel localModel = null;
-        Object ts = null;
         JarLoader loader = null;
         try
             {

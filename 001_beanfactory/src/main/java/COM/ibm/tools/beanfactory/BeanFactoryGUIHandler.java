@@ -358,7 +358,6 @@ public void handleSaveCustomBean() {
 			debug("creating dir: " + dir);
 			dir.mkdirs();
 			
-			File tempFile = new File(beanFile);
 			FileOutputStream fos = new FileOutputStream(beanFile);
 			ObjectOutput stream = new ObjectOutputStream(fos);
 			stream.writeObject(bean);
@@ -798,7 +797,6 @@ public void handleTestInWindow() {
 	BeanFactoryCanvas canvas = bfView.getCanvas();
 	// An empty canvas opens no window.
 	if (canvas.getComponentCount() > 0) {
-		int mode = canvas.getMode();
 		if (testwin == null) {
 			testwin = new TestWindow(getComponentFrame());
 		}

@@ -59,8 +59,7 @@ class BeanLabel extends Component {
 	    int height =
 	        fm.getHeight() + VMARGIN + VMARGIN;
 	    g.dispose();
-	    Dimension dim = new Dimension(width, height);
-	    return dim;
+	    return new Dimension(width, height);
 	}
 
     /**

@@ -228,7 +228,6 @@ public class ContainerGenerator{
   public static String generateManifestFile(){
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
-    BeanFactory.projectinfo.getProjectName();
     String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerClassName ).append("Manifest.tmp").toString();
     String o  =  new StringBuffer().append(dir).append(File.separator).append("manifest.tmp").toString();
     File tf   = new File( i );

@@ -312,7 +312,6 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
    * null for the whole list.
    */
   public String[] getCurrentBeanNames() {
-    Object compClass = null;
     BeanInfo binfo = null;
 
     String[] nameArr = new String[ availableBeans.length];

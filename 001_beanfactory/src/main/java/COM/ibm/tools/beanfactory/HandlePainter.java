@@ -64,8 +64,7 @@ import java.io.Serializable;
   //
   public Cursor getCursorForLocation(int x, int y) {
     int handleNumber = getHandleForLocation(x, y);
-    Cursor handleCursor = getCursorForHandle(handleNumber);
-    return handleCursor;
+    return getCursorForHandle(handleNumber);
   }
   //
   // If point (x,y) is inside of any of our highlighting handles, we return

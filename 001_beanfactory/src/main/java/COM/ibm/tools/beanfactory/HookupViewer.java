@@ -107,8 +107,6 @@ public class HookupViewer extends Frame implements MouseListener, MouseMotionLis
 		Wrapper w = canvas.getWrapperForBean(bean);
 		if (w == null) return null;
       
-		getSize();
-      
 		// Where to put the node? Center of bounds of beancanvas wrapper
 		Node n = new Node();
 		Rectangle b = w.getBounds();

@@ -29,8 +29,7 @@ public class ObjectInputStreamWithLoader extends ObjectInputStream {
 				throws IOException, ClassNotFoundException {
 	// Use the provided loader instead of the default behaviour
 	String className = v.getName();
-	Class result = Class.forName(className, false, loader);
-	return result;
+	return Class.forName(className, false, loader);
     } //resolveClass()
 
     public ClassLoader getClassLoader() {

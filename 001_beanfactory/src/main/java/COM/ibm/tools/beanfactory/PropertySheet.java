@@ -111,7 +111,6 @@ public class PropertySheet extends BorderPanel {
     	return;
     }
     BeanDescriptor bd;
-    Exception toss = null;
     String displayName;
     try {
       BeanInfo bi = Introspector.getBeanInfo(target.getClass());
@@ -186,8 +185,7 @@ public class PropertySheet extends BorderPanel {
       try {
 	Object args[] = {};
 	// The value read here is the baseline that wasModified compares against to detect changes.
-	Object quicky = getter.invoke(target, args);
-	value = quicky;
+	value = getter.invoke(target, args);
 	values[i] = value;
 	PropertyEditor editor = null;
 	// An editor class named by the descriptor wins. If it cannot be instantiated, fall back to the
@@ -225,7 +223,6 @@ public class PropertySheet extends BorderPanel {
 	} else if (editor.getTags() != null) {
 	  view = new PropertySelector(editor);
 	} else if (editor.getAsText() != null) {
-	  String init = editor.getAsText();
 	  view = new PropertyText(editor);
 	} else {
 	  System.err.println("Skipping non-displayable property " + name);
