@@ -259,10 +259,10 @@ public class BeanFactory extends ComponentController
                 // extract the hookup files from the jar into the hookup directory
                 String targetDir = BeanFactory.projectinfo.getHookupDir();
                 String jarargs[] = {"xf", filename, targetDir};               
-                ToolProvider m = ToolProvider.findFirst("jar").get();
-                boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
+                ToolProvider jarTool = ToolProvider.findFirst("jar").get();
+                boolean succeeded = jarTool.run(System.out, System.err, jarargs) == 0;
 
-                if(!jexitcode)
+                if(!succeeded)
                     {
                         ((BeanFactoryGUIHandler)getGUIHandler()).error("jar hookup extraction failed");
                     }
@@ -316,7 +316,7 @@ public class BeanFactory extends ComponentController
     protected Hashtable loadConfigData()
     {        
         String configFilename = projectinfo.getConfigFile();
-        String newline = null;
+        String line = null;
         BufferedReader br = null;
         Hashtable retVal = new Hashtable();
         File f = new File(configFilename);
@@ -324,12 +324,12 @@ public class BeanFactory extends ComponentController
             try
                 {
                     br = new BufferedReader(new FileReader(configFilename));
-                    newline = br.readLine();
-                    while(newline != null)
+                    line = br.readLine();
+                    while(line != null)
                         {
                             String key = null;
                             String value = null;
-                            StringTokenizer stok = new StringTokenizer(newline, ":");
+                            StringTokenizer stok = new StringTokenizer(line, ":");
                             if(stok.hasMoreTokens())
                                 key = stok.nextToken();
                             if(stok.hasMoreTokens())
@@ -339,7 +339,7 @@ public class BeanFactory extends ComponentController
                                     debug("entering key,value pair: "+key+","+value);
                                     retVal.put(key, value);
                                 }
-                            newline = br.readLine();
+                            line = br.readLine();
                         }
                 } 
                 catch (Exception e)
@@ -390,9 +390,9 @@ public class BeanFactory extends ComponentController
         try
             {
                 ClassLoader cl = loader.getLoader();
-                String turndottoslash = 
+                String serResource = 
                     (BeanFactory.projectinfo.getSerFile()).replace(File.separatorChar,'/').replaceFirst("^/", "");
-                is = cl.getResourceAsStream(turndottoslash);
+                is = cl.getResourceAsStream(serResource);
                 ObjectInputStreamWithLoader os = new ObjectInputStreamWithLoader(is);
                 localModel = (BeanFactoryModel)os.readObject();
                 BeanFactoryModel bfm = (BeanFactoryModel)getModel();
@@ -459,9 +459,9 @@ public class BeanFactory extends ComponentController
                             printme = printme + jarargs[i] + " ";
                         debug("jar args are: "+printme);
                     }
-                ToolProvider m = ToolProvider.findFirst("jar").get();
-                boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
-                if(!jexitcode)
+                ToolProvider jarTool = ToolProvider.findFirst("jar").get();
+                boolean succeeded = jarTool.run(System.out, System.err, jarargs) == 0;
+                if(!succeeded)
                     {
                         ((BeanFactoryGUIHandler)getGUIHandler()).error("Jar tool invocation failed");
                     }

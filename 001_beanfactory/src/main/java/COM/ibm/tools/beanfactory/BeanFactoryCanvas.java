@@ -492,11 +492,11 @@ public class BeanFactoryCanvas extends Panel
             g.fillPolygon(xpoints, ypoints, 3);
             // Labels start at the midpoint of the two centres. Source (0,0) and target (100,40)
             // put them at (50,20).
-            int xOffset1 = (target.x - source.x) / 2;
-            int xOffset2 = (target.y - source.y) / 2;
+            int xOffset = (target.x - source.x) / 2;
+            int yOffset = (target.y - source.y) / 2;
 
-            int xcoord = source.x + xOffset1;
-            int ycoord = source.y + xOffset2;
+            int xcoord = source.x + xOffset;
+            int ycoord = source.y + yOffset;
 
             for (int j = 0; j < hw.labels.size(); j++) {
                 String labelString = (String) hw.labels.elementAt(j);
@@ -1303,10 +1303,10 @@ public class BeanFactoryCanvas extends Panel
                 BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                 if (component != null && component instanceof Wrapper) {
-                    Wrapper sourcewrapper = (Wrapper) component;
+                    Wrapper targetWrapper = (Wrapper) component;
                     // The first selected bean stays the connection source. The second slot always
                     // holds the wrapper currently under the pointer.
-                    Object[] currenttargets = new Object[] {modelSelection.firstElement(), sourcewrapper};
+                    Object[] currenttargets = new Object[] {modelSelection.firstElement(), targetWrapper};
                     modelSelection.setSelection(currenttargets);
                 } else if (modelSelection.getNumBeansSelected() > 1)
                     modelSelection.setSelection(new Object[] {modelSelection.firstElement()});

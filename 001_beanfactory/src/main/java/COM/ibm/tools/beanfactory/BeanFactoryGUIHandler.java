@@ -287,10 +287,10 @@ public void handleSaveAsBean() {
 
 			// Add the list of jars to the project info
 			String cpList = BeanFactoryUtil.stripPath(jarFile);
-			String[] descs = view.getToolBox().getActiveJarFiles();
-			if (descs != null) {
-				for (int i=0; i < descs.length; i++) { 
-					String path = descs[i];
+			String[] activeJars = view.getToolBox().getActiveJarFiles();
+			if (activeJars != null) {
+				for (int i=0; i < activeJars.length; i++) { 
+					String path = activeJars[i];
 					cpList += "," +  BeanFactoryUtil.stripPath(path);
 				}
 			}
@@ -500,11 +500,11 @@ public void handleEventHookupCreate(EventSetDescriptor esd, Method method, Objec
 /**
  * Creates and performs a property hookup command.
  */
-public void handlePropertyHookupCreate(Object source, PropertyDescriptor targetPD, Object target,
-													  PropertyDescriptor sourcePD) {
+public void handlePropertyHookupCreate(Object source, PropertyDescriptor sourcePD, Object target,
+													  PropertyDescriptor targetPD) {
 	PropertyHookupCreateCommand propertyHookupCreateCommand = new PropertyHookupCreateCommand((BeanSelection)getModelSelection(),
-	 																										 source, targetPD, target, 
-																											 sourcePD); 
+	 																										 source, sourcePD, target, 
+																											 targetPD); 
     addAndDo(propertyHookupCreateCommand);
 }
 /**

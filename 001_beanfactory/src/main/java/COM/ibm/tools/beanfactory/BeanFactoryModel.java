@@ -64,12 +64,12 @@ public class BeanFactoryModel extends Model
         if (hw == null)
             return;
 
-        int hlen = 0;
-        hlen = hookups.indexOf(hw);
+        int index = 0;
+        index = hookups.indexOf(hw);
         
-        if (hlen >= 0) 
+        if (index >= 0) 
         {
-            HookupWrapper hold = (HookupWrapper)hookups.elementAt(hlen);
+            HookupWrapper hold = (HookupWrapper)hookups.elementAt(index);
             if (hold.containsLabel(hw.firstLabel()))
             {
                 // this is the same hookup, so don't bother to add duplicate
@@ -118,12 +118,12 @@ public class BeanFactoryModel extends Model
         if (hw == null)
             return;
 
-        int hlen = 0;
-        hlen = hookups.indexOf(hw);
+        int index = 0;
+        index = hookups.indexOf(hw);
         
-        if (hlen >= 0) 
+        if (index >= 0) 
         {
-            HookupWrapper htest = (HookupWrapper)hookups.elementAt(hlen);
+            HookupWrapper htest = (HookupWrapper)hookups.elementAt(index);
 
             if (htest.containsLabel(hw.firstLabel()))
             {

@@ -206,9 +206,9 @@ public class BeanFactoryUtil {
     public static String compileFile(String filename, String classPath) {
 
         String[] args = new String[3];
-        String path = System.getProperty("path.separator");
+        String pathSeparator = System.getProperty("path.separator");
         // The running JVM's class path comes first, then the caller's entries.
-        classPath = System.getProperty("java.class.path") + path + classPath;
+        classPath = System.getProperty("java.class.path") + pathSeparator + classPath;
         String classFile = null;  // default to no file, unless created...
         args[0] = "-classpath";
         args[1] = classPath;

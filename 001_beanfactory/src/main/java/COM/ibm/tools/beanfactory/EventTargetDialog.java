@@ -123,10 +123,10 @@ public class EventTargetDialog extends Dialog {
    * The handler defaults both source and target to the first bean. Both Choices list the beans in
    * availableBeans order, so index i in either Choice means availableBeans[i].
    */
-  public void initializeSourceTargetChoice(Object[] inBean) {
+  public void initializeSourceTargetChoice(Object[] availableBeans) {
     sourceChoice.removeAll();
     targetChoice.removeAll();
-    eh.setAvailableBeans(inBean);
+    eh.setAvailableBeans(availableBeans);
     String[] nameArr = eh.getCurrentBeanNames();
     debug("initializeSourceTargetChoice, " + nameArr);
     if (nameArr == null) {

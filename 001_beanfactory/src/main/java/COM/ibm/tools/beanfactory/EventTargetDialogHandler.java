@@ -319,12 +319,12 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
     for (int i = 0; i < availableBeans.length; i++) {
       // The purpose here is to get and display the "title" of  the bean in the pulldown menu
       // so need the BeanDescriptor to get the displayName:
-      Class target = availableBeans[i].getClass();
+      Class beanClass = availableBeans[i].getClass();
 
       try {
-	binfo = Introspector.getBeanInfo(target);
+	binfo = Introspector.getBeanInfo(beanClass);
       } catch (Exception e) {
-	System.err.println("EventTargetDialog: couldn't find BeanInfo for " + target);
+	System.err.println("EventTargetDialog: couldn't find BeanInfo for " + beanClass);
 	e.printStackTrace();
 	return null;
       }

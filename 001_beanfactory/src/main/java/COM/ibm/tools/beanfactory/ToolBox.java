@@ -589,14 +589,14 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
         Vector jarVec = new Vector();
         if (beans != null)
         {
-            String jarstr;
+            String className;
             for (int i=0; i<beans.length; i++)
             {
-                jarstr = beans[i].getClass().getName();
+                className = beans[i].getClass().getName();
                 // Canvas beans are mapped back to their toolbox entry by runtime class name. Beans
                 // with no entry or with a null jar contribute nothing, and each jar is listed
                 // once.
-                int bindex = beanNames.indexOf(jarstr);
+                int bindex = beanNames.indexOf(className);
                 if (bindex >= 0)
                 {
                     JarInfo ji = (JarInfo)beanJars.elementAt(bindex);
