@@ -155,11 +155,11 @@ public class BeanFactoryCanvas extends Panel
     protected Frame getFrame() {
         // The Frame is looked up once and cached. A canvas outside any Frame throws an Error.
         if (frame == null) {
-            Component foo = this;
-            while (foo != null && !(foo instanceof Frame))
-                foo = foo.getParent();
-            if (foo instanceof Frame)
-                frame = (Frame) foo;
+            Component c = this;
+            while (c != null && !(c instanceof Frame))
+                c = c.getParent();
+            if (c instanceof Frame)
+                frame = (Frame) c;
             else
                 throw new Error("BeanFactoryCanvas has no frame!");
         }
@@ -199,18 +199,18 @@ public class BeanFactoryCanvas extends Panel
      * @return the String representing the current mode
      **/
     public String getModeAsString() {
-        ResourceBundle mp = getBeanFactory().getResourceBundle();
+        ResourceBundle resources = getBeanFactory().getResourceBundle();
         String modeString = "";
         // Mode 0 is layout, 1 is hookup and 2 is preview. Any other value yields just " mode".
         switch (mode) {
             case BeanFactoryView.LAYOUT_MODE:
-                modeString = mp.getString("Layout");
+                modeString = resources.getString("Layout");
                 break;
             case BeanFactoryView.HOOKUP_MODE:
-                modeString = mp.getString("Hookup");
+                modeString = resources.getString("Hookup");
                 break;
             case BeanFactoryView.PREVIEW_MODE:
-                modeString = mp.getString("Preview");
+                modeString = resources.getString("Preview");
                 break;
         }
         modeString = modeString + " mode";
@@ -471,18 +471,18 @@ public class BeanFactoryCanvas extends Panel
 
             // Draw the arrow tip using a polygon, whose apex is the target point, the two wings
             //  are the left and right barb.
-            Point p2 = arrow.getArrowBase();
-            Point p3 = arrow.getLeftBarb();
-            Point p4 = arrow.getRightBarb();
-            Point p5 = arrow.getArrowTip();
+            Point arrowBase = arrow.getArrowBase();
+            Point leftBarb = arrow.getLeftBarb();
+            Point rightBarb = arrow.getRightBarb();
+            Point tip = arrow.getArrowTip();
 
             // We now have the array of X and Y points of the triangle.
-            int xpoints[] = {p3.x, p5.x, p4.x};
-            int ypoints[] = {p3.y, p5.y, p4.y};
+            int xpoints[] = {leftBarb.x, tip.x, rightBarb.x};
+            int ypoints[] = {leftBarb.y, tip.y, rightBarb.y};
 
             // turn on the color for the hookup Line
             g.setColor(hookupColor);
-            g.drawLine(p2.x, p2.y, p5.x, p5.y);
+            g.drawLine(arrowBase.x, arrowBase.y, tip.x, tip.y);
 
             if (bidirectional == true)
                 g.setColor(hookupArrowColor2);
@@ -1036,7 +1036,7 @@ public class BeanFactoryCanvas extends Panel
      * returns a unique bean name (appending a number) to insure uniqueness
      **/
     protected String getUniqueName(Object bean) {
-        Wrapper wf;
+        Wrapper wrapper;
         String baseString = null;
         BeanInfo beanInfo = null;
 
@@ -1055,8 +1055,8 @@ public class BeanFactoryCanvas extends Panel
         int count = getComponentCount();
         for (int i = 0; i < count; i++) {
             // Every child is cast to Wrapper, so the canvas must contain nothing else.
-            wf = (Wrapper) getComponent(i);
-            names.addElement(wf.getBeanName());
+            wrapper = (Wrapper) getComponent(i);
+            names.addElement(wrapper.getBeanName());
         }
         // numerate the nameDisplay
         int i = 1;
@@ -1075,25 +1075,25 @@ public class BeanFactoryCanvas extends Panel
     protected void doInsert(Object bean) 
     {
         // get Wrapper
-        Wrapper epc = null;
+        Wrapper wrapper = null;
 
         if (Beans.isInstanceOf(bean, Wrapper.class)) {
-            epc = (Wrapper) Beans.getInstanceOf(bean, Wrapper.class);
+            wrapper = (Wrapper) Beans.getInstanceOf(bean, Wrapper.class);
         }
 
         // add to canvas
-        if (epc != null) {
+        if (wrapper != null) {
             // The name is chosen before add, so the new wrapper is not counted against itself.
-            epc.setBeanName(getUniqueName(epc.getContents()));
+            wrapper.setBeanName(getUniqueName(wrapper.getContents()));
 
             // add this Wrapper to the Canvas
-            add(epc);
+            add(wrapper);
 
-            epc.doLayout();
-            epc.addMouseListener(eventListener);
-            epc.addMouseMotionListener(eventListener);
+            wrapper.doLayout();
+            wrapper.addMouseListener(eventListener);
+            wrapper.addMouseMotionListener(eventListener);
 
-            Component myComponent = epc.getContentsAsComponent();
+            Component myComponent = wrapper.getContentsAsComponent();
 
             if (Beans.isInstanceOf(myComponent, Applet.class)) {
                 Applet a = (Applet) Beans.getInstanceOf(myComponent, Applet.class);

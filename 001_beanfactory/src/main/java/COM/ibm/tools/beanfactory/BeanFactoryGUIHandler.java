@@ -343,12 +343,12 @@ public void handleSaveCustomBean() {
 	
 	if (selections.hasMoreElements()) {
 		Object bean = ((Wrapper)selections.nextElement()).getContents();
-		Class otherBeanClass = bean.getClass();
+		Class beanClass = bean.getClass();
 		// customize only the contents of the selection
-		String filePrefix = otherBeanClass.getName().replace('.', File.separatorChar);
+		String filePrefix = beanClass.getName().replace('.', File.separatorChar);
 		// The bean is written to a path built from its class name relative to the working
 		// directory. For example, "pkg.Foo" becomes "pkg/Foo.ser".
-		String projectBase = BeanFactoryUtil.classNameToDirectory(otherBeanClass.getName());
+		String projectBase = BeanFactoryUtil.classNameToDirectory(beanClass.getName());
 		String beanFile = filePrefix + ".ser";
 		debug("saving bean to:" + beanFile);
 
@@ -372,7 +372,7 @@ public void handleSaveCustomBean() {
 		}
 				
 		msgDialog.setTitle("Customize Bean");		
-		msgDialog.setMessage(otherBeanClass.getName() + " has been customized as:\n   " + beanFile +
+		msgDialog.setMessage(beanClass.getName() + " has been customized as:\n   " + beanFile +
 									"\nTry the customized bean from the bean palette." +
 									"\nRemove this file if you no longer want a customized bean.");
 		msgDialog.setVisible(true);
@@ -531,9 +531,9 @@ public void handlePrint() {
 			
 			for (int i = 0; i < numComp; i++) {
 				Wrapper wrapper =(Wrapper) canvas.getComponent(i);
-				Object o1 = wrapper.getContents();
-				if (o1 instanceof Component) {
-					Component comp = (Component)Beans.getInstanceOf(o1, Component.class);
+				Object bean = wrapper.getContents();
+				if (bean instanceof Component) {
+					Component comp = (Component)Beans.getInstanceOf(bean, Component.class);
 					Dimension compSize = comp.getSize();
 					Point loc = wrapper.getLocation();
 					// Paint into an image so the background is included.
@@ -885,10 +885,10 @@ public void handleModelSelectionChange(ModelSelectionChangeEvent event) {
 			Object selected =  beanSelection.elements().nextElement();
 			debug("handleModelSelectionChange, selected bean:" + selected);
 			if (Beans.isInstanceOf(selected, Wrapper.class)) {
-				Wrapper o = (Wrapper)Beans.getInstanceOf(selected, Wrapper.class);
-				boolean bindable = o.isBindable(); 
+				Wrapper wrapper = (Wrapper)Beans.getInstanceOf(selected, Wrapper.class);
+				boolean bindable = wrapper.isBindable(); 
 				bindBeanMenuItem.setEnabled(bindable);
-				setCurrentBean(o.getContents());
+				setCurrentBean(wrapper.getContents());
 			}			
 		} 
 		else {

@@ -28,9 +28,9 @@ class DragBar extends Canvas
     return startpoint;
   }
  
-  public void setValidArea( Rectangle rdr )
+  public void setValidArea( Rectangle area )
   {
-      validarea = rdr;
+      validarea = area;
   } 
  
   public Rectangle getValidArea()

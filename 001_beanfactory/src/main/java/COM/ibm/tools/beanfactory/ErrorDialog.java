@@ -23,17 +23,17 @@ public class ErrorDialog extends Dialog {
 		// empty label, and an empty message leaves only the button.
 		while(s.length() > 0) {
 			int n = s.indexOf('\n') ;
-			String r = null ;
+			String line = null ;
 			if (n >= 0) {
-			    r = s.substring(0,n) ;
+			    line = s.substring(0,n) ;
 			    s = s.substring(n+1) ;
 			}
 			else {
-			    r = s ;
+			    line = s ;
 			    s = "" ;
 			}
 
-			Label label = new Label( r ) ;
+			Label label = new Label( line ) ;
 
 			GridBagConstraints gbc = new GridBagConstraints() ;
 			gbc.gridwidth = GridBagConstraints.REMAINDER ;

@@ -79,8 +79,8 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
    */
   private BeanSelection selection;
 
-  public EventTargetDialogHandler(EventTargetDialog d, BeanSelection siw) {
-    selection = siw;
+  public EventTargetDialogHandler(EventTargetDialog d, BeanSelection selection) {
+    this.selection = selection;
     dialog = d;
     // One progress dialog is created here and reused for every Apply.
     progressBar = new ProgressBarDialog(d.frame, 400, 80, "Adapter Generator", "Generating and compiling adaptor class, please be patient...", ProgressBarDialog.STRIPED);

@@ -36,17 +36,17 @@ class GridPainter {
   /** Paints the grid. This method is called by the BeanFactoryCanvas (the grid painter client).
     *
     * @param g          the Graphics preconfigured to use this canvas. This graphics is used for painting.
-    * @param drawingA       the rectangle bounding the grid area.
+    * @param drawingArea    the rectangle bounding the grid area.
     * @param gridColor      the color of the grid.
     */
-  public void paint(Graphics g, Rectangle drawingA, Color gridColor) {
+  public void paint(Graphics g, Rectangle drawingArea, Color gridColor) {
     //
     // We need the graphics and bounding rectangle in all our methods, so
     // we get it here and store it in fields.
     //
     this.g = g;
     // These references are kept after paint returns and are replaced on each call.
-    this.drawingRect = drawingA;
+    this.drawingRect = drawingArea;
     //
     // Save current color of graphics
     //

@@ -145,8 +145,8 @@ import java.io.Serializable;
     // The array is transient, so after deserialization it is null and gets rebuilt here.
     if (handlePoints == null) {
       handlePoints = new Point[numHandles];
-      for (int o = 0; o < handlePoints.length; o++) {
-        handlePoints[o] = new Point(0, 0);
+      for (int i = 0; i < handlePoints.length; i++) {
+        handlePoints[i] = new Point(0, 0);
       }
     }
     return handlePoints;

@@ -87,7 +87,7 @@ public class HookupViewer extends Frame implements MouseListener, MouseMotionLis
 		{
 			Node n = (Node) nodes.elementAt(i);
 			// Beans are matched with equals, while HookupWrapper compares its beans by identity.
-			if (n.o.equals(bean))
+			if (n.bean.equals(bean))
 			{
 				return n;
 			}
@@ -112,7 +112,7 @@ public class HookupViewer extends Frame implements MouseListener, MouseMotionLis
 		Rectangle b = w.getBounds();
 		n.centerX = b.x + b.width / 2;
 		n.centerY = b.y + b.height / 2;
-		n.o = bean;
+		n.bean = bean;
 		n.lbl = w.getBeanName();
 		nodes.addElement(n);
 		return n;

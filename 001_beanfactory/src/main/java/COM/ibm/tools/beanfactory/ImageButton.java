@@ -196,8 +196,8 @@ public class ImageButton extends Canvas implements MouseListener
 		int height = dim.height;
 
 		int borderSize = 2;
-		Color topColor1l = getBackground().brighter().brighter();
-		Color botColor1l = getBackground().darker().darker().darker();
+		Color lightColor = getBackground().brighter().brighter();
+		Color darkColor = getBackground().darker().darker().darker();
 
 		Color topC = null, botC = null;
 		int xOff = 0, yOff = 0;
@@ -206,8 +206,8 @@ public class ImageButton extends Canvas implements MouseListener
 		// right while the bevel colors swap.
 		if (isUp())
 		{
-			topC = topColor1l;
-			botC = botColor1l; 
+			topC = lightColor;
+			botC = darkColor; 
 			xOff = borderSize;
 			yOff = borderSize;
 
@@ -222,8 +222,8 @@ public class ImageButton extends Canvas implements MouseListener
 		}
 		else
 		{
-			topC = botColor1l; 
-			botC = topColor1l;
+			topC = darkColor; 
+			botC = lightColor;
 			xOff = borderSize + 1;
 			yOff = borderSize + 1;
 

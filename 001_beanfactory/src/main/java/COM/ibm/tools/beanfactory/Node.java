@@ -9,7 +9,7 @@ import java.awt.Rectangle;
 class Node {
     int                 centerX, centerY;
     String              lbl;
-    Object              o;
+    Object              bean;
     
     public Point getCenter() {
 	return new Point(centerX, centerY);

@@ -394,16 +394,16 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
         // is written as "jar:panel".
         int count = toolboxConfigTable.size() - 1;
         Enumeration e = toolboxConfigTable.keys();
-        // keys() and elements() of an unchanged Hashtable enumerate in the same order, so s1 and
-        // s2 belong to the same entry.
+        // keys() and elements() of an unchanged Hashtable enumerate in the same order, so jar and
+        // panel belong to the same entry.
         Enumeration f = toolboxConfigTable.elements();
         PrintWriter pw = new PrintWriter(out);
         pw.println("# BeanFactory Toolbox configuration:");
 
         for (int i = 0; i <= count; i++) {
-                String s1 = (e.nextElement()).toString();
-                String s2 = (f.nextElement()).toString();
-                pw.println(s1 + ":" + s2);
+                String jar = (e.nextElement()).toString();
+                String panel = (f.nextElement()).toString();
+                pw.println(jar + ":" + panel);
         }
         // Closing the PrintWriter also closes the stream that was passed in.
         pw.close();
@@ -626,15 +626,15 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
         ComponentController compcont = view.getComponentController();
         BeanFactoryCanvas canv = view.getCanvas();
         // A null rectangle means no bean is created.
-        Rectangle puck = canv.waitForSelectionRectangle();
+        Rectangle bounds = canv.waitForSelectionRectangle();
         if (currentButton != null)
              // turn off button first to prevent multi-adds
              currentButton.setIsUp(true);
-        if ((puck != null) && (compcont instanceof COM.ibm.tools.beanfactory.BeanFactory))
+        if ((bounds != null) && (compcont instanceof COM.ibm.tools.beanfactory.BeanFactory))
         {
             JarInfo ji = (JarInfo)beanJars.elementAt(index);
             String classname = (String)beanNames.elementAt(index);
-            ((COM.ibm.tools.beanfactory.BeanFactory)compcont).createBean(ji,classname,puck);
+            ((COM.ibm.tools.beanfactory.BeanFactory)compcont).createBean(ji,classname,bounds);
         }
     }
 
