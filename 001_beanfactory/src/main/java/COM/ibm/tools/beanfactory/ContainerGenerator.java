@@ -53,15 +53,14 @@ public class ContainerGenerator{
     String packageName     = BeanFactory.projectinfo.getPackageName();
     String projectName     = BeanFactory.projectinfo.getProjectName();
     String appletName      = projectName + "Applet";
-    String beaninfoName    = new StringBuffer().append(projectName).append("BeanInfo").toString();
+    String beaninfoName    = projectName + "BeanInfo";
     String projectIcon     = BeanFactory.projectinfo.getProjectIcon();
     Dimension projectSize  = BeanFactory.projectinfo.getProjectSize();
     String appletWidth     = String.valueOf( projectSize.width );
     String appletHeight    = String.valueOf( projectSize.height );
     String archives        = BeanFactory.projectinfo.getProjectArchives();
     String containerClass  = 
-        new StringBuffer().append( packageName.replace('.','/')).append("/").
-                           append( projectName ).append(".class").toString();
+        packageName.replace('.','/') + "/" + projectName + ".class";
     
     // Cheap scan first, so lines holding no token are returned unchanged without tokenizing.
     boolean packageNameFound     = ( line.indexOf(packageNameToken)  != -1 );
@@ -84,7 +83,7 @@ public class ContainerGenerator{
         (widthFound == true)         ||
         (containerClassFound == true)
        ){
-      debug( new StringBuffer("replaceTokens token matched line: ").append(line).toString() );
+      debug( "replaceTokens token matched line: " + line );
       // recreate a string from token ( including delimiters )
       String newstring = "";
       // Delimiters are returned as tokens so they are copied back and the line keeps its spacing
@@ -130,10 +129,10 @@ public class ContainerGenerator{
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
     String pname       = BeanFactory.projectinfo.getProjectName();
-    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerAppletName ).append(".java").toString();
-    String o  =  new StringBuffer().append(dir).append(File.separator).append( pname ).append("Applet").append(".java").toString();
-    File tf   = new File( i );
-    File of   = new File( o );
+    String templatePath  =  templateDir + File.separator + containerAppletName + ".java";
+    String outputPath  =  dir + File.separator + pname + "Applet.java";
+    File tf   = new File( templatePath );
+    File of   = new File( outputPath );
     File dirf = new File( dir );  
     if( BeanFactoryUtil.isValidFile( tf ) == false ){
         return null;    
@@ -145,7 +144,7 @@ public class ContainerGenerator{
       }
     }
     generateFile( tf, of );
-    return o;
+    return outputPath;
   }// end generateAppletFile
 
   /**
@@ -156,10 +155,10 @@ public class ContainerGenerator{
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
     String pname       = BeanFactory.projectinfo.getProjectName();
-    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerClassName ).append(".java").toString();
-    String o  =  new StringBuffer().append(dir).append(File.separator).append( pname ).append(".java").toString();
-    File tf   = new File( i );
-    File of   = new File( o ); 
+    String templatePath  =  templateDir + File.separator + containerClassName + ".java";
+    String outputPath  =  dir + File.separator + pname + ".java";
+    File tf   = new File( templatePath );
+    File of   = new File( outputPath ); 
     File dirf = new File( dir );  
     if( BeanFactoryUtil.isValidFile( tf ) == false ){
         return null;    
@@ -170,7 +169,7 @@ public class ContainerGenerator{
       }
     }
     generateFile( tf, of );
-    return o;
+    return outputPath;
   }// end generateContainerFile
 
   /**
@@ -180,10 +179,10 @@ public class ContainerGenerator{
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
     String pname       = BeanFactory.projectinfo.getProjectName();
-    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerAppletName ).append(".html").toString();
-    String o  =  new StringBuffer().append(dir).append(File.separator).append( pname ).append("Applet").append(".html").toString();
-    File tf   = new File( i );
-    File of   = new File( o );
+    String templatePath  =  templateDir + File.separator + containerAppletName + ".html";
+    String outputPath  =  dir + File.separator + pname + "Applet.html";
+    File tf   = new File( templatePath );
+    File of   = new File( outputPath );
     File dirf = new File( dir );  
     if( BeanFactoryUtil.isValidFile( tf ) == false ){
         return null;    
@@ -194,7 +193,7 @@ public class ContainerGenerator{
       }
     }
     generateFile( tf, of );
-    return o;
+    return outputPath;
   }// end generateHtmlFile
   
   /**
@@ -204,10 +203,10 @@ public class ContainerGenerator{
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
     String pname       = BeanFactory.projectinfo.getProjectName();
-    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerClassName ).append("BeanInfo.java").toString();
-    String o  =  new StringBuffer().append(dir).append(File.separator).append( pname ).append("BeanInfo.java").toString();
-    File tf   = new File( i );
-    File of   = new File( o );
+    String templatePath  =  templateDir + File.separator + containerClassName + "BeanInfo.java";
+    String outputPath  =  dir + File.separator + pname + "BeanInfo.java";
+    File tf   = new File( templatePath );
+    File of   = new File( outputPath );
     File dirf = new File( dir );  
     if( BeanFactoryUtil.isValidFile( tf ) == false ){
         return null;    
@@ -218,7 +217,7 @@ public class ContainerGenerator{
       }
     }
     generateFile( tf, of );
-    return o;
+    return outputPath;
   }// end generateBeanInfoFile
 
 
@@ -228,10 +227,10 @@ public class ContainerGenerator{
   public static String generateManifestFile(){
     String templateDir = BeanFactory.projectinfo.getTemplateDir();
     String dir         = BeanFactory.projectinfo.getProjectDir();
-    String i  =  new StringBuffer().append(templateDir).append(File.separator).append( containerClassName ).append("Manifest.tmp").toString();
-    String o  =  new StringBuffer().append(dir).append(File.separator).append("manifest.tmp").toString();
-    File tf   = new File( i );
-    File of   = new File( o );
+    String templatePath  =  templateDir + File.separator + containerClassName + "Manifest.tmp";
+    String outputPath  =  dir + File.separator + "manifest.tmp";
+    File tf   = new File( templatePath );
+    File of   = new File( outputPath );
     File dirf = new File( dir );  
     if( BeanFactoryUtil.isValidFile( tf ) == false ){
         return null;    
@@ -242,7 +241,7 @@ public class ContainerGenerator{
       }
     }
     generateFile( tf, of );
-    return o;
+    return outputPath;
   }// end generateManifestFile
   
  
@@ -266,7 +265,7 @@ public class ContainerGenerator{
         line = bfr.readLine();
       }// end while
     }catch( IOException e ){
-      System.err.println( new StringBuffer().append( "ContainerGenerator caught IOException: " ).append(e.getMessage()).toString() );
+      System.err.println( "ContainerGenerator caught IOException: " + e.getMessage() );
     }finally{
       try{
         if( bfr != null )
@@ -274,7 +273,7 @@ public class ContainerGenerator{
         if( bfw != null )
           bfw.close();
       }catch( IOException e ){
-        System.err.println( new StringBuffer().append( "ContainerGenerator caught IOException: " ).append(e.getMessage()).toString() );
+        System.err.println( "ContainerGenerator caught IOException: " + e.getMessage() );
       }
     }// end finally
   }
@@ -290,7 +289,7 @@ public class ContainerGenerator{
     if( BeanFactoryUtil.isValidFile( f ) == true ){
       try{
         SimpleClassLoader scl = SimpleClassLoader.ourLoader;
-        debug( new StringBuffer().append( "looking for classname:" ).append( BeanFactoryUtil.classFileToClassName( path ) ).toString() ); 
+        debug( "looking for classname:" + BeanFactoryUtil.classFileToClassName( path ) ); 
         Class c = scl.findClass( BeanFactoryUtil.classFileToClassName( path ) );
         // Uses a class the shared loader already holds under that name before loading it from the
         // file.
@@ -299,7 +298,7 @@ public class ContainerGenerator{
             
         o =  c.newInstance();
       }catch( Exception e ){
-        System.err.println( new StringBuffer().append("ContainerGenerator caught ").append(e).toString() );
+        System.err.println( "ContainerGenerator caught " + e );
       }
     }// end if
     return o;
@@ -307,7 +306,7 @@ public class ContainerGenerator{
   
   private static void debug( String msg ){
     if( debug == true )
-      System.err.println( new StringBuffer().append( "ContainerGenerator:: " ).append( msg ).toString() );
+      System.err.println( "ContainerGenerator:: " + msg );
     
   }// end debug
 }// end ContainerGenerator
