@@ -253,9 +253,9 @@ public class BindPropertyDialog extends Dialog {
         if (targetProperty == null) {
             targetProperty = undefinedName;
         }
-        String s = new StringBuffer("Bind ").append(source).append(".").
-            append(sourceProperty).append(" to ").append(target).append(".").
-                append(targetProperty).toString();
+        String s = "Bind " + source + "." +
+            sourceProperty + " to " + target + "." +
+                targetProperty;
         currentSelectionLabel.setText(s);
         return s;
     }

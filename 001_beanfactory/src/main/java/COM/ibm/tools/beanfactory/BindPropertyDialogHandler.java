@@ -318,8 +318,8 @@ class BindPropertyDialogHandler implements ActionListener,
             // substring(4) drops "Bind". For example, "Bind a.x to b.y" becomes " a.x to b.y", and
             // the message reads "Bound a.x to b.y. Test...".
             currentSelection = currentSelection.substring(4, currentSelection.length());
-            msgDialog.setMessage(new StringBuffer("Bound").append(currentSelection).append(
-                ". Test the bound property by changing the value.").toString());
+            msgDialog.setMessage("Bound" + currentSelection +
+                ". Test the bound property by changing the value.");
             msgDialog.setVisible(true);
         }
 

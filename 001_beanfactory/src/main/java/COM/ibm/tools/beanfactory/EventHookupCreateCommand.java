@@ -67,8 +67,8 @@ public class EventHookupCreateCommand  extends Command
       BeanFactoryModel m = (BeanFactoryModel)selection.getModel() ;
 
       Object [] args = {adapter};
-      debug( new StringBuffer().append("handleUndo, calling ").append(esd.getRemoveListenerMethod()).toString() ) ;
-      debug( new StringBuffer().append("            removing ").append(adapter).toString() ) ;
+      debug( "handleUndo, calling " + esd.getRemoveListenerMethod() ) ;
+      debug( "            removing " + adapter ) ;
     
       try{
         // Model removal shares this try block. If removing the listener throws, the hookup stays
@@ -76,7 +76,7 @@ public class EventHookupCreateCommand  extends Command
         esd.getRemoveListenerMethod().invoke( source, args );
         m.removeHookup( hookupwrapper );
       }catch( Exception e ){
-	System.err.println( new StringBuffer().append( "EventHookupCreate undo caught " ).append(e).toString() );
+	System.err.println( "EventHookupCreate undo caught " + e );
       }
     }// end handleUndo
   
@@ -90,6 +90,6 @@ public class EventHookupCreateCommand  extends Command
     private static void debug( String msg )
     {
        if ( debug == true )
-          System.err.println( new StringBuffer().append( "EventHookupCreateCommand:: " ).append(msg).toString() );
+          System.err.println( "EventHookupCreateCommand:: " + msg );
     }
 }
