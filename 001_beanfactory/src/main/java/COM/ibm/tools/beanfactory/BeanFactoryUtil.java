@@ -125,8 +125,8 @@ public class BeanFactoryUtil {
         return removeClassSuffix(cf.replace(File.separatorChar, '.'));
     }
     // Compute the name of the class file given the class name.
-    static String classNameToClassFile(String cf) {
-        return addClassSuffix(cf.replace('.', File.separatorChar));
+    static String classNameToClassFile(String className) {
+        return addClassSuffix(className.replace('.', File.separatorChar));
     }
 
     private static String switchDelimiters(String string, char oldChar, char newChar, boolean stripTail) {
@@ -236,16 +236,16 @@ public class BeanFactoryUtil {
     }
 
     // copy a file
-    public static boolean copyFile(File f1, File f2) {
+    public static boolean copyFile(File source, File target) {
         try {
             // Any exception, including a missing source, gives false rather than propagating.
             byte[] buf;
-            try (FileInputStream fis = new FileInputStream(f1)) {
+            try (FileInputStream fis = new FileInputStream(source)) {
                 buf = new byte[fis.available()];
                 fis.read(buf);
             }
 
-            try (FileOutputStream fos = new FileOutputStream(f2)) {
+            try (FileOutputStream fos = new FileOutputStream(target)) {
                 fos.write(buf);
             }
         } catch ( Exception ex ) {
