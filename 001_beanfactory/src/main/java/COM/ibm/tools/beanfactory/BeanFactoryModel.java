@@ -64,8 +64,7 @@ public class BeanFactoryModel extends Model
         if (hw == null)
             return;
 
-        int index = 0;
-        index = hookups.indexOf(hw);
+        int index = hookups.indexOf(hw);
         
         if (index >= 0) 
         {
@@ -118,8 +117,7 @@ public class BeanFactoryModel extends Model
         if (hw == null)
             return;
 
-        int index = 0;
-        index = hookups.indexOf(hw);
+        int index = hookups.indexOf(hw);
         
         if (index >= 0) 
         {

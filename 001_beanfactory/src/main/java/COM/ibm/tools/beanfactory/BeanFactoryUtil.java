@@ -228,8 +228,7 @@ public class BeanFactoryUtil {
     }
 
     public static boolean compile(String args[]) {
-        boolean ok;
-        ok = ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
+        boolean ok = ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
         if( !ok )
             System.err.println("Compile failed");
         return ok;
