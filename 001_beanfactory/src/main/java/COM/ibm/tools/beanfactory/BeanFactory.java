@@ -84,7 +84,7 @@ public class BeanFactory extends ComponentController
                                             (BeanFactoryModel)getModel()));
         setView(new BeanFactoryView(), false);
 
-        ComponentFrame cf = (ComponentFrame)getComponentFrame();
+        ComponentFrame cf = getComponentFrame();
         cf.getStatusBar().clearStatus(); 
         setStatus(""); 
         cf.setIconImage(BeanFactoryUtil.createImage(this.getClass(),
@@ -149,8 +149,7 @@ public class BeanFactory extends ComponentController
  */
     public void setStatus(String message) 
     {
-        BeanFactory container = ((BeanFactory)this);
-        ComponentFrame cf = (ComponentFrame)container.getComponentFrame();
+        ComponentFrame cf = getComponentFrame();
 
         if (message != null && cf != null) 
         {
@@ -167,8 +166,7 @@ public class BeanFactory extends ComponentController
  */
     public void unsetStatus() 
     {
-        BeanFactory container = ((BeanFactory)this);
-        ComponentFrame cf = (ComponentFrame)container.getComponentFrame();
+        ComponentFrame cf = getComponentFrame();
 
         TStatusBar statusBar = null;
 
@@ -261,10 +259,10 @@ public class BeanFactory extends ComponentController
                 // extract the hookup files from the jar into the hookup directory
                 String targetDir = BeanFactory.projectinfo.getHookupDir();
                 String jarargs[] = {"xf", filename, targetDir};               
-                ToolProvider m = ToolProvider.findFirst("jar").get();
-                boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
+                ToolProvider jarTool = ToolProvider.findFirst("jar").get();
+                boolean succeeded = jarTool.run(System.out, System.err, jarargs) == 0;
 
-                if(!jexitcode)
+                if(!succeeded)
                     {
                         ((BeanFactoryGUIHandler)getGUIHandler()).error("jar hookup extraction failed");
                     }
@@ -318,7 +316,7 @@ public class BeanFactory extends ComponentController
     protected Hashtable loadConfigData()
     {        
         String configFilename = projectinfo.getConfigFile();
-        String newline = null;
+        String line = null;
         BufferedReader br = null;
         Hashtable retVal = new Hashtable();
         File f = new File(configFilename);
@@ -326,12 +324,12 @@ public class BeanFactory extends ComponentController
             try
                 {
                     br = new BufferedReader(new FileReader(configFilename));
-                    newline = br.readLine();
-                    while(newline != null)
+                    line = br.readLine();
+                    while(line != null)
                         {
                             String key = null;
                             String value = null;
-                            StringTokenizer stok = new StringTokenizer(newline, ":");
+                            StringTokenizer stok = new StringTokenizer(line, ":");
                             if(stok.hasMoreTokens())
                                 key = stok.nextToken();
                             if(stok.hasMoreTokens())
@@ -341,7 +339,7 @@ public class BeanFactory extends ComponentController
                                     debug("entering key,value pair: "+key+","+value);
                                     retVal.put(key, value);
                                 }
-                            newline = br.readLine();
+                            line = br.readLine();
                         }
                 } 
                 catch (Exception e)
@@ -370,7 +368,6 @@ public class BeanFactory extends ComponentController
     {    
         File file = new File(name);
         BeanFactoryModel localModel = null;
-        Object ts = null;
         JarLoader loader = null;
         try
             {
@@ -393,9 +390,9 @@ public class BeanFactory extends ComponentController
         try
             {
                 ClassLoader cl = loader.getLoader();
-                String turndottoslash = 
+                String serResource = 
                     (BeanFactory.projectinfo.getSerFile()).replace(File.separatorChar,'/').replaceFirst("^/", "");
-                is = cl.getResourceAsStream(turndottoslash);
+                is = cl.getResourceAsStream(serResource);
                 ObjectInputStreamWithLoader os = new ObjectInputStreamWithLoader(is);
                 localModel = (BeanFactoryModel)os.readObject();
                 BeanFactoryModel bfm = (BeanFactoryModel)getModel();
@@ -462,9 +459,9 @@ public class BeanFactory extends ComponentController
                             printme = printme + jarargs[i] + " ";
                         debug("jar args are: "+printme);
                     }
-                ToolProvider m = ToolProvider.findFirst("jar").get();
-                boolean jexitcode = m.run(System.out, System.err, jarargs) == 0;
-                if(!jexitcode)
+                ToolProvider jarTool = ToolProvider.findFirst("jar").get();
+                boolean succeeded = jarTool.run(System.out, System.err, jarargs) == 0;
+                if(!succeeded)
                     {
                         ((BeanFactoryGUIHandler)getGUIHandler()).error("Jar tool invocation failed");
                     }

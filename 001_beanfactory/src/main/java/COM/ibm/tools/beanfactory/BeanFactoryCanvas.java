@@ -132,7 +132,7 @@ public class BeanFactoryCanvas extends Panel
 
         // Configure the canvas.
         setLayout(null);
-        mode = 0;
+        mode = BeanFactoryView.LAYOUT_MODE;
 
         // Add ourself as a mouse listener so we can handle mouse down, drag, up events.
         eventListener = new EventListener();
@@ -155,11 +155,11 @@ public class BeanFactoryCanvas extends Panel
     protected Frame getFrame() {
         // The Frame is looked up once and cached. A canvas outside any Frame throws an Error.
         if (frame == null) {
-            Component foo = this;
-            while (foo != null && !(foo instanceof Frame))
-                foo = foo.getParent();
-            if (foo instanceof Frame)
-                frame = (Frame) foo;
+            Component c = this;
+            while (c != null && !(c instanceof Frame))
+                c = c.getParent();
+            if (c instanceof Frame)
+                frame = (Frame) c;
             else
                 throw new Error("BeanFactoryCanvas has no frame!");
         }
@@ -199,18 +199,18 @@ public class BeanFactoryCanvas extends Panel
      * @return the String representing the current mode
      **/
     public String getModeAsString() {
-        ResourceBundle mp = ((ComponentController) getBeanFactory()).getResourceBundle();
+        ResourceBundle resources = getBeanFactory().getResourceBundle();
         String modeString = "";
         // Mode 0 is layout, 1 is hookup and 2 is preview. Any other value yields just " mode".
         switch (mode) {
-            case 0:
-                modeString = mp.getString("Layout");
+            case BeanFactoryView.LAYOUT_MODE:
+                modeString = resources.getString("Layout");
                 break;
-            case 1:
-                modeString = mp.getString("Hookup");
+            case BeanFactoryView.HOOKUP_MODE:
+                modeString = resources.getString("Hookup");
                 break;
-            case 2:
-                modeString = mp.getString("Preview");
+            case BeanFactoryView.PREVIEW_MODE:
+                modeString = resources.getString("Preview");
                 break;
         }
         modeString = modeString + " mode";
@@ -223,12 +223,12 @@ public class BeanFactoryCanvas extends Panel
     public void setMode(int mode) {
         this.mode = mode;
         // Changing mode always clears the model selection first.
-        BeanSelection newmodelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+        BeanSelection newmodelSelection = (BeanSelection) getBeanFactory().getModelSelection();
         if (newmodelSelection != null)
             newmodelSelection.deselectAll();
 
         // Preview mode
-        if (mode == 2)
+        if (mode == BeanFactoryView.PREVIEW_MODE)
             setBackground(Color.lightGray);
         else
             setBackground(Color.gray);
@@ -435,7 +435,7 @@ public class BeanFactoryCanvas extends Panel
      * @param g the graphics    
      */
     void drawHookups(Graphics g) {
-        BeanFactoryModel model = (BeanFactoryModel) ((ComponentController) getBeanFactory()).getModel();
+        BeanFactoryModel model = (BeanFactoryModel) getBeanFactory().getModel();
         if (g == null || model == null)
             return;
         Vector hookups = model.getHookups();
@@ -471,18 +471,18 @@ public class BeanFactoryCanvas extends Panel
 
             // Draw the arrow tip using a polygon, whose apex is the target point, the two wings
             //  are the left and right barb.
-            Point p2 = arrow.getArrowBase();
-            Point p3 = arrow.getLeftBarb();
-            Point p4 = arrow.getRightBarb();
-            Point p5 = arrow.getArrowTip();
+            Point arrowBase = arrow.getArrowBase();
+            Point leftBarb = arrow.getLeftBarb();
+            Point rightBarb = arrow.getRightBarb();
+            Point tip = arrow.getArrowTip();
 
             // We now have the array of X and Y points of the triangle.
-            int xpoints[] = {p3.x, p5.x, p4.x};
-            int ypoints[] = {p3.y, p5.y, p4.y};
+            int xpoints[] = {leftBarb.x, tip.x, rightBarb.x};
+            int ypoints[] = {leftBarb.y, tip.y, rightBarb.y};
 
             // turn on the color for the hookup Line
             g.setColor(hookupColor);
-            g.drawLine(p2.x, p2.y, p5.x, p5.y);
+            g.drawLine(arrowBase.x, arrowBase.y, tip.x, tip.y);
 
             if (bidirectional == true)
                 g.setColor(hookupArrowColor2);
@@ -492,11 +492,11 @@ public class BeanFactoryCanvas extends Panel
             g.fillPolygon(xpoints, ypoints, 3);
             // Labels start at the midpoint of the two centres. Source (0,0) and target (100,40)
             // put them at (50,20).
-            int xOffset1 = (target.x - source.x) / 2;
-            int xOffset2 = (target.y - source.y) / 2;
+            int xOffset = (target.x - source.x) / 2;
+            int yOffset = (target.y - source.y) / 2;
 
-            int xcoord = source.x + xOffset1;
-            int ycoord = source.y + xOffset2;
+            int xcoord = source.x + xOffset;
+            int ycoord = source.y + yOffset;
 
             for (int j = 0; j < hw.labels.size(); j++) {
                 String labelString = (String) hw.labels.elementAt(j);
@@ -551,8 +551,8 @@ public class BeanFactoryCanvas extends Panel
         super.paint(g);
 
         // The grid shows in editing mode, the hookups in hookup mode
-        boolean paintGrid = gridOn && (mode == 0);
-        boolean paintHookups = (mode == 1);
+        boolean paintGrid = gridOn && (mode == BeanFactoryView.LAYOUT_MODE);
+        boolean paintHookups = (mode == BeanFactoryView.HOOKUP_MODE);
 
         initBuffer();
         Graphics goffscreen = buffer.getGraphics();
@@ -574,7 +574,7 @@ public class BeanFactoryCanvas extends Panel
         // Paint the grid onto the canvas if "gridOn" is set
         if (paintGrid) {
             if (gridPainter == null)
-                gridPainter = new GridPainter(0);
+                gridPainter = new GridPainter(GridPainter.SQUARE);
             gridPainter.paint(goffscreen, rect, gridColor);
         }
 
@@ -651,13 +651,13 @@ public class BeanFactoryCanvas extends Panel
         // these same predefined instances.
         if (cursor == moveCursor) {
             startMove(x, y, modelSelection);
-        } else if (whichContains.getMode() == 0) {
+        } else if (whichContains.getMode() == BeanFactoryView.LAYOUT_MODE) {
             // In mode 0 a press with any other cursor does nothing. No rubber box or command is
             // created.
             if (cursor == nwResizeCursor || cursor == swResizeCursor || cursor == neResizeCursor || cursor == seResizeCursor || cursor == nResizeCursor || cursor == eResizeCursor || cursor == sResizeCursor || cursor == wResizeCursor) {
                 startResize(cursor, modelSelection);
             }
-        } else if (whichContains.getMode() == 1) {
+        } else if (whichContains.getMode() == BeanFactoryView.HOOKUP_MODE) {
             int x0 = whichContains.getLocation().x;
             int y0 = whichContains.getLocation().y;
             
@@ -669,9 +669,9 @@ public class BeanFactoryCanvas extends Panel
             
             // Even handles start an event hookup (type 1), odd ones a bind (type 0)
             if ((BeanFactoryUtil.isEven(handleindex)))
-                connectionLine = new ConnectionLine(new Point(x, y), null, 1);
+                connectionLine = new ConnectionLine(new Point(x, y), null, ConnectionLine.HOOKUP);
             else
-                connectionLine = new ConnectionLine(new Point(x, y), null, 0);
+                connectionLine = new ConnectionLine(new Point(x, y), null, ConnectionLine.BIND);
         }
     }
 
@@ -702,7 +702,7 @@ public class BeanFactoryCanvas extends Panel
         moveCommand = new BeanMoveCommand(modelSelection, new Point(x, y));
 
         // Add this BeanMoveCommand to the model's list of Commands.        
-        ((ComponentController) getBeanFactory()).addAndDo(moveCommand);
+        getBeanFactory().addAndDo(moveCommand);
 
         // Create an initial rubberBoxes vector which mirrors the selected Wrappers
         rubberBoxes.removeAllElements();
@@ -761,7 +761,7 @@ public class BeanFactoryCanvas extends Panel
                 selectionCommand.setSelection(selection);
 
                 // Add the command to the model's list of commands.
-                ((ComponentController) getBeanFactory()).addAndDo(selectionCommand);
+                getBeanFactory().addAndDo(selectionCommand);
             }
             rubberBoxes.removeAllElements();
         }
@@ -789,7 +789,7 @@ public class BeanFactoryCanvas extends Panel
             rubberBoxes.addElement(rubberbox);
 
             // Add this BeanResizeCommand to the model's list of Commands.
-            ((ComponentController) getBeanFactory()).addAndDo(resizeCommand);
+            getBeanFactory().addAndDo(resizeCommand);
         }
         repaint();
     }
@@ -1036,7 +1036,7 @@ public class BeanFactoryCanvas extends Panel
      * returns a unique bean name (appending a number) to insure uniqueness
      **/
     protected String getUniqueName(Object bean) {
-        Wrapper wf;
+        Wrapper wrapper;
         String baseString = null;
         BeanInfo beanInfo = null;
 
@@ -1055,8 +1055,8 @@ public class BeanFactoryCanvas extends Panel
         int count = getComponentCount();
         for (int i = 0; i < count; i++) {
             // Every child is cast to Wrapper, so the canvas must contain nothing else.
-            wf = (Wrapper) getComponent(i);
-            names.addElement(wf.getBeanName());
+            wrapper = (Wrapper) getComponent(i);
+            names.addElement(wrapper.getBeanName());
         }
         // numerate the nameDisplay
         int i = 1;
@@ -1075,25 +1075,25 @@ public class BeanFactoryCanvas extends Panel
     protected void doInsert(Object bean) 
     {
         // get Wrapper
-        Wrapper epc = null;
+        Wrapper wrapper = null;
 
         if (Beans.isInstanceOf(bean, Wrapper.class)) {
-            epc = (Wrapper) Beans.getInstanceOf(bean, Wrapper.class);
+            wrapper = (Wrapper) Beans.getInstanceOf(bean, Wrapper.class);
         }
 
         // add to canvas
-        if (epc != null) {
+        if (wrapper != null) {
             // The name is chosen before add, so the new wrapper is not counted against itself.
-            epc.setBeanName(getUniqueName(epc.getContents()));
+            wrapper.setBeanName(getUniqueName(wrapper.getContents()));
 
             // add this Wrapper to the Canvas
-            add(epc);
+            add(wrapper);
 
-            epc.doLayout();
-            epc.addMouseListener(eventListener);
-            epc.addMouseMotionListener(eventListener);
+            wrapper.doLayout();
+            wrapper.addMouseListener(eventListener);
+            wrapper.addMouseMotionListener(eventListener);
 
-            Component myComponent = epc.getContentsAsComponent();
+            Component myComponent = wrapper.getContentsAsComponent();
 
             if (Beans.isInstanceOf(myComponent, Applet.class)) {
                 Applet a = (Applet) Beans.getInstanceOf(myComponent, Applet.class);
@@ -1175,7 +1175,7 @@ public class BeanFactoryCanvas extends Panel
             int y = event.getY();
 
             if (source instanceof BeanFactoryCanvas) {
-                BeanSelection modelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+                BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                 // While a connection line is being drawn, a press on the empty canvas does not
                 // start a selection.
@@ -1184,7 +1184,7 @@ public class BeanFactoryCanvas extends Panel
             } else if (source instanceof Wrapper) {
                 Wrapper wrapper = (Wrapper) source;
                 if (wrapper.isSelected() == true) {
-                    BeanSelection modelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+                    BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                     // Shift-press on a selected wrapper starts no move, resize or connection.
                     if (event.isShiftDown() != true) {
@@ -1240,7 +1240,7 @@ public class BeanFactoryCanvas extends Panel
                 finishSelection();
             } else if (connectionLine != null) {
                 BeanFactory bf = getBeanFactory();
-                int numBeansSelected = ((BeanSelection) ((ComponentController) bf).getModelSelection()).getNumBeansSelected();
+                int numBeansSelected = ((BeanSelection) bf.getModelSelection()).getNumBeansSelected();
 
                 boolean enoughSelection = true;
                 // A bind or event hookup needs both a source and a target selected. Fewer than two
@@ -1248,9 +1248,9 @@ public class BeanFactoryCanvas extends Panel
                 if (numBeansSelected <= 1) {
                     enoughSelection = false;
                 }
-                if (enoughSelection && connectionLine.getType() == 0)
+                if (enoughSelection && connectionLine.getType() == ConnectionLine.BIND)
                     bf.handleBind();
-                else if (enoughSelection && connectionLine.getType() == 1)
+                else if (enoughSelection && connectionLine.getType() == ConnectionLine.HOOKUP)
                     bf.handleEventHookup();
 
                 // The line is dropped on every release, so a connection never survives the mouse
@@ -1300,13 +1300,13 @@ public class BeanFactoryCanvas extends Panel
                 // getComponentAt returns the canvas itself over empty space, and the instanceof
                 // check filters that out.
                 Component component = getComponentAt(x, y);
-                BeanSelection modelSelection = (BeanSelection) ((ComponentController) getBeanFactory()).getModelSelection();
+                BeanSelection modelSelection = (BeanSelection) getBeanFactory().getModelSelection();
 
                 if (component != null && component instanceof Wrapper) {
-                    Wrapper sourcewrapper = (Wrapper) component;
+                    Wrapper targetWrapper = (Wrapper) component;
                     // The first selected bean stays the connection source. The second slot always
                     // holds the wrapper currently under the pointer.
-                    Object[] currenttargets = new Object[] {modelSelection.firstElement(), sourcewrapper};
+                    Object[] currenttargets = new Object[] {modelSelection.firstElement(), targetWrapper};
                     modelSelection.setSelection(currenttargets);
                 } else if (modelSelection.getNumBeansSelected() > 1)
                     modelSelection.setSelection(new Object[] {modelSelection.firstElement()});

@@ -80,13 +80,6 @@ public class BeanFactoryGUIHandler extends GUIHandler implements ModelSelectionC
 	// Cached file dialog for load beans 
 	private transient FileDialog fileDialog;
 
-	// cached class lookups
-	static Class componentClass;
-	/**
-	 * Filled on first use by loadClass and then reused.
-	 */
-	static Class wrapperClass;
-
 	/**
 	 * Accepts only names ending in ".ser", ".class" or ".gif", matched case-sensitively.
 	 * Everything else in a directory is left out of the jar.
@@ -149,13 +142,13 @@ protected void doSetCurrentBean(Object bean) {
  */
 public void handleSaveAsBean() {
 	int answer;
-	ProjectInfoDialog pInfoDialog = (ProjectInfoDialog)getProjectInfoDialog();
+	ProjectInfoDialog pInfoDialog = getProjectInfoDialog();
 	pInfoDialog.setVisible(true);
 
 	// if the answer is 2, then the 'cancel' button was pressed.
 	answer =  pInfoDialog.getAnswer();
 	// An answer of 2 means cancel. Nothing is generated and no progress dialog is shown.
-	if (answer == 2)  {
+	if (answer == ProjectInfoDialog.CANCEL)  {
 		return;
 	}
 
@@ -214,7 +207,7 @@ public void handleSaveAsBean() {
 	Object beanContainer = ContainerGenerator.loadAndCreateInstance(containerClassFile);
 
 	// remember whether the canvas was in layout mode
-	boolean restoreMode = canvas.getMode() == 0;
+	boolean restoreMode = canvas.getMode() == BeanFactoryView.LAYOUT_MODE;
 
 	// Whatever happens inside, including an exception or the early return after generateHtmlFile,
 	// the finally block hides the progress dialog. It also returns the canvas to mode 0 if it
@@ -246,8 +239,8 @@ public void handleSaveAsBean() {
 					Wrapper wrapper = (Wrapper)selectedObjects.nextElement();
 					arguments[0] = wrapper.getContents();
 					addBeanMethod.invoke(beanContainer, arguments);
-					if (Beans.isInstanceOf(arguments[0], componentClass != null ? componentClass : (componentClass = loadClass("java.awt.Component")))) {
-						Component comp = (Component)Beans.getInstanceOf(arguments[0], componentClass != null ? componentClass : (componentClass = loadClass("java.awt.Component")));
+					if (Beans.isInstanceOf(arguments[0], Component.class)) {
+						Component comp = (Component)Beans.getInstanceOf(arguments[0], Component.class);
 
 						Point p = wrapper.getLocation();
 						Point origLocation = comp.getLocation();
@@ -294,10 +287,10 @@ public void handleSaveAsBean() {
 
 			// Add the list of jars to the project info
 			String cpList = BeanFactoryUtil.stripPath(jarFile);
-			String[] descs = view.getToolBox().getActiveJarFiles();
-			if (descs != null) {
-				for (int i=0; i < descs.length; i++) { 
-					String path = descs[i];
+			String[] activeJars = view.getToolBox().getActiveJarFiles();
+			if (activeJars != null) {
+				for (int i=0; i < activeJars.length; i++) { 
+					String path = activeJars[i];
 					cpList += "," +  BeanFactoryUtil.stripPath(path);
 				}
 			}
@@ -315,14 +308,14 @@ public void handleSaveAsBean() {
 		pDialog.setMessage("All done!");
 		// back to layout mode if the canvas was in layout mode
 		if (restoreMode) {
-   		canvas.setMode(0);
+   		canvas.setMode(BeanFactoryView.LAYOUT_MODE);
 		}
         pDialog.setVisible(false);
 	}
 	
 	// display some info. 
 	if (jarFile != null) {
-		MessageDialog msgDialog = (MessageDialog)getMessageDialog();
+		MessageDialog msgDialog = getMessageDialog();
 		msgDialog.setTitle("Save As Bean");
 		msgDialog.setMessage("Your jar file has been generated as: " + jarFile);
 		msgDialog.setVisible(true);
@@ -335,7 +328,7 @@ public void handleSaveAsBean() {
 public void handleSaveCustomBean() {
 	BeanSelection selection = (BeanSelection)getModelSelection();
 	int numBeans = selection.getNumBeansSelected();
-	MessageDialog msgDialog = (MessageDialog)getMessageDialog();
+	MessageDialog msgDialog = getMessageDialog();
 	
 	// we can save only one bean as a custom bean.
 	if (numBeans != 1) {
@@ -350,12 +343,12 @@ public void handleSaveCustomBean() {
 	
 	if (selections.hasMoreElements()) {
 		Object bean = ((Wrapper)selections.nextElement()).getContents();
-		Class otherBeanClass = bean.getClass();
+		Class beanClass = bean.getClass();
 		// customize only the contents of the selection
-		String filePrefix = otherBeanClass.getName().replace('.', File.separatorChar);
+		String filePrefix = beanClass.getName().replace('.', File.separatorChar);
 		// The bean is written to a path built from its class name relative to the working
 		// directory. For example, "pkg.Foo" becomes "pkg/Foo.ser".
-		String projectBase = BeanFactoryUtil.classNameToDirectory(otherBeanClass.getName());
+		String projectBase = BeanFactoryUtil.classNameToDirectory(beanClass.getName());
 		String beanFile = filePrefix + ".ser";
 		debug("saving bean to:" + beanFile);
 
@@ -365,7 +358,6 @@ public void handleSaveCustomBean() {
 			debug("creating dir: " + dir);
 			dir.mkdirs();
 			
-			File tempFile = new File(beanFile);
 			FileOutputStream fos = new FileOutputStream(beanFile);
 			ObjectOutput stream = new ObjectOutputStream(fos);
 			stream.writeObject(bean);
@@ -380,7 +372,7 @@ public void handleSaveCustomBean() {
 		}
 				
 		msgDialog.setTitle("Customize Bean");		
-		msgDialog.setMessage(otherBeanClass.getName() + " has been customized as:\n   " + beanFile +
+		msgDialog.setMessage(beanClass.getName() + " has been customized as:\n   " + beanFile +
 									"\nTry the customized bean from the bean palette." +
 									"\nRemove this file if you no longer want a customized bean.");
 		msgDialog.setVisible(true);
@@ -483,8 +475,8 @@ protected void handleBind() {
 	int numBeans = bSelection.getNumBeansSelected();
 	if (numBeans > 1) {
 		Object o = bSelection.getElement(1);
-		if (Beans.isInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")))) {
-			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")));
+		if (Beans.isInstanceOf(o, Wrapper.class)) {
+			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, Wrapper.class);
 			target = targetBean.getContents();
 		}
 	}
@@ -508,11 +500,11 @@ public void handleEventHookupCreate(EventSetDescriptor esd, Method method, Objec
 /**
  * Creates and performs a property hookup command.
  */
-public void handlePropertyHookupCreate(Object source, PropertyDescriptor targetPD, Object target,
-													  PropertyDescriptor sourcePD) {
+public void handlePropertyHookupCreate(Object source, PropertyDescriptor sourcePD, Object target,
+													  PropertyDescriptor targetPD) {
 	PropertyHookupCreateCommand propertyHookupCreateCommand = new PropertyHookupCreateCommand((BeanSelection)getModelSelection(),
-	 																										 source, targetPD, target, 
-																											 sourcePD); 
+	 																										 source, sourcePD, target, 
+																											 targetPD); 
     addAndDo(propertyHookupCreateCommand);
 }
 /**
@@ -539,9 +531,9 @@ public void handlePrint() {
 			
 			for (int i = 0; i < numComp; i++) {
 				Wrapper wrapper =(Wrapper) canvas.getComponent(i);
-				Object o1 = wrapper.getContents();
-				if (o1 instanceof Component) {
-					Component comp = (Component)Beans.getInstanceOf(o1, componentClass != null ? componentClass : (componentClass = loadClass("java.awt.Component")));
+				Object bean = wrapper.getContents();
+				if (bean instanceof Component) {
+					Component comp = (Component)Beans.getInstanceOf(bean, Component.class);
 					Dimension compSize = comp.getSize();
 					Point loc = wrapper.getLocation();
 					// Paint into an image so the background is included.
@@ -584,8 +576,8 @@ protected void handleEventHookup() {
 	int numBeans = bSelection.getNumBeansSelected();
 	if (numBeans > 1) {
 		Object o = bSelection.getElement(1);
-		if (Beans.isInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")))) {
-			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")));
+		if (Beans.isInstanceOf(o, Wrapper.class)) {
+			Wrapper targetBean = (Wrapper)Beans.getInstanceOf(o, Wrapper.class);
 			target = targetBean.getContents();
 		}
 	}
@@ -704,17 +696,17 @@ public void handleModeChange(Object source) {
 
 		if (source == layoutModeButton) {
 			modeMenuGroup.setSelectedComponent(layoutModeMenuItem);
-			bfView.setMode(0);
+			bfView.setMode(BeanFactoryView.LAYOUT_MODE);
 			return;
 		}
 		else if (source == hookupModeButton) {
 			modeMenuGroup.setSelectedComponent(hookupModeMenuItem);
-			bfView.setMode(1);
+			bfView.setMode(BeanFactoryView.HOOKUP_MODE);
 			return;
 		}
 		else if (source == previewModeButton) { 
 			modeMenuGroup.setSelectedComponent(previewModeMenuItem);		
-			bfView.setMode(2);
+			bfView.setMode(BeanFactoryView.PREVIEW_MODE);
 			return;
 		}
 		
@@ -725,17 +717,17 @@ public void handleModeChange(Object source) {
 
 		if (source == layoutModeMenuItem) {
 			modeButtonGroup.setSelectedComponent(layoutModeButton);
-			bfView.setMode(0);
+			bfView.setMode(BeanFactoryView.LAYOUT_MODE);
 			return;
 		}
 		else if (source == hookupModeMenuItem) {
 			modeButtonGroup.setSelectedComponent(hookupModeButton);
-			bfView.setMode(1);
+			bfView.setMode(BeanFactoryView.HOOKUP_MODE);
 			return;			
 		}
 		else if (source == previewModeMenuItem) {
 			modeButtonGroup.setSelectedComponent(previewModeButton);			
-			bfView.setMode(2);
+			bfView.setMode(BeanFactoryView.PREVIEW_MODE);
 			return;
 		}
 	}
@@ -805,7 +797,6 @@ public void handleTestInWindow() {
 	BeanFactoryCanvas canvas = bfView.getCanvas();
 	// An empty canvas opens no window.
 	if (canvas.getComponentCount() > 0) {
-		int mode = canvas.getMode();
 		if (testwin == null) {
 			testwin = new TestWindow(getComponentFrame());
 		}
@@ -848,7 +839,7 @@ public void handleLoadBean() {
 			error("Load failed", ex);
 		}
 		
-		msgDialog = (MessageDialog)getMessageDialog();
+		msgDialog = getMessageDialog();
 		msgDialog.setTitle("Load Bean");
 		if (bfView.getToolBox().syncButtons()) {
 			message = fileDialog.getFile() + " has added new beans to the bean palette.";
@@ -893,16 +884,16 @@ public void handleModelSelectionChange(ModelSelectionChangeEvent event) {
 			// The first selected element drives the current bean and the property sheet.
 			Object selected =  beanSelection.elements().nextElement();
 			debug("handleModelSelectionChange, selected bean:" + selected);
-			if (Beans.isInstanceOf(selected, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")))) {
-				Wrapper o = (Wrapper)Beans.getInstanceOf(selected, wrapperClass != null ? wrapperClass : (wrapperClass = loadClass("COM.ibm.tools.beanfactory.Wrapper")));
-				boolean bindable = o.isBindable(); 
+			if (Beans.isInstanceOf(selected, Wrapper.class)) {
+				Wrapper wrapper = (Wrapper)Beans.getInstanceOf(selected, Wrapper.class);
+				boolean bindable = wrapper.isBindable(); 
 				bindBeanMenuItem.setEnabled(bindable);
-				setCurrentBean(o.getContents());
+				setCurrentBean(wrapper.getContents());
 			}			
 		} 
 		else {
 			// With nothing selected the current bean is cleared.
-			setCurrentBean((Object)null);
+			setCurrentBean(null);
 		}
 
 	}
@@ -1122,37 +1113,37 @@ public void actionPerformed(ActionEvent evt) {
 			// Alignment codes 0 to 10 map to left, right, horizontal centre, top, bottom, vertical
 			// centre, match width, match height, match size, distribute horizontally and
 			// distribute vertically.
-			handleAlign(0);
+			handleAlign(BeanAlignCommand.HALIGN_LEFT);
 		}
 		else if (source == alignRightButton) {
-			handleAlign(1);
+			handleAlign(BeanAlignCommand.HALIGN_RIGHT);
 		}
 	 	else if (source == alignCenterHButton) {
-	 		handleAlign(2);
+	 		handleAlign(BeanAlignCommand.HALIGN_CENTER);
 		}	 		
 		else if (source == alignTopButton ) {
-			handleAlign(3);
+			handleAlign(BeanAlignCommand.VALIGN_TOP);
 		}
 		else if (source == alignBottomButton) {
-			handleAlign(4);
+			handleAlign(BeanAlignCommand.VALIGN_BOTTOM);
 		}	 	
 	 	else if (source == alignCenterVButton) {
-	 		handleAlign(5);
+	 		handleAlign(BeanAlignCommand.VALIGN_CENTER);
 		}	 		
 	 	else if (source == matchSizeHButton) {
-	 		handleAlign(6);
+	 		handleAlign(BeanAlignCommand.MATCHW);
 		}
 	 	else if (source == matchSizeVButton)  {
-	 		handleAlign(7);
+	 		handleAlign(BeanAlignCommand.MATCHH);
 		}
 	 	else if (source == matchSizeButton) {
-	 		handleAlign(8);
+	 		handleAlign(BeanAlignCommand.MATCHWH);
 		}	 		
 	 	else if (source == distributeHButton)  {
-	 		handleAlign(9);
+	 		handleAlign(BeanAlignCommand.HSPACE);
 		}	 		
 		else if (source == distributeVButton) {
-	 		handleAlign(10);
+	 		handleAlign(BeanAlignCommand.VSPACE);
 		}	 		
 		else if (source == testButton) {
 			handleTestInWindow();
@@ -1288,14 +1279,4 @@ private static void debug(String str) {
 		System.err.println("BeanFactoryGUIHandler:: " +str);
 	}
 }
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception is turned into an unchecked error so the lazy class lookups
-            // can sit inside expressions.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

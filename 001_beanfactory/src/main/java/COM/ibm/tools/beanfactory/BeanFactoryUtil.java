@@ -125,8 +125,8 @@ public class BeanFactoryUtil {
         return removeClassSuffix(cf.replace(File.separatorChar, '.'));
     }
     // Compute the name of the class file given the class name.
-    static String classNameToClassFile(String cf) {
-        return addClassSuffix(cf.replace('.', File.separatorChar));
+    static String classNameToClassFile(String className) {
+        return addClassSuffix(className.replace('.', File.separatorChar));
     }
 
     private static String switchDelimiters(String string, char oldChar, char newChar, boolean stripTail) {
@@ -206,9 +206,9 @@ public class BeanFactoryUtil {
     public static String compileFile(String filename, String classPath) {
 
         String[] args = new String[3];
-        String path = System.getProperty("path.separator");
+        String pathSeparator = System.getProperty("path.separator");
         // The running JVM's class path comes first, then the caller's entries.
-        classPath = System.getProperty("java.class.path") + path + classPath;
+        classPath = System.getProperty("java.class.path") + pathSeparator + classPath;
         String classFile = null;  // default to no file, unless created...
         args[0] = "-classpath";
         args[1] = classPath;
@@ -228,24 +228,23 @@ public class BeanFactoryUtil {
     }
 
     public static boolean compile(String args[]) {
-        boolean ok;
-        ok = ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
+        boolean ok = ToolProvider.getSystemJavaCompiler().run(null, null, System.err, args) == 0;
         if( !ok )
             System.err.println("Compile failed");
         return ok;
     }
 
     // copy a file
-    public static boolean copyFile(File f1, File f2) {
+    public static boolean copyFile(File source, File target) {
         try {
             // Any exception, including a missing source, gives false rather than propagating.
             byte[] buf;
-            try (FileInputStream fis = new FileInputStream(f1)) {
-                buf = new byte[(int)fis.available()];
+            try (FileInputStream fis = new FileInputStream(source)) {
+                buf = new byte[fis.available()];
                 fis.read(buf);
             }
 
-            try (FileOutputStream fos = new FileOutputStream(f2)) {
+            try (FileOutputStream fos = new FileOutputStream(target)) {
                 fos.write(buf);
             }
         } catch ( Exception ex ) {
@@ -310,13 +309,12 @@ public class BeanFactoryUtil {
      * Applet Utilities
      *******************************************************************************************************/
 
-    static Class appletClass;
     public static void assignAppletStub(Object bean) {
-        // The Applet class is looked up once and cached. Beans.isInstanceOf/getInstanceOf are used
-        // in place of instanceof and a cast, and non-applet beans are left untouched.
-        if (Beans.isInstanceOf(bean,(appletClass!=null)?appletClass: ( appletClass = classForName("java.applet.Applet")))) {
+        // Beans.isInstanceOf/getInstanceOf are used in place of instanceof and a cast, and
+        // non-applet beans are left untouched.
+        if (Beans.isInstanceOf(bean,Applet.class)) {
             debug("initializing applet bean");
-            Applet applet = (Applet)Beans.getInstanceOf(bean, (appletClass!=null)?appletClass: ( appletClass = classForName("java.applet.Applet")));
+            Applet applet = (Applet)Beans.getInstanceOf(bean, Applet.class);
 
             // Swap out the default (null) stub for a working stub.
             Class cl = applet.getClass();
@@ -438,15 +436,5 @@ public class BeanFactoryUtil {
 		if (debug)
 			System.err.println("BeanFactoryUtil:: " + s);
 	}
-
-	static Class classForName(String name) {
-		try {
-			// ClassNotFoundException is turned into an unchecked NoClassDefFoundError so callers
-			// need not catch it.
-			return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

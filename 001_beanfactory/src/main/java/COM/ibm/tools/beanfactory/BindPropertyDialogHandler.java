@@ -317,9 +317,9 @@ class BindPropertyDialogHandler implements ActionListener,
             String currentSelection = dialog.printCurrentSelection();
             // substring(4) drops "Bind". For example, "Bind a.x to b.y" becomes " a.x to b.y", and
             // the message reads "Bound a.x to b.y. Test...".
-            currentSelection = (String)(currentSelection.substring(4, currentSelection.length()));
-            msgDialog.setMessage(new StringBuffer("Bound").append(currentSelection).append(
-                ". Test the bound property by changing the value.").toString());
+            currentSelection = currentSelection.substring(4, currentSelection.length());
+            msgDialog.setMessage("Bound" + currentSelection +
+                ". Test the bound property by changing the value.");
             msgDialog.setVisible(true);
         }
 

@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.Command;
-import COM.ibm.desktop.ModelSelection;
 
 import java.beans.EventSetDescriptor;
 import java.lang.reflect.Method;
@@ -52,24 +51,24 @@ public class EventHookupCreateCommand  extends Command
     
     protected void handleDo()
     {
-	BeanFactoryModel m = (BeanFactoryModel)((ModelSelection)selection).getModel() ;
+	BeanFactoryModel m = (BeanFactoryModel)selection.getModel() ;
 
 	debug( "handleDo, calling HookupManager.hookup" ) ;
 
 	// The adapter is kept so undo can pass the same listener object to the remove-listener method.
 	adapter = HookupManager.hookup( esd, listenerMethod, source, target, targetMethod ) ;
         // The label reads "listenerMethod--->targetMethod".
-        hookupwrapper  = new HookupWrapper( 1, source, target, listenerMethod.getName() + "--->" +  targetMethod.getName() ) ;
+        hookupwrapper  = new HookupWrapper( HookupWrapper.EVENT_HOOKUP, source, target, listenerMethod.getName() + "--->" +  targetMethod.getName() ) ;
         m.addHookup( hookupwrapper ) ;
     }// end handleDo
 
     protected void handleUndo()
     {
-      BeanFactoryModel m = (BeanFactoryModel)((ModelSelection)selection).getModel() ;
+      BeanFactoryModel m = (BeanFactoryModel)selection.getModel() ;
 
       Object [] args = {adapter};
-      debug( new StringBuffer().append("handleUndo, calling ").append(esd.getRemoveListenerMethod()).toString() ) ;
-      debug( new StringBuffer().append("            removing ").append(adapter).toString() ) ;
+      debug( "handleUndo, calling " + esd.getRemoveListenerMethod() ) ;
+      debug( "            removing " + adapter ) ;
     
       try{
         // Model removal shares this try block. If removing the listener throws, the hookup stays
@@ -77,7 +76,7 @@ public class EventHookupCreateCommand  extends Command
         esd.getRemoveListenerMethod().invoke( source, args );
         m.removeHookup( hookupwrapper );
       }catch( Exception e ){
-	System.err.println( new StringBuffer().append( "EventHookupCreate undo caught " ).append(e).toString() );
+	System.err.println( "EventHookupCreate undo caught " + e );
       }
     }// end handleUndo
   
@@ -91,6 +90,6 @@ public class EventHookupCreateCommand  extends Command
     private static void debug( String msg )
     {
        if ( debug == true )
-          System.err.println( new StringBuffer().append( "EventHookupCreateCommand:: " ).append(msg).toString() );
+          System.err.println( "EventHookupCreateCommand:: " + msg );
     }
 }

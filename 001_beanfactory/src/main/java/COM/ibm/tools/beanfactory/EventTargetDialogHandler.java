@@ -79,8 +79,8 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
    */
   private BeanSelection selection;
 
-  public EventTargetDialogHandler(EventTargetDialog d, BeanSelection siw) {
-    selection = siw;
+  public EventTargetDialogHandler(EventTargetDialog d, BeanSelection selection) {
+    this.selection = selection;
     dialog = d;
     // One progress dialog is created here and reused for every Apply.
     progressBar = new ProgressBarDialog(d.frame, 400, 80, "Adapter Generator", "Generating and compiling adaptor class, please be patient...", ProgressBarDialog.STRIPED);
@@ -244,8 +244,8 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
     }
 
     // Each group is sorted separately, so compatible methods always precede the no-arg ones.
-    sortMethods((Vector) longMethods);
-    sortMethods((Vector) shortMethods);
+    sortMethods(longMethods);
+    sortMethods(shortMethods);
 
     // Create an array of the combined lists:
     int numLongMethods = longMethods.size();
@@ -312,7 +312,6 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
    * null for the whole list.
    */
   public String[] getCurrentBeanNames() {
-    Object compClass = null;
     BeanInfo binfo = null;
 
     String[] nameArr = new String[ availableBeans.length];
@@ -320,12 +319,12 @@ class EventTargetDialogHandler implements ActionListener, ItemListener, WindowLi
     for (int i = 0; i < availableBeans.length; i++) {
       // The purpose here is to get and display the "title" of  the bean in the pulldown menu
       // so need the BeanDescriptor to get the displayName:
-      Class target = availableBeans[i].getClass();
+      Class beanClass = availableBeans[i].getClass();
 
       try {
-	binfo = Introspector.getBeanInfo(target);
+	binfo = Introspector.getBeanInfo(beanClass);
       } catch (Exception e) {
-	System.err.println("EventTargetDialog: couldn't find BeanInfo for " + target);
+	System.err.println("EventTargetDialog: couldn't find BeanInfo for " + beanClass);
 	e.printStackTrace();
 	return null;
       }

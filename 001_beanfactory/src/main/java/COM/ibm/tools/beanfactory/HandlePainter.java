@@ -64,8 +64,7 @@ import java.io.Serializable;
   //
   public Cursor getCursorForLocation(int x, int y) {
     int handleNumber = getHandleForLocation(x, y);
-    Cursor handleCursor = getCursorForHandle(handleNumber);
-    return handleCursor;
+    return getCursorForHandle(handleNumber);
   }
   //
   // If point (x,y) is inside of any of our highlighting handles, we return
@@ -146,8 +145,8 @@ import java.io.Serializable;
     // The array is transient, so after deserialization it is null and gets rebuilt here.
     if (handlePoints == null) {
       handlePoints = new Point[numHandles];
-      for (int o = 0; o < handlePoints.length; o++) {
-        handlePoints[o] = new Point(0, 0);
+      for (int i = 0; i < handlePoints.length; i++) {
+        handlePoints[i] = new Point(0, 0);
       }
     }
     return handlePoints;

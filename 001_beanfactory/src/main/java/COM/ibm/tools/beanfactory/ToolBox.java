@@ -1,7 +1,6 @@
 package COM.ibm.tools.beanfactory;
 
 import COM.ibm.desktop.ComponentController;
-import COM.ibm.desktop.ModelView;
 import COM.taligent.widget.BorderPanel;
 
 import java.awt.BorderLayout;
@@ -336,7 +335,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
             String beanJarName = BeanFactoryUtil.stripPath(((JarInfo)beanJars.elementAt(i)).getJarName());
             String val = toolboxChoice.getSelectedItem();
             // Records the panel chosen for the jar so that writeConfigData() saves it.
-            toolboxConfigTable.put(beanJarName, (Object)val);
+            toolboxConfigTable.put(beanJarName, val);
         }
 
         validate();
@@ -395,16 +394,16 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
         // is written as "jar:panel".
         int count = toolboxConfigTable.size() - 1;
         Enumeration e = toolboxConfigTable.keys();
-        // keys() and elements() of an unchanged Hashtable enumerate in the same order, so s1 and
-        // s2 belong to the same entry.
+        // keys() and elements() of an unchanged Hashtable enumerate in the same order, so jar and
+        // panel belong to the same entry.
         Enumeration f = toolboxConfigTable.elements();
         PrintWriter pw = new PrintWriter(out);
         pw.println("# BeanFactory Toolbox configuration:");
 
         for (int i = 0; i <= count; i++) {
-                String s1 = (e.nextElement()).toString();
-                String s2 = (f.nextElement()).toString();
-                pw.println(s1 + ":" + s2);
+                String jar = (e.nextElement()).toString();
+                String panel = (f.nextElement()).toString();
+                pw.println(jar + ":" + panel);
         }
         // Closing the PrintWriter also closes the stream that was passed in.
         pw.close();
@@ -565,7 +564,7 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
     {
         System.out.println("beanNames:");
         for (int i=0; i<beanNames.size(); i++)
-            System.out.println("\t" + i + ": " + (String)beanNames.elementAt(i));
+            System.out.println("\t" + i + ": " + beanNames.elementAt(i));
 
         System.out.println("beanJars:");
         for (int i=0; i<beanJars.size(); i++)
@@ -590,14 +589,14 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
         Vector jarVec = new Vector();
         if (beans != null)
         {
-            String jarstr;
+            String className;
             for (int i=0; i<beans.length; i++)
             {
-                jarstr = beans[i].getClass().getName();
+                className = beans[i].getClass().getName();
                 // Canvas beans are mapped back to their toolbox entry by runtime class name. Beans
                 // with no entry or with a null jar contribute nothing, and each jar is listed
                 // once.
-                int bindex = beanNames.indexOf(jarstr);
+                int bindex = beanNames.indexOf(className);
                 if (bindex >= 0)
                 {
                     JarInfo ji = (JarInfo)beanJars.elementAt(bindex);
@@ -624,18 +623,18 @@ class ToolBox extends BorderPanel implements MouseListener, ItemListener, Runnab
      */
     protected void positionAndCreateBean(int index)
     {
-        ComponentController compcont = ((ModelView)view).getComponentController();
+        ComponentController compcont = view.getComponentController();
         BeanFactoryCanvas canv = view.getCanvas();
         // A null rectangle means no bean is created.
-        Rectangle puck = canv.waitForSelectionRectangle();
+        Rectangle bounds = canv.waitForSelectionRectangle();
         if (currentButton != null)
              // turn off button first to prevent multi-adds
              currentButton.setIsUp(true);
-        if ((puck != null) && (compcont instanceof COM.ibm.tools.beanfactory.BeanFactory))
+        if ((bounds != null) && (compcont instanceof COM.ibm.tools.beanfactory.BeanFactory))
         {
             JarInfo ji = (JarInfo)beanJars.elementAt(index);
             String classname = (String)beanNames.elementAt(index);
-            ((COM.ibm.tools.beanfactory.BeanFactory)compcont).createBean(ji,classname,puck);
+            ((COM.ibm.tools.beanfactory.BeanFactory)compcont).createBean(ji,classname,bounds);
         }
     }
 
