@@ -33,7 +33,7 @@ public class IndexHelpDestination extends Task {
 		if (bundles.size() == 0){
 			throw new BuildException("No plugins found, check the IEHS installation");
 		}
-		log("Identifying productIndex plugin", 3);
+		log("Identifying productIndex plugin", Project.MSG_VERBOSE);
 		String destination = null;
 		try {
 			// The first non-null value wins, in this order: the file given by -plugincustomization

@@ -150,7 +150,7 @@ public class HelpCheck extends Task
               {
                 // A link file that cannot be read is logged at error level and skipped, and the
                 // other link files are still processed.
-                log( "Could not find plugin for link " + link.getName(), e, 0 );
+                log( "Could not find plugin for link " + link.getName(), e, Project.MSG_ERR );
               }
             }
           }
@@ -175,7 +175,7 @@ public class HelpCheck extends Task
           if ( failOnError && errors > 0 )
             throw new BuildException( "Validation failed with " + errors + " errors and " + warnings + (warnings == 1 ? " warning" : " warnings") );
           else
-            log( "Validation failed with " + errors + " errors and " + warnings + (warnings == 1 ? " warning" : " warnings"), 0 );
+            log( "Validation failed with " + errors + " errors and " + warnings + (warnings == 1 ? " warning" : " warnings"), Project.MSG_ERR );
         else
           log( "Validation completed with no errors and " + warnings + (warnings == 1 ? " warning" : " warnings") );
     }
@@ -465,7 +465,7 @@ public class HelpCheck extends Task
         }
         else
         {
-          log( "Eclipse plugins directory does not exist :" + pluginDir, 0 );
+          log( "Eclipse plugins directory does not exist :" + pluginDir, Project.MSG_ERR );
           // A missing plugins directory is fatal only with failOnError. This also applies to
           // directories named by link files.
           if ( failOnError )
