@@ -136,7 +136,7 @@ public class JarPlugin extends Task {
 		public Bundle call() throws BuildException {
 			log("Processing of " + bundle + " started", Project.MSG_VERBOSE);
 
-			writePropeties();
+			writeProperties();
 
 			if (delete_old)
 				deleteOldVersions();
@@ -152,7 +152,7 @@ public class JarPlugin extends Task {
 			return bundle;
 		}
 
-		private void writePropeties() {
+		private void writeProperties() {
 			// The same properties go to every bundle root. build.properties is not excluded from
 			// the JAR fileset, so it ends up in the JAR.
 			if (!properties.isEmpty()) {
