@@ -31,15 +31,15 @@ public class JDoc2XmlToc extends XmlToc {
 
 	@Override
 	protected Element getTopElement(Document document, File htmlFile, File xmlFile) {
-		Element doc = document.createElement("toc");
-		doc.setAttribute("label", "JavaDoc");
+		Element topElement = document.createElement("toc");
+		topElement.setAttribute("label", "JavaDoc");
 		// topic is the HTML path relative to the XML file's directory.
-		doc.setAttribute("topic", toRelativePath(xmlFile, htmlFile));
-		return doc;
+		topElement.setAttribute("topic", toRelativePath(xmlFile, htmlFile));
+		return topElement;
 	}
 
 	@Override
-	protected void generateTopics(ArrayList<String> toc, Document document, Element doc){
+	protected void generateTopics(ArrayList<String> toc, Document document, Element topElement){
 		// Group 1 is the first quoted value in the anchor tag. Group 2 is the text up to the last
 		// '<' on the line. Lines that do not match are skipped.
 		Pattern p = Pattern.compile(".*?<[A|a].*?[HREF|href]=\"(.*?)\".*?>(.*)<.*");
@@ -56,7 +56,7 @@ public class JDoc2XmlToc extends XmlToc {
 					label = label.substring(label.indexOf('>') + 1, label.lastIndexOf('<'));
 				}
 				Element newElement = createElement(document, "0", href, label);
-				doc.appendChild(newElement);
+				topElement.appendChild(newElement);
 			}
 		}
 	}

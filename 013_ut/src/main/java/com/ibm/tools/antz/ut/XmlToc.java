@@ -47,7 +47,7 @@ public abstract class XmlToc extends Task {
 
 	abstract protected Element getTopElement ( Document document, File htmlFile, File xmlFile );
 
-	abstract protected void generateTopics ( ArrayList<String> toc, Document document, Element doc );
+	abstract protected void generateTopics ( ArrayList<String> toc, Document document, Element topElement );
 
 
 	/**
@@ -143,10 +143,10 @@ public abstract class XmlToc extends Task {
 			// so they precede it in the output.
 			document.appendChild(document.createProcessingInstruction("NLS", "TYPE=\"org.eclipse.help.toc\""));
 			document.appendChild(document.createComment(" Navigation file generated from " + htmlFile.getName() + " by " + this.getTaskName()+" "));
-			Element doc = getTopElement(document, htmlFile, xmlFile);
-			document.appendChild(doc);
+			Element topElement = getTopElement(document, htmlFile, xmlFile);
+			document.appendChild(topElement);
 
-			generateTopics(toc, document, doc);
+			generateTopics(toc, document, topElement);
 
 			// Order matters here. Ignored topics are dropped, and the temporary level attribute is
 			// stripped, before hrefs are prefixed. Dropped topics are therefore never adjusted.
