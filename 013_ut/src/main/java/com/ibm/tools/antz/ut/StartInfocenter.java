@@ -60,8 +60,8 @@ public class StartInfocenter extends Task {
 				log("IC_start.sh doesn't exist", Project.MSG_WARN);
 			}
 
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			log("Infocenter could not be started", Project.MSG_WARN);
 		}
 
