@@ -350,9 +350,8 @@ public class WebKingTask extends Task {
 			// as runTool's four string arguments after the command.
 			Object result = webking_runtool.
 				invoke(webking, cmd, getContents(resource), "text/html", resource.getFile().getAbsolutePath());
-			Object messages = testmessagecontainer_getmessages.invoke(result);
 			// The message container is expected to hold its messages in a Vector.
-			return (Vector<?>)messages;
+			return (Vector<?>)testmessagecontainer_getmessages.invoke(result);
 		}
 		catch (SecurityException e) { throw new BuildException("Reflection error", e); }
 		catch (IllegalArgumentException e) { throw new BuildException("Reflection error", e); }
