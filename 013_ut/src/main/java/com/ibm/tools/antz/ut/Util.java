@@ -53,7 +53,7 @@ public class Util
      * Fetches the executor of the running Antz build. Any lookup or call failure is reported as an
      * unrecognised Antz version, including an exception thrown inside the called method.
      */
-    public static ExecutorService getExecuterService()
+    public static ExecutorService getExecutorService()
     {
         try
         {
@@ -104,11 +104,11 @@ public class Util
      */
     public static <T> CompletionService<T> newCompletionService()
     {
-        return new ExecutorCompletionService<T>(getExecuterService());
+        return new ExecutorCompletionService<T>(getExecutorService());
     }
 
     /**
-     * Same lookup order as getExecuterService; the fallback goes through getPrimary instead of
+     * Same lookup order as getExecutorService; the fallback goes through getPrimary instead of
      * getDefault.
      */
     public static String getBuildName()

@@ -236,7 +236,7 @@ class UtRulesTest {
         final URL ant = BuildException.class.getProtectionDomain().getCodeSource().getLocation();
         try (URLClassLoader withoutAntz = new URLClassLoader(new URL[] {classes, ant}, ClassLoader.getPlatformClassLoader())) {
             final InvocationTargetException e = assertThrows(InvocationTargetException.class,
-                    () -> withoutAntz.loadClass(Util.class.getName()).getMethod("getExecuterService").invoke(null));
+                    () -> withoutAntz.loadClass(Util.class.getName()).getMethod("getExecutorService").invoke(null));
             assertEquals("Using a version of Antz I don't recognize.", e.getCause().getMessage());
         }
     }

@@ -233,7 +233,7 @@ public abstract class IDWBCheckPackage extends ExecTask implements Callable<IDWB
 	 * here. With failOnError off, both exceptions are only logged.
 	 */
 	private void submitToExecutorAndWait() {
-		ExecutorService es = Util.getExecuterService();
+		ExecutorService es = Util.getExecutorService();
 		Future<IDWBCheckPackage> future = es.submit(this);
 		try {
 			future.get();

@@ -186,7 +186,7 @@ public abstract class IDWBExecTask extends ExecTask implements Callable<IDWBExec
 	}
 
 	private void submitToExecutorAndWait() {
-		ExecutorService es = Util.getExecuterService();
+		ExecutorService es = Util.getExecutorService();
 		Future<IDWBExecTask> future = es.submit(this);
 		try {
 			future.get();

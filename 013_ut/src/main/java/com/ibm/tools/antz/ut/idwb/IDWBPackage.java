@@ -267,7 +267,7 @@ public abstract class IDWBPackage extends ExecTask implements Callable<IDWBPacka
 	private void submitToExecutorAndWait() {
 		// Submit the task to the executor (thread pool)
 		// then wait for it to complete
-		ExecutorService es = Util.getExecuterService();
+		ExecutorService es = Util.getExecutorService();
 		Future<IDWBPackage> future = es.submit(this);
 		try {
 			future.get(); //get will block until done
